@@ -1,0 +1,169 @@
+package com.fenbemex.goodmoney.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.view.animation.CycleInterpolator;
+import android.view.animation.TranslateAnimation;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * 应用程序类：网络、设备和公共状态码
+ */
+public class Ap extends Application {
+
+    /** 服务器返回成功 */
+    public static final int timeout = 10000;
+    public static final int successCode = timeout;
+    public static final int errorCode = 10001;
+    /** 登录信息失效，需要重新登录 */
+    public static final int networkErrorCode = 10002;
+    public static final int noDataCode = 10003;
+
+    /** 下载文件的保存目录，以 "/" 结尾 */
+    public static String storagePath = "";
+
+    private static Ap instance;
+    static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        File dir = getExternalFilesDir(null);
+        storagePath = (dir != null ? dir : getFilesDir()).getPath() + "/";
+    }
+
+    public static Ap getInstance() {
+        return instance;
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * POST 一个 protobuf 请求，返回应答的十六进制文本，失败时返回 ""
+     */
+    public static String httpPostProtobuf(String url, byte[] body) {
+        Request request = new Request.Builder().url(url)
+                .post(RequestBody.create(MediaType.parse("application/x-protobuf"), body)).build();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                return "";
+            }
+            byte[] bytes = response.body().bytes();
+            StringBuilder hex = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /**
+     * GET：url 以 "?" 结尾，参数编码后接在后面；失败时返回 ""
+     */
+    public static String httpGet(String url, Map<String, String> params) {
+        StringBuilder query = new StringBuilder(url);
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                query.append(entry.getKey()).append('=')
+                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8")).append('&');
+            }
+            try (Response response = client.newCall(new Request.Builder().url(query.toString()).build()).execute()) {
+                return response.isSuccessful() ? response.body().string() : "";
+            }
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * JSON 转 Map；整数保持整数，"10000" 与 10000 都读作 "10000"
+     */
+    public static Map<String, Object> jsonToMap(String json) {
+        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                .fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
+    }
+
+    public static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 设备标识：安装后固定不变，不为 null
+     */
+    public static String getImei() {
+        String id = Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (id != null && !"".equals(id)) {
+            return id;
+        }
+        android.content.SharedPreferences sp = instance.getSharedPreferences("device", MODE_PRIVATE);
+        id = sp.getString("imei", "");
+        if ("".equals(id)) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            sp.edit().putString("imei", id).apply();
+        }
+        return id;
+    }
+
+    /** 抖动输入框，提示输入有误 */
+    public static void shakeView(View view) {
+        TranslateAnimation shake = new TranslateAnimation(0, 10, 0, 0);
+        shake.setInterpolator(new CycleInterpolator(5));
+        shake.setDuration(500);
+        view.startAnimation(shake);
+    }
+
+    public static void openNetworkSettings(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+    }
+
+    public static void dialPhone(Context context, String phone) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+}

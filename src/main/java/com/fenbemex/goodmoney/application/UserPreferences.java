@@ -1,0 +1,119 @@
+package com.fenbemex.goodmoney.application;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * 用户信息存储：每项数据一个键，代码里的不同叫法读写同一个键
+ */
+public class UserPreferences {
+
+    private static SharedPreferences sp() {
+        return Ap.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    private static void put(String key, String value) {
+        sp().edit().putString(key, value == null ? "" : value).apply();
+    }
+
+    private static void put(String key, int value) {
+        sp().edit().putInt(key, value).apply();
+    }
+
+    private static String text(String key) {
+        return sp().getString(key, "");
+    }
+
+    private static int number(String key) {
+        return sp().getInt(key, 0);
+    }
+
+    /** 清除登录用户的信息（引导标记保留） */
+    public static void clearUserInfo() {
+        boolean guided = isGuided();
+        sp().edit().clear().putBoolean("guided", guided).apply();
+    }
+
+    // 登录状态
+    public static void setLogin(boolean login) { sp().edit().putBoolean("login", login).apply(); }
+    public static void setLoggedIn(boolean login) { setLogin(login); }
+    public static boolean isLogin() { return sp().getBoolean("login", false); }
+
+    public static void setGuided(boolean guided) { sp().edit().putBoolean("guided", guided).apply(); }
+    public static boolean isGuided() { return sp().getBoolean("guided", false); }
+
+    // 令牌
+    public static void setUserTicket(String token) { put("token", token); }
+    public static String getUserTicket() { return text("token"); }
+    public static String getToken() { return getUserTicket(); }
+
+    public static void setUserId(int id) { put("userId", id); }
+    public static int getUserId() { return number("userId"); }
+
+    public static void setUserPwd(String pwd) { put("pwd", pwd); }
+
+    // 手机号
+    public static void setUserPhoneNo(String phone) { put("phone", phone); }
+    public static void setMobile(String phone) { setUserPhoneNo(phone); }
+    public static String getPhone() { return text("phone"); }
+
+    // 昵称
+    public static void setUserName(String name) { put("name", name); }
+    public static void setNickname(String name) { setUserName(name); }
+    public static String getUserName() { return text("name"); }
+    public static String getNickname() { return getUserName(); }
+
+    // 性别 1 男 2 女
+    public static void setUserSex(int gender) { put("gender", gender); }
+    public static void setGender(int gender) { setUserSex(gender); }
+    public static int getGender() { return number("gender"); }
+
+    // 头像
+    public static void setUserAvatar(String url) { put("avatar", url); }
+    public static void setPic(String url) { setUserAvatar(url); }
+    public static void setAvatarUrl(String url) { setUserAvatar(url); }
+    public static String getUserAvatar() { return text("avatar"); }
+    public static String getAvatarUrl() { return getUserAvatar(); }
+
+    public static void setUserState(int state) { put("state", state); }
+    public static void setState(int state) { setUserState(state); }
+
+    // 省市区
+    public static void setProvince(String name) { put("province", name); }
+    public static void setPname(String name) { setProvince(name); }
+    public static void setProvinceId(int id) { put("provinceId", id); }
+    public static void setPid(int id) { setProvinceId(id); }
+    public static void setCity(String name) { put("city", name); }
+    public static void setCname(String name) { setCity(name); }
+    public static void setCityId(int id) { put("cityId", id); }
+    public static void setCid(int id) { setCityId(id); }
+    public static void setArea(String name) { put("area", name); }
+    public static void setAreaId(int id) { put("areaId", id); }
+    public static void setAid(int id) { setAreaId(id); }
+    public static int getAreaId() { return number("areaId"); }
+
+    // 店铺
+    public static void setStoreName(String name) { put("storeName", name); }
+    public static void setSname(String name) { setStoreName(name); }
+    public static void setStoreId(int id) { put("storeId", id); }
+    public static void setSid(int id) { setStoreId(id); }
+    public static int getStoreId() { return number("storeId"); }
+
+    // 邀请码
+    public static void setInvateCode(String code) { put("icode", code); }
+    public static void setIcode(String code) { setInvateCode(code); }
+    public static String getCode() { return text("icode"); }
+
+    // 账号
+    public static void setUserAccount(String account) { put("account", account); }
+    public static void setTcode(String account) { setUserAccount(account); }
+    public static String getAccount() { return text("account"); }
+
+    public static void setType(int role) { put("role", role); }
+
+    public static void setUserLevel(int level) { put("level", level); }
+    public static int getUserLevel() { return number("level"); }
+
+    public static void setWealth(int wealth) { put("wealth", wealth); }
+    public static int getWealth() { return number("wealth"); }
+}

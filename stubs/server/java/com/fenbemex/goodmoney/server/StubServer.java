@@ -1,0 +1,158 @@
+/*
+ * Replacement (stubs/server): the app's back end, one small HTTP server on this machine.
+ * /json/<route>  JSON API: form field "data" holds a JSON object; reply {code, msg, body}.
+ * /api/<route>   protobuf API: the body is the request message, the reply the response message.
+ * State starts from the seed file (stubs/server/seed.json) and changes with each request.
+ */
+package com.fenbemex.goodmoney.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class StubServer {
+
+    public static final int PORT = 18080;
+    public static final String SEED = "stubs/server/seed.json";
+
+    /** A JSON route: the "data" object in, the reply's body out; a RouteError gives code and msg. */
+    interface JsonRoute {
+        Object handle(Map<String, String> data) throws RouteError;
+    }
+
+    static class RouteError extends Exception {
+        final String code;
+
+        RouteError(String code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    static final Gson gson = new GsonBuilder().serializeNulls().create();
+
+    public final State state;
+    private final HttpServer http;
+    private final Map<String, JsonRoute> jsonRoutes = new HashMap<String, JsonRoute>();
+
+    public StubServer(int port, String seedPath) throws IOException {
+        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get(seedPath)), "UTF-8")) {
+            state = gson.fromJson(in, State.class);
+        }
+        jsonRoutes.put("getCurrentPackage.do", new JsonRoute() {
+            @Override
+            public Object handle(Map<String, String> data) throws RouteError {
+                return currentPackage(data);
+            }
+        });
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/json/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handleJson(exchange);
+            }
+        });
+    }
+
+    public static StubServer start(int port, String seedPath) throws IOException {
+        StubServer server = new StubServer(port, seedPath);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        start(port, args.length > 1 ? args[1] : SEED);
+        System.out.println("stub server on http://127.0.0.1:" + port + "/");
+    }
+
+    // ---- JSON API ----
+
+    private void handleJson(HttpExchange exchange) throws IOException {
+        String route = exchange.getRequestURI().getPath().substring("/json/".length());
+        JsonRoute handler = jsonRoutes.get(route);
+        if (handler == null) {
+            send(exchange, 404, "text/plain", ("no route " + route).getBytes("UTF-8"));
+            return;
+        }
+        Map<String, Object> reply = new LinkedHashMap<String, Object>();
+        try {
+            Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            String data = form.get("data");
+            Map<String, String> fields = data == null ? new HashMap<String, String>()
+                    : gson.<Map<String, String>>fromJson(data, new TypeToken<Map<String, String>>() {}.getType());
+            Object body;
+            synchronized (state) {
+                body = handler.handle(fields);
+            }
+            reply.put("code", "0");
+            reply.put("msg", "成功");
+            reply.put("body", body);
+        } catch (RouteError e) {
+            reply.put("code", e.code);
+            reply.put("msg", e.getMessage());
+            reply.put("body", null);
+        }
+        send(exchange, 200, "application/json;charset=utf-8", gson.toJson(reply).getBytes("UTF-8"));
+    }
+
+    private Object currentPackage(Map<String, String> data) throws RouteError {
+        for (State.Package p : state.packages) {
+            if (p.type.equals(data.get("type"))) {
+                return p;
+            }
+        }
+        throw new RouteError("1", "没有该类型的安装包");
+    }
+
+    // ---- plumbing ----
+
+    static Map<String, String> parseForm(String text) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
