@@ -1,14 +1,19 @@
 /*
  * Replacement (stubs/server): the app's back end, one small HTTP server on this machine.
  * /json/<route>  JSON API: form field "data" holds a JSON object; reply {code, msg, body}.
- * /api/<route>   protobuf API: the body is the request message, the reply the response message.
+ * /api/<route>   protobuf API: the body is the request message, the reply the response message;
+ *                every response carries stat = 1 and mess = 2, so a failure is a CommonRes.
  * State starts from the seed file (stubs/server/seed.json) and changes with each request.
  */
 package com.fenbemex.goodmoney.server;
 
+import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
+import com.fenbemex.goodmoney.application.Ap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -46,17 +51,32 @@ public class StubServer {
         }
     }
 
+    /** A protobuf route: the request body in, the response message out; a Fail gives stat and mess. */
+    interface ProtoRoute {
+        Message handle(byte[] body) throws Fail, IOException;
+    }
+
+    static class Fail extends Exception {
+        final int stat;
+
+        Fail(int stat, String mess) {
+            super(mess);
+            this.stat = stat;
+        }
+    }
+
     static final Gson gson = new GsonBuilder().serializeNulls().create();
 
-    public final State state;
+    public volatile State state;
+    private final String seedPath;
     private final HttpServer http;
     private final Map<String, JsonRoute> jsonRoutes = new HashMap<String, JsonRoute>();
+    private final Map<String, ProtoRoute> protoRoutes = new HashMap<String, ProtoRoute>();
 
     public StubServer(int port, String seedPath) throws IOException {
-        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get(seedPath)), "UTF-8")) {
-            state = gson.fromJson(in, State.class);
-        }
-        jsonRoutes.put("getCurrentPackage.do", new JsonRoute() {
+        this.seedPath = seedPath;
+        reset();
+        json("getCurrentPackage.do", new JsonRoute() {
             @Override
             public Object handle(Map<String, String> data) throws RouteError {
                 return currentPackage(data);
@@ -69,6 +89,27 @@ public class StubServer {
                 handleJson(exchange);
             }
         });
+        http.createContext("/api/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handleProto(exchange);
+            }
+        });
+    }
+
+    /** Starts again from the seed file. */
+    public void reset() throws IOException {
+        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get(seedPath)), "UTF-8")) {
+            state = gson.fromJson(in, State.class);
+        }
+    }
+
+    void json(String route, JsonRoute handler) {
+        jsonRoutes.put(route, handler);
+    }
+
+    void proto(String route, ProtoRoute handler) {
+        protoRoutes.put(route, handler);
     }
 
     public static StubServer start(int port, String seedPath) throws IOException {
@@ -103,7 +144,7 @@ public class StubServer {
             Map<String, String> fields = data == null ? new HashMap<String, String>()
                     : gson.<Map<String, String>>fromJson(data, new TypeToken<Map<String, String>>() {}.getType());
             Object body;
-            synchronized (state) {
+            synchronized (this) {
                 body = handler.handle(fields);
             }
             reply.put("code", "0");
@@ -115,6 +156,45 @@ public class StubServer {
             reply.put("body", null);
         }
         send(exchange, 200, "application/json;charset=utf-8", gson.toJson(reply).getBytes("UTF-8"));
+    }
+
+    // ---- protobuf API ----
+
+    private void handleProto(HttpExchange exchange) throws IOException {
+        String route = exchange.getRequestURI().getPath().substring("/api/".length());
+        ProtoRoute handler = protoRoutes.get(route);
+        if (handler == null) {
+            send(exchange, 404, "text/plain", ("no route " + route).getBytes("UTF-8"));
+            return;
+        }
+        byte[] body = readAll(exchange.getRequestBody());
+        Message reply;
+        try {
+            synchronized (this) {
+                reply = handler.handle(body);
+            }
+        } catch (Fail e) {
+            reply = EasyMoneyBuffer.CommonRes.newBuilder().setStat(e.stat).setMess(e.getMessage()).build();
+        }
+        send(exchange, 200, "application/x-protobuf", reply.toByteArray());
+    }
+
+    /** Sets the stat and mess that every response message carries, and builds it. */
+    static Message ok(Message.Builder builder, String mess) {
+        Descriptors.Descriptor type = builder.getDescriptorForType();
+        builder.setField(type.findFieldByName("stat"), Ap.timeout);
+        builder.setField(type.findFieldByName("mess"), mess);
+        return builder.build();
+    }
+
+    /** The user this token belongs to; an unknown token asks the app to log in again. */
+    State.User user(String token) throws Fail {
+        for (State.User u : state.users) {
+            if (u.token != null && u.token.equals(token)) {
+                return u;
+            }
+        }
+        throw new Fail(Ap.networkErrorCode, "登录信息已失效，请重新登录");
     }
 
     private Object currentPackage(Map<String, String> data) throws RouteError {
