@@ -163,6 +163,15 @@ public class Ap extends Application {
         context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
+    /**
+     * 登录信息失效：清除用户信息，打开登录界面并提示
+     */
+    public static void kickToLogin() {
+        UserPreferences.clearUserInfo();
+        instance.startActivity(new Intent().setClassName(instance, "com.fenbemex.goodmoney.Activity.LoginActivity")
+                .putExtra("isKick", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
     public static void dialPhone(Context context, String phone) {
         context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
     }
