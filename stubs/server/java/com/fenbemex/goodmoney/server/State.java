@@ -11,6 +11,8 @@ public class State {
     /** The installable app packages, one per type ("1" = Android). */
     public List<Package> packages = new ArrayList<Package>();
     public List<User> users = new ArrayList<User>();
+    /** SMS codes sent, by "phone:verifyType". */
+    public java.util.Map<String, String> smsCodes = new java.util.HashMap<String, String>();
 
     public static class Package {
         public String type;
@@ -43,5 +45,55 @@ public class State {
         public String icode = "";
         public String tcode = "";
         public String rtime = "";
+    }
+
+    // ---- campaigns and wealth (shared) ----
+
+    public List<Campaign> campaigns = new ArrayList<Campaign>();
+    /** The wealth ledger: every change of a user's wealth, newest last. */
+    public List<WealthRecord> wealthRecords = new ArrayList<WealthRecord>();
+
+    /** A campaign as the app's Campaign message carries it; done holds the ids of the users who took part. */
+    public static class Campaign {
+        public int id;
+        public String name = "";
+        public int type;
+        public String pic = "";
+        public String lpic = "";
+        public String stime = "";
+        public String etime = "";
+        public String ctime = "";
+        public int count;
+        public int limit;
+        public String supplier = "";
+        public String text = "";
+        public int wealth;
+        public String desc = "";
+        public String pack = "";
+        public List<Integer> done = new ArrayList<Integer>();
+    }
+
+    /** amount > 0 income, < 0 withdrawal; kind names its source (e.g. "签到", "活动", "提现"). */
+    public static class WealthRecord {
+        public int id;
+        public int uid;
+        public int amount;
+        public String kind = "";
+        public String title = "";
+        public String time = "";
+    }
+
+    /** Adds (or with a negative amount takes) wealth and records it in the ledger. */
+    public WealthRecord addWealth(User user, int amount, String kind, String title) {
+        user.wealth += amount;
+        WealthRecord record = new WealthRecord();
+        record.id = wealthRecords.size() + 1;
+        record.uid = user.id;
+        record.amount = amount;
+        record.kind = kind;
+        record.title = title;
+        record.time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        wealthRecords.add(record);
+        return record;
     }
 }

@@ -27,7 +27,9 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -95,7 +97,23 @@ public class StubServer {
                 handleProto(exchange);
             }
         });
+        files = Files.createTempDirectory("stub-files");
+        http.createContext("/files/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Path file = files.resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
+                if (Files.isRegularFile(file)) {
+                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
+                } else {
+                    send(exchange, 404, "text/plain", "no file".getBytes("UTF-8"));
+                }
+            }
+        });
+        AccountRoutes.register(this);
     }
+
+    /** Where uploaded files are kept; they are served back under /files/. */
+    final Path files;
 
     /** Starts again from the seed file. */
     public void reset() throws IOException {
@@ -163,11 +181,21 @@ public class StubServer {
     private void handleProto(HttpExchange exchange) throws IOException {
         String route = exchange.getRequestURI().getPath().substring("/api/".length());
         ProtoRoute handler = protoRoutes.get(route);
-        if (handler == null) {
+        if (handler == null && !route.equals("uploadpic.do")) {
             send(exchange, 404, "text/plain", ("no route " + route).getBytes("UTF-8"));
             return;
         }
         byte[] body = readAll(exchange.getRequestBody());
+        if (route.equals("uploadpic.do")) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            byte[] reply;
+            synchronized (this) {
+                reply = gson.toJson(upload(body, type.substring(type.indexOf("boundary=") + 9), host)).getBytes("UTF-8");
+            }
+            send(exchange, 200, "application/json;charset=utf-8", reply);
+            return;
+        }
         Message reply;
         try {
             synchronized (this) {
@@ -178,6 +206,29 @@ public class StubServer {
         }
         send(exchange, 200, "application/x-protobuf", reply.toByteArray());
     }
+
+    /** The upload route (uploadpic.do): keeps the multipart file and answers {stat, filePath, mess} as JSON. */
+    private Map<String, String> upload(byte[] body, String boundary, String host) throws IOException {
+        String text = new String(body, "ISO-8859-1");
+        int head = text.indexOf("filename=\"");
+        int start = text.indexOf("\r\n\r\n", head) + 4;
+        int end = text.indexOf("\r\n--" + boundary, start);
+        Map<String, String> reply = new LinkedHashMap<String, String>();
+        if (head < 0 || end < start) {
+            reply.put("stat", String.valueOf(Ap.errorCode));
+            reply.put("mess", "上传失败，请重试。");
+            return reply;
+        }
+        String name = text.substring(head + 10, text.indexOf('"', head + 10));
+        String stored = (++uploads) + name.substring(Math.max(0, name.lastIndexOf('.')));
+        Files.write(files.resolve(stored), Arrays.copyOfRange(body, start, end));
+        reply.put("stat", String.valueOf(Ap.timeout));
+        reply.put("filePath", host + "/files/" + stored);
+        reply.put("mess", "上传成功");
+        return reply;
+    }
+
+    private int uploads;
 
     /** Sets the stat and mess that every response message carries, and builds it. */
     static Message ok(Message.Builder builder, String mess) {
@@ -195,6 +246,15 @@ public class StubServer {
             }
         }
         throw new Fail(Ap.networkErrorCode, "登录信息已失效，请重新登录");
+    }
+
+    State.User findUser(String phone) {
+        for (State.User u : state.users) {
+            if (u.phone.equals(phone)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     private Object currentPackage(Map<String, String> data) throws RouteError {
