@@ -110,6 +110,7 @@ public class StubServer {
             }
         });
         AccountRoutes.register(this);
+        WealthRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */
