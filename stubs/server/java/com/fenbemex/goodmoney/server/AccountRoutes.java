@@ -3,6 +3,10 @@
  */
 package com.fenbemex.goodmoney.server;
 
+import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
+import com.google.protobuf.Message;
+
+import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 
@@ -10,7 +14,24 @@ class AccountRoutes {
 
     private static final Random random = new Random();
 
+    /** The app's User message for an account, token included. */
+    static EasyMoneyBuffer.User toProto(State.User u) {
+        return EasyMoneyBuffer.User.newBuilder().setId(u.id).setPhone(u.phone).setToken(u.token).setName(u.name)
+                .setGender(u.gender).setPic(u.pic).setState(u.state).setPname(u.pname).setPid(u.pid)
+                .setCname(u.cname).setCid(u.cid).setAname(u.aname).setAid(u.aid).setSname(u.sname).setSid(u.sid)
+                .setWealth(u.wealth).setRole(u.role).setLevel(u.level).setExp(u.exp).setIcode(u.icode)
+                .setTcode(u.tcode).setPwd(u.pwd).setRtime(u.rtime).build();
+    }
+
     static void register(final StubServer s) {
+        // The logged-in user's profile as the server holds it now.
+        s.proto("refreshuserinfo.do", new StubServer.ProtoRoute() {
+            @Override
+            public Message handle(byte[] body) throws StubServer.Fail, IOException {
+                State.User user = s.user(EasyMoneyBuffer.CommonReq.parseFrom(body).getToken());
+                return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder().setUser(toProto(user)), "");
+            }
+        });
         // SMS code: verifyType 0 register, 1 reset password, 2 bind phone. The code is kept per phone and type.
         s.json("register_code", new StubServer.JsonRoute() {
             @Override
