@@ -24,6 +24,29 @@ class AccountRoutes {
     }
 
     static void register(final StubServer s) {
+        // The wheels' data: provinces, the cities of a province, the districts of a city, the stores of a district.
+        s.proto("getinputdata.do", new StubServer.ProtoRoute() {
+            @Override
+            public Message handle(byte[] body) throws StubServer.Fail, IOException {
+                EasyMoneyBuffer.GetBeanReq req = EasyMoneyBuffer.GetBeanReq.parseFrom(body);
+                EasyMoneyBuffer.GetBeanRes.Builder res = EasyMoneyBuffer.GetBeanRes.newBuilder();
+                if (req.getType() == 4) {
+                    for (State.Store store : s.state.stores) {
+                        if (store.aid == req.getId() && store.state == 1) {
+                            res.addList(EasyMoneyBuffer.Bean.newBuilder().setId(store.id).setName(store.name));
+                        }
+                    }
+                } else {
+                    int parent = req.getType() == 1 ? 0 : req.getId();
+                    for (State.Region region : s.state.regions) {
+                        if (region.parent == parent) {
+                            res.addList(EasyMoneyBuffer.Bean.newBuilder().setId(region.id).setName(region.name));
+                        }
+                    }
+                }
+                return StubServer.ok(res, "");
+            }
+        });
         // The logged-in user's profile as the server holds it now.
         s.proto("refreshuserinfo.do", new StubServer.ProtoRoute() {
             @Override

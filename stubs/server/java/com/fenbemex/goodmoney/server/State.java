@@ -14,6 +14,28 @@ public class State {
     /** SMS codes sent, by "phone:verifyType". */
     public java.util.Map<String, String> smsCodes = new java.util.HashMap<String, String>();
 
+    /** Provinces (parent 0), their cities and the cities' districts. */
+    public List<Region> regions = new ArrayList<Region>();
+    public List<Store> stores = new ArrayList<Store>();
+
+    public static class Region {
+        public int id;
+        public int parent;
+        public String name = "";
+    }
+
+    /** A store; state 1 open, 0 under review, 2 refused; owner is the user who registered it. */
+    public static class Store {
+        public int id;
+        public String name = "";
+        public int owner;
+        public int pid;
+        public int cid;
+        public int aid;
+        public String address = "";
+        public int state = 1;
+    }
+
     public static class Package {
         public String type;
         public String version;
