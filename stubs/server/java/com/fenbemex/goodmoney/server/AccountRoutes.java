@@ -47,6 +47,30 @@ class AccountRoutes {
                 return StubServer.ok(res, "");
             }
         });
+        // A wish for a value-added service, with or without words; each user counts once per service.
+        s.proto("submitvaluefeedback.do", new StubServer.ProtoRoute() {
+            @Override
+            public Message handle(byte[] body) throws StubServer.Fail, IOException {
+                EasyMoneyBuffer.CFeedbackReq req = EasyMoneyBuffer.CFeedbackReq.parseFrom(body);
+                State.User user = s.user(req.getToken());
+                State.Wish wish = null;
+                for (State.Wish w : s.state.wishes) {
+                    if (w.uid == user.id && w.iid == req.getIid()) {
+                        wish = w;
+                    }
+                }
+                if (wish == null) {
+                    wish = new State.Wish();
+                    wish.uid = user.id;
+                    wish.iid = req.getIid();
+                    s.state.wishes.add(wish);
+                }
+                if (!"".equals(req.getContent())) {
+                    wish.content = req.getContent();
+                }
+                return StubServer.ok(EasyMoneyBuffer.CommonRes.newBuilder(), "感谢您的反馈，已有" + s.state.wishCount(wish.iid) + "人期待");
+            }
+        });
         // The logged-in user's profile as the server holds it now.
         s.proto("refreshuserinfo.do", new StubServer.ProtoRoute() {
             @Override

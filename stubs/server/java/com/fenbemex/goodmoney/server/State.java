@@ -118,4 +118,26 @@ public class State {
         wealthRecords.add(record);
         return record;
     }
+
+    // ---- value-added service wishes (shared) ----
+
+    /** Wishes for value-added services ("我很期待" and value feedback), one per user and service. */
+    public List<Wish> wishes = new ArrayList<Wish>();
+
+    public static class Wish {
+        public int uid;
+        public int iid;
+        public String content = "";
+    }
+
+    /** How many users wish for this service. */
+    public int wishCount(int iid) {
+        int count = 0;
+        for (Wish wish : wishes) {
+            if (wish.iid == iid) {
+                count++;
+            }
+        }
+        return count;
+    }
 }
