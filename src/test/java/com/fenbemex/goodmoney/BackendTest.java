@@ -20,11 +20,18 @@ public abstract class BackendTest {
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(StubServer.PORT, StubServer.SEED);
-        } else {
-            server.reset();
+        // Waits while another test run on this machine holds the port.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StubServer.start(StubServer.PORT, StubServer.SEED);
+            } catch (java.net.BindException e) {
+                if (tries > 900) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
+        server.reset();
     }
 
     /** Runs the main looper until the condition holds (worker threads and replies included). */
