@@ -31,10 +31,9 @@ import com.fenbemex.goodmoney.application.UserPreferences;
 import com.fenbemex.goodmoney.dialog.WaitingDialog;
 import com.fenbemex.goodmoney.util.AppUtils;
 import com.fenbemex.goodmoney.util.GsonUtils;
-import com.lzy.okhttputils.a.d;
-import com.lzy.okhttputils.b_2;
+import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.cache.CacheMode;
-import com.lzy.okhttputils.d.h;
+import com.lzy.okhttputils.callback.StringCallback;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -148,7 +147,7 @@ public class LoginActivity extends BaseActivity {
                             UserPreferences.setUserTicket(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getToken());
                             UserPreferences.setUserId(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getId());
                             UserPreferences.setUserName(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getName());
-                            UserPreferences.setProvince(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getGender());
+                            UserPreferences.setUserSex(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getGender());
                             UserPreferences.setUserAvatar(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getPic());
                             UserPreferences.setUserState(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getState());
                             UserPreferences.setProvince(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getPname());
@@ -390,14 +389,14 @@ public class LoginActivity extends BaseActivity {
             params.put("mac", "");
             params.put("device", Ap.getImei());
             params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
-            b_2.b(getString(R.string.newserviceurl) + getString(R.string.login))
-                    .a("data", GsonUtils.toJson2(params))
-                    .a(this)
-                    .f("cacheKey")
-                    .a(CacheMode.DEFAULT)
-                    .b(new d() {
+            OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.login))
+                    .params("data", GsonUtils.toJson2(params))
+                    .tag(this)
+                    .cacheKey("cacheKey")
+                    .cacheMode(CacheMode.DEFAULT)
+                    .execute(new StringCallback() {
                         @Override
-                        public void a(String s, Call call, Response response) {
+                        public void onSuccess(String s, Call call, Response response) {
                             Log.e("LoginBean", s);
                             loadingDialog.dismissDialog();
                             LoginBean loginBean = GsonUtils.fromJson2(s, LoginBean.class);
@@ -407,7 +406,7 @@ public class LoginActivity extends BaseActivity {
                                 UserPreferences.setUserTicket(bodyBean.getToken());
                                 UserPreferences.setUserId(bodyBean.getUserId());
                                 UserPreferences.setUserName(bodyBean.getName());
-                                UserPreferences.setProvince(bodyBean.getGender());
+                                UserPreferences.setUserSex(bodyBean.getGender());
                                 UserPreferences.setUserAvatar(bodyBean.getPic());
                                 UserPreferences.setUserState(bodyBean.getState());
                                 UserPreferences.setProvince(bodyBean.getPname());
@@ -433,8 +432,8 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Call call, Response response, Exception e) {
-                            super.a(call, response, e);
+                        public void onError(Call call, Response response, Exception e) {
+                            super.onError(call, response, e);
                             AppUtils.showToast(e.getMessage());
                         }
                     });

@@ -186,6 +186,16 @@ public class RegisterActivity extends BaseActivity {
                 }
             }
         });
+        //填写资料注册
+        findViewById(R.id.inputinfo_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (checkRegisterInput() && codeRequested == 1) {
+                    startActivity(new Intent(RegisterActivity.this, InputInfo.class).putExtra("phone", usernameEditText.getText().toString())
+                            .putExtra("pass", passwordEditText.getText().toString()).putExtra("cap", captchaEditText.getText().toString()));
+                }
+            }
+        });
         //手机号码文本框状态改变监听
         usernameEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -308,12 +318,12 @@ public class RegisterActivity extends BaseActivity {
             params.put("mac", "");
             params.put("device",Ap.getImei());
             params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
-            OkHttpUtils.b(getString(R.string.newserviceurl) + getString(R.string.register))
+            OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.register))
                     .params("data", GsonUtils.toJson2(params))
                     .tag(this)
-                    .f("cacheKey")
+                    .cacheKey("cacheKey")
                     .cacheMode(CacheMode.DEFAULT)
-                    .b(new StringCallback() {
+                    .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             loadingDialog.hideLoading();
@@ -370,12 +380,12 @@ public class RegisterActivity extends BaseActivity {
             params.put("mobile",usernameEditText.getText().toString());
             params.put("verifyType","0");
             params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
-            OkHttpUtils.b(getString(R.string.newserviceurl)+getString(R.string.register_code))
+            OkHttpUtils.post(getString(R.string.newserviceurl)+getString(R.string.register_code))
                     .params("data", GsonUtils.toJson2(params))
                     .tag(this)
-                    .f("cacheKey")
+                    .cacheKey("cacheKey")
                     .cacheMode(CacheMode.DEFAULT)
-                    .b(new StringCallback() {
+                    .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             Log.e("CodeBean", s);

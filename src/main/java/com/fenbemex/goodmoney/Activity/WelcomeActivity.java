@@ -21,14 +21,14 @@ import com.fenbemex.goodmoney.util.AppUtils;
 import com.fenbemex.goodmoney.util.LogUtils;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
-import com.lzy.okhttputils.a.d;
 import com.lzy.okhttputils.cache.CacheMode;
+import com.lzy.okhttputils.callback.StringCallback;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ad;
-import okhttp3.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * 欢迎界面
@@ -110,13 +110,13 @@ public class WelcomeActivity extends BaseActivity {
         String normalizeVersion = AppUtils.normalizeVersion(installedVersionName2);
         map.put("version",normalizeVersion);
         Gson gson = new Gson();
-        OkHttpUtils.b(packageUrl).a("data", gson.toJson(map))
-                .a(this)
-                .f("cacheKey")
-                .a(CacheMode.DEFAULT).b(new d() {
+        OkHttpUtils.post(packageUrl).params("data", gson.toJson(map))
+                .tag(this)
+                .cacheKey("cacheKey")
+                .cacheMode(CacheMode.DEFAULT).execute(new StringCallback() {
 
             @Override
-            public void a(String s, e call, ad response) {
+            public void onSuccess(String s, Call call, Response response) {
                 LogUtils.logLong("===========", s);
                 Gson gson = new Gson();
                 firstLaunch = false;
@@ -125,8 +125,8 @@ public class WelcomeActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e call, ad response, Exception e) {
-                super.a(call, response, e);
+            public void onError(Call call, Response response, Exception e) {
+                super.onError(call, response, e);
                 // A failed request shows no update dialog, so the delayed navigation still runs.
                 AppUtils.showToast("网络错误");
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 
+import com.fenbemex.goodmoney.Activity.LoginActivity;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
@@ -41,6 +42,9 @@ public class Ap extends Application {
     public static final int networkErrorCode = 10002;
     public static final int noDataCode = 10003;
 
+    /** 应用的版本号（versionCode），随请求发送 */
+    public static int delayMillis;
+
     /** 下载文件的保存目录，以 "/" 结尾 */
     public static String storagePath = "";
 
@@ -54,6 +58,11 @@ public class Ap extends Application {
         instance = this;
         File dir = getExternalFilesDir(null);
         storagePath = (dir != null ? dir : getFilesDir()).getPath() + "/";
+        try {
+            delayMillis = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            delayMillis = 1;
+        }
     }
 
     public static Ap getInstance() {
@@ -168,7 +177,7 @@ public class Ap extends Application {
      */
     public static void kickToLogin() {
         UserPreferences.clearUserInfo();
-        instance.startActivity(new Intent().setClassName(instance, "com.fenbemex.goodmoney.Activity.LoginActivity")
+        instance.startActivity(new Intent(instance, LoginActivity.class)
                 .putExtra("isKick", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 

@@ -11,6 +11,8 @@ public class State {
     /** The installable app packages, one per type ("1" = Android). */
     public List<Package> packages = new ArrayList<Package>();
     public List<User> users = new ArrayList<User>();
+    /** Accounts signed in through WeChat (4) or QQ (3): user id by "type:open id". */
+    public java.util.Map<String, Integer> thirdAccounts = new java.util.HashMap<String, Integer>();
     /** SMS codes sent, by "phone:verifyType". */
     public java.util.Map<String, String> smsCodes = new java.util.HashMap<String, String>();
 
@@ -67,6 +69,8 @@ public class State {
         public String icode = "";
         public String tcode = "";
         public String rtime = "";
+        /** The user whose invite code this user registered with (0 for none). */
+        public int inviter;
     }
 
     // ---- campaigns and wealth (shared) ----

@@ -249,7 +249,7 @@ public class StubServer {
         throw new Fail(Ap.networkErrorCode, "登录信息已失效，请重新登录");
     }
 
-    State.User findUser(String phone) {
+    public State.User findUser(String phone) {
         for (State.User u : state.users) {
             if (u.phone.equals(phone)) {
                 return u;

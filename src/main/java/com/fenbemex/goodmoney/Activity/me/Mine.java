@@ -1,0 +1,31 @@
+package com.fenbemex.goodmoney.Activity.me;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.fenbemex.goodmoney.Activity.BaseActivity;
+import com.fenbemex.goodmoney.Activity.SignInRole;
+import com.fenbemex.goodmoney.Activity.main.MainActivity;
+import com.fenbemex.goodmoney.R;
+
+/**
+ * 我的：个人相关功能的入口列表
+ */
+public class Mine extends BaseActivity {
+
+    static final Object[][] entries = {
+            {"签到规则", SignInRole.class, false},
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MainActivity.showEntries(this, "我的", entries);
+        findViewById(R.id.im_titlebar_left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
