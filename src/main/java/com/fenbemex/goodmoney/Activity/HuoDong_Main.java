@@ -344,7 +344,7 @@ public class HuoDong_Main extends BaseActivity implements
 						// requestType and pageIndex are read on the worker thread when it runs,
 						// not when requestData is called.
 						builder.setType(requestType);
-						builder.setPage(pageIndex);
+						builder.setPage(what == 1 ? pageIndex + 1 : pageIndex);
 
 						byte[] sendData = builder.build().toByteArray();
 						String strResult = Ap.httpPostProtobuf(
@@ -445,9 +445,8 @@ public class HuoDong_Main extends BaseActivity implements
 					listView.onLoadComplete();
 					
 					campaigns.addAll(temp);
-					// The page counter advances only when a load-more response is handled, and
-					// onRefresh resets it to 0. requestData sends the current value, so the first
-					// load after a refresh sends 0 and the next one sends 1.
+					// The page counter is the last page shown: onRefresh resets it to 0, a load-more
+					// asks for the next page and the counter advances when that response is handled.
 					pageIndex = pageIndex + 1;
 					
 					listView.setResultSize(temp.size());

@@ -42,6 +42,7 @@ import com.fenbemex.goodmoney.application.Ap;
 import com.fenbemex.goodmoney.application.CenterToast;
 import com.fenbemex.goodmoney.application.FileUploader;
 import com.fenbemex.goodmoney.application.ToastUtils;
+import com.fenbemex.goodmoney.application.UserPreferences;
 import com.fenbemex.goodmoney.dialog.WaitingDialog;
 import com.fenbemex.goodmoney.util.AppUtils;
 
@@ -384,6 +385,24 @@ public class QuestionReportActivity extends BaseActivity {
 				
 				@Override
 				public void run() {
+					try {
+						EasyMoneyBuffer.QuestionReq.Builder builder = EasyMoneyBuffer.QuestionReq.newBuilder();
+						builder.setId(UserPreferences.getUserId());
+						builder.setToken(UserPreferences.getUserTicket());
+						builder.setType(selectedType);
+						builder.setContent(descEdit.getText().toString());
+						builder.setCode(serialCode == null ? "" : serialCode);
+						builder.setPic(uploadedFilePath);
+						String result = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_submitquestion), builder.build().toByteArray());
+						QuestionReportActivity.this.loadingDialog.dismiss();
+						Message msg = Message.obtain();
+						msg.what = "".equals(result) ? 9 : 1;
+						msg.obj = result;
+						messageHandler.sendMessage(msg);
+					} catch (Exception e) {
+						e.printStackTrace();
+						QuestionReportActivity.this.loadingDialog.dismiss();
+					}
 				}
 			}).start();
 			
@@ -560,7 +579,7 @@ public class QuestionReportActivity extends BaseActivity {
 		 //设置popupwindow显示的动画
         popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
         
-        popupWindow.showAtLocation(findViewById(R.id.add_ll), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.add_ll), Gravity.BOTTOM, 0, 0);
         
       //点击拍摄监听
         ((Button)popView.findViewById(R.id.capture_btn)).setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.R;
 import com.fenbemex.goodmoney.ScanCode.CaptureActivity;
@@ -64,7 +64,7 @@ public class ReceiveReward extends BaseActivity {
         deleteIcon=(ImageView)findViewById(R.id.del_iv);
         addButton=(Button)findViewById(R.id.add_btn);
         detailText=(TextView)findViewById(R.id.detail_tv);
-        l.c(getApplicationContext()).a(campaign.getPic()).a(image);
+        Glide.with(getApplicationContext()).load(campaign.getPic()).into(image);
         introText.setText(Html.fromHtml(campaign.getText()));
         // The del_iv icon opens the code scanner in reward mode rather than clearing the field.
         // The scanned code comes back through onActivityResult.

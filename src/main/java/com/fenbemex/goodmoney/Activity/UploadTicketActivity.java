@@ -512,7 +512,7 @@ public class UploadTicketActivity extends BaseActivity {
         window.setBackgroundDrawable(new ColorDrawable(0xb0000000));
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
         // 在底部显示
-        window.showAtLocation(findViewById(R.id.confirm_btn),
+        window.showAtLocation((View) findViewById(R.id.confirm_btn),
                 Gravity.BOTTOM, 0, 0);
 
         Button cameraButton = (Button) view.findViewById(R.id.capture_btn);

@@ -116,4 +116,8 @@ public class UserPreferences {
 
     public static void setWealth(int wealth) { put("wealth", wealth); }
     public static int getWealth() { return number("wealth"); }
+
+    // 引导页是否已显示，按界面区分（如 "huodong"）
+    public static void setWeakGuide(String key, boolean shown) { sp().edit().putBoolean("guide_" + key, shown).apply(); }
+    public static boolean isWeakGuide(String key) { return sp().getBoolean("guide_" + key, false); }
 }

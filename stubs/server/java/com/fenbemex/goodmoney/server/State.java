@@ -140,4 +140,46 @@ public class State {
         }
         return count;
     }
+
+    // ---- campaigns, scanning, sales vouchers and problem reports ----
+
+    /** The campaign ids that each inter_gethuodong type lists (1 限时, 2 热品); a type not here lists the campaigns of that Campaign.type. */
+    public java.util.Map<Integer, List<Integer>> huodongLists = new java.util.HashMap<Integer, List<Integer>>();
+    /** Device codes (inter_postdeviceno) and order codes (inter_postordercode) taken; each code counts once. */
+    public List<Code> deviceCodes = new ArrayList<Code>();
+    public List<Code> orderCodes = new ArrayList<Code>();
+    /** Sales vouchers (inter_uploadticket) and problem reports (submitquestion.do), oldest first. */
+    public List<Ticket> tickets = new ArrayList<Ticket>();
+    public List<Report> reports = new ArrayList<Report>();
+
+    public static class Code {
+        public int cid;
+        public int uid;
+        public String code = "";
+        public String time = "";
+    }
+
+    /** A sales voucher as the request carries it: the scanned code, the voucher photo (bill), the other photos given, price in cents. */
+    public static class Ticket {
+        public int id;
+        public int uid;
+        public int plat;
+        public String code = "";
+        public String bill = "";
+        public List<String> pics = new ArrayList<String>();
+        public int price;
+        public String device = "";
+        public String time = "";
+    }
+
+    /** A problem report: type 1-6 as the screen lists them, the description, the serial code and picture ("" when none). */
+    public static class Report {
+        public int id;
+        public int uid;
+        public int type;
+        public String content = "";
+        public String code = "";
+        public String pic = "";
+        public String time = "";
+    }
 }
