@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbemex.goodmoney.Activity.BaseActivity;
+import com.fenbemex.goodmoney.Activity.HuoDong_Main;
 import com.fenbemex.goodmoney.Activity.ProductResearch;
 import com.fenbemex.goodmoney.Activity.me.Mine;
 import com.fenbemex.goodmoney.R;
@@ -20,6 +21,7 @@ public class MainActivity extends BaseActivity {
 
     /** 入口：名称、界面、是否带 isMain（带的界面返回时回到首页） */
     static final Object[][] entries = {
+            {"活动领奖", HuoDong_Main.class, true},
             {"产品研究", ProductResearch.class, false},
             {"我的", Mine.class, false},
     };

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.fenbemex.goodmoney.Activity.BaseActivity;
+import com.fenbemex.goodmoney.Activity.QuestionReportActivity;
 import com.fenbemex.goodmoney.Activity.SignInRole;
 import com.fenbemex.goodmoney.Activity.main.MainActivity;
 import com.fenbemex.goodmoney.R;
@@ -14,6 +15,7 @@ import com.fenbemex.goodmoney.R;
 public class Mine extends BaseActivity {
 
     static final Object[][] entries = {
+            {"问题反馈", QuestionReportActivity.class, false},
             {"签到规则", SignInRole.class, false},
     };
 
