@@ -186,4 +186,57 @@ public class State {
         public String pic = "";
         public String time = "";
     }
+
+    // ---- price quotes ----
+
+    /** The brands (one tab each) with their categories; pic is the category picture's URL. */
+    public List<Brand> brands = new ArrayList<Brand>();
+    /** The quoted models; each belongs to a brand and a category. */
+    public List<PriceModel> priceModels = new ArrayList<PriceModel>();
+    /** The suppliers who quote; province is a region id (parent 0). */
+    public List<Supplier> suppliers = new ArrayList<Supplier>();
+
+    public static class Brand {
+        public int id;
+        public String name = "";
+        public List<Category> categories = new ArrayList<Category>();
+    }
+
+    public static class Category {
+        public int id;
+        public String name = "";
+        public String pic = "";
+    }
+
+    public static class PriceModel {
+        public int id;
+        public int brand;
+        public int category;
+        public String name = "";
+        public List<Quote> quotes = new ArrayList<Quote>();
+    }
+
+    /** One supplier's price (yuan) for a memory and colour of a model. */
+    public static class Quote {
+        public String memory = "";
+        public String color = "";
+        public int supplier;
+        public int price;
+    }
+
+    public static class Supplier {
+        public int id;
+        public String name = "";
+        public int province;
+        public String place = "";
+        public String contact = "";
+        public String wechat = "";
+        public String licence = "";
+        public List<Contact> contacts = new ArrayList<Contact>();
+    }
+
+    public static class Contact {
+        public String name = "";
+        public String mobile = "";
+    }
 }

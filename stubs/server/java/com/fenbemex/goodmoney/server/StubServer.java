@@ -112,6 +112,7 @@ public class StubServer {
         AccountRoutes.register(this);
         WealthRoutes.register(this);
         CampaignRoutes.register(this);
+        PriceRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */

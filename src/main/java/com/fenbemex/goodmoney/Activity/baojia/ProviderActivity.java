@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.PBModel.BaoDetailBean;
 import com.fenbemex.goodmoney.PBModel.ProviderBean;
 import com.fenbemex.goodmoney.R;
@@ -23,16 +23,16 @@ import com.fenbemex.goodmoney.util.AppUtils;
 import com.fenbemex.goodmoney.util.LogUtils;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.Gson;
-import com.lzy.okhttputils.a.d;
-import com.lzy.okhttputils.b_2;
+import com.lzy.okhttputils.OkHttpUtils;
+import com.lzy.okhttputils.callback.StringCallback;
 import com.lzy.okhttputils.cache.CacheMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.ad;
-import okhttp3.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Shows supplier details for the price entry passed in under the "bid" extra, a tappable contact
@@ -58,7 +58,7 @@ public class ProviderActivity extends Activity implements View.OnClickListener {
     private PopupWindow popupWindow;
     private String bidId;
     /**
-     * Set as soon as a response body has been parsed. The licence popup reads it to choose between
+     * Set once a successful reply has been parsed. The licence popup reads it to choose between
      * the server image and the placeholder drawable.
      */
     private boolean loaded = false;
@@ -89,19 +89,19 @@ public class ProviderActivity extends Activity implements View.OnClickListener {
         params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
         params.put("token", UserPreferences.getUserTicket());
         Gson gson = new Gson();
-        b_2.b(getString(R.string.newserviceurl) + getString(R.string.baojia_provider))
-                .a("data", gson.toJson(params), new boolean[0])
-                .a(this)
-                .f("cacheKey")
-                .a(CacheMode.DEFAULT)
-                .b(new d() {
+        OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.baojia_provider))
+                .params("data", gson.toJson(params))
+                .tag(this)
+                .cacheKey("cacheKey")
+                .cacheMode(CacheMode.DEFAULT)
+                .execute(new StringCallback() {
                     @Override
-                    public void a(String s, e e, ad response) {
+                    public void onSuccess(String s, Call call, Response response) {
                         LogUtils.logLong("providerBean", s);
                         Gson gson = new Gson();
                         providerBean = gson.fromJson(s, ProviderBean.class);
-                        loaded = true;
                         if (providerBean.getCode().equals("0")) {
+                            loaded = true;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -109,7 +109,7 @@ public class ProviderActivity extends Activity implements View.OnClickListener {
                                     deliveryPlaceView.setText(providerBean.getBody().getPlacedelivery());
                                     businessContactView.setText(providerBean.getBody().getBusinessContact());
                                     wechatView.setText(providerBean.getBody().getDealerWechat());
-                                    l.a(ProviderActivity.this).a(providerBean.getBody().getBusinessLicense()).d(R.drawable.bjxq_ditu).a(licenseImage);
+                                    Glide.with(ProviderActivity.this).load(providerBean.getBody().getBusinessLicense()).placeholder(R.drawable.bjxq_ditu).into(licenseImage);
                                     List<ProviderBean.BodyBean.ContactListBean> contactList = providerBean.getBody().getContactList();
                                     // addAll appends, so every successful response adds its
                                     // contacts to any already held in the field.
@@ -123,8 +123,8 @@ public class ProviderActivity extends Activity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void a(e call, ad response, Exception e) {
-                        super.a(call, response, e);
+                    public void onError(Call call, Response response, Exception e) {
+                        super.onError(call, response, e);
                         AppUtils.showToast("网络错误");
                     }
                 });
@@ -231,9 +231,9 @@ public class ProviderActivity extends Activity implements View.OnClickListener {
                 }
             });
             if (loaded) {
-                l.a(ProviderActivity.this).a(providerBean.getBody().getBusinessLicense()).a(zoomPhotoView);
+                Glide.with(ProviderActivity.this).load(providerBean.getBody().getBusinessLicense()).into(zoomPhotoView);
             } else {
-                l.a(ProviderActivity.this).a(R.drawable.bjxq_ditu).a(zoomPhotoView);
+                Glide.with(ProviderActivity.this).load(R.drawable.bjxq_ditu).into(zoomPhotoView);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fenbemex.goodmoney.R;
 
@@ -53,7 +53,7 @@ public class ImageGridAdapter extends BaseAdapter {
         }
         // Every bind starts a new load for this position, so a recycled cell is replaced with its
         // own URL. DiskCacheStrategy.SOURCE caches the original download.
-        l.c(context).a(imageUrls.get(position)).a(DiskCacheStrategy.SOURCE).d(R.drawable.dj_ditu).a(viewHolder.imageView);
+        Glide.with(context).load(imageUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.dj_ditu).into(viewHolder.imageView);
         return convertView;
     }
 
