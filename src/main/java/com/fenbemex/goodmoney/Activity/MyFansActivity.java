@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer.CommonReq;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer.Son;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer.SonRes;
@@ -69,8 +69,8 @@ public class MyFansActivity extends BaseActivity
 		noDataText=(TextView)findViewById(R.id.nodata_tv);
 		titleText=(TextView)findViewById(R.id.title_tv);
 		
-		loadFans();
 		handler=new MessageHandler(Looper.getMainLooper());
+		loadFans();
 	}
 	/**
 	 * what 1 carries the server reply as text; what 9 means it was null or empty.
@@ -221,10 +221,10 @@ public class MyFansActivity extends BaseActivity
 		TextView dateText=(TextView)view.findViewById(R.id.date_tv);
 		TextView cfText=(TextView)view.findViewById(R.id.cf_tv);
 		
-		l.c(getApplicationContext())
-			.a(fan.getPic())
-			.j(R.drawable.avatar_icongrey)
-			.a((avaterImg));
+		Glide.with(getApplicationContext())
+			.load(fan.getPic())
+			.placeholder(R.drawable.avatar_icongrey)
+			.into((avaterImg));
 		nameText.setText(fan.getName());
 		dateText.setText(fan.getTime());
 		// Wealth is shown with the unit appended; for example, 120 becomes "120财富".

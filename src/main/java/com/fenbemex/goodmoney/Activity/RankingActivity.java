@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.R;
 import com.fenbemex.goodmoney.application.Ap;
@@ -119,9 +119,9 @@ public class RankingActivity extends BaseActivity {
         listView=(ListView)findViewById(R.id.list);
         adapter=new RankAdapter(RankingActivity.this,rankList);
         listView.setAdapter(adapter);
-        loadRank();
         Looper looper = Looper.getMainLooper();
         handler = new RankHandler(looper);
+        loadRank();
     }
     /**
      * Fills the header row for the viewer's own entry. Ranks 1 to 3 get a medal drawable, and any
@@ -161,7 +161,7 @@ public class RankingActivity extends BaseActivity {
             avatar.setVisibility(View.VISIBLE);
             // An empty URL leaves the avatar visible but starts no image load.
             if(!"".equals(pic)){
-                l.c(getApplicationContext()).a(pic).j(R.drawable.avatar_icongrey).a(avatar);
+                Glide.with(getApplicationContext()).load(pic).placeholder(R.drawable.avatar_icongrey).into(avatar);
             }
             vIcon.setVisibility(View.VISIBLE);
             levelText.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class RankingActivity extends BaseActivity {
             }else{
                 holder.avatar.setVisibility(View.VISIBLE);
                 if(!"".equals(rankList.get(position).getPic())){
-                    l.c(getApplicationContext()).a(rankList.get(position).getPic()).j(R.drawable.avatar_icongrey).a(holder.avatar);
+                    Glide.with(getApplicationContext()).load(rankList.get(position).getPic()).placeholder(R.drawable.avatar_icongrey).into(holder.avatar);
                 }
                 holder.vIcon.setVisibility(View.VISIBLE);
                 holder.levelText.setVisibility(View.VISIBLE);
@@ -319,9 +319,9 @@ public class RankingActivity extends BaseActivity {
                             // what the header showed.
                             for(int i=0;i<EasyMoneyBuffer.RankRes.parseFrom(b).getListList().size();i++){
                                 rankList.add(EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i));
-                                // For type 5 the viewer is found by user id, and the rank shown is
+                                // For types 4 and 5 the viewer is found by user id, and the rank shown is
                                 // the list position plus one. Index 0 becomes rank 1.
-                                if(EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i).getId()==UserPreferences.getUserId()&&rankType==5){
+                                if(EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i).getId()==UserPreferences.getUserId()&&rankType!=6){
                                     showMyRank(i+1, EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i).getPic(),EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i).getName(),EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i).getLevel(),EasyMoneyBuffer.RankRes.parseFrom(b).getListList().get(i).getWealth());
                                 }
                                 // For type 6 the match is by store id instead of user id, and the

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -51,10 +52,10 @@ public class SaleList extends BaseActivity {
         listLayout = (LinearLayout)findViewById(R.id.ll);
         noDataText = (TextView)findViewById(R.id.nodata_tv);
 
-        loadSales();
-
         Looper mainLooper = Looper.getMainLooper();
         handler = new SalesHandler(mainLooper);
+
+        loadSales();
     }
     class SalesHandler extends Handler{
         public SalesHandler(Looper looper){
@@ -66,7 +67,26 @@ public class SaleList extends BaseActivity {
             switch (msg.what){
                 case 1:
                     String strResult = msg.obj.toString();
-
+                    try {
+                        EasyMoneyBuffer.SaleRes res = EasyMoneyBuffer.SaleRes.parseFrom(Ap.hexToBytes(strResult));
+                        if (res.getStat() == Ap.timeout) {
+                            listLayout.removeAllViews();
+                            for (EasyMoneyBuffer.Sale sale : res.getListList()) {
+                                View row = LayoutInflater.from(SaleList.this).inflate(R.layout.salelist_item, null);
+                                ((TextView) row.findViewById(R.id.code_tv)).setText("串号：" + sale.getCode());
+                                ((TextView) row.findViewById(R.id.price_tv)).setText(String.format("¥%.2f", sale.getPrice() / 100.0));
+                                ((TextView) row.findViewById(R.id.date_tv)).setText(sale.getTime());
+                                listLayout.addView(row);
+                            }
+                            noDataText.setVisibility(res.getListCount() > 0 ? View.GONE : View.VISIBLE);
+                        } else if (res.getStat() == Ap.networkErrorCode) {
+                            Ap.kickToLogin();
+                        } else if (!"".equals(res.getMess())) {
+                            showMessageDialog(res.getMess(), false);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     break;
                 case 9:
                     AppUtils.showToast("暂无数据");

@@ -110,6 +110,7 @@ public class UserPreferences {
     public static String getAccount() { return text("account"); }
 
     public static void setType(int role) { put("role", role); }
+    public static int getType2() { return number("role"); }
 
     public static void setUserLevel(int level) { put("level", level); }
     public static int getUserLevel() { return number("level"); }

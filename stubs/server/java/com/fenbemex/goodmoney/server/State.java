@@ -140,4 +140,27 @@ public class State {
         }
         return count;
     }
+
+    // ---- wealth lists and people ----
+
+    /** Who invited whom: the user uid joined with inviter's code, so uid is one of inviter's fans; oldest first. */
+    public List<Invite> invites = new ArrayList<Invite>();
+    /** Sales vouchers the users submitted (inter_uploadticket appends), oldest first. */
+    public List<Sale> sales = new ArrayList<Sale>();
+
+    public static class Invite {
+        public int uid;
+        public int inviter;
+    }
+
+    /** A sales voucher: uid who submitted it, code the product's serial number (串号), price in cents,
+     *  bill the voucher picture's URL, time "yyyy-MM-dd HH:mm:ss"; id counts from 1. */
+    public static class Sale {
+        public int id;
+        public int uid;
+        public String code = "";
+        public int price;
+        public String bill = "";
+        public String time = "";
+    }
 }

@@ -85,6 +85,7 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 		adapter = new CaiFuListAdapter(this, detailList);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
+		listView.setOnLoadListener(this);
 		// 获取数据
 		loadFirstPage();
 	}
@@ -109,12 +110,16 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 	private void requestWealth(final int tabIndex, final int indexType) {
 		if (Ap.isNetworkAvailable()) {
 			noDataText.setVisibility(View.GONE);
+			// 刷新取第一页，加载更多取下一页
+			final int page = indexType == 0 ? 1 : detailList.size() / AutoListView.pageSize + 1;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
 						EasyMoneyBuffer.WealthReq.Builder builder = EasyMoneyBuffer.WealthReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
 						builder.setToken(UserPreferences.getUserTicket());
+						builder.setType(tabIndex == 0 ? 0 : 3 - tabIndex);// 接口的类型：0 全部，1 收入，2 提现（与 currentTab 相反）
+						builder.setPage(page);
 
 						byte[] result = builder.build().toByteArray();
 						String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_getwealth), result);
@@ -127,7 +132,7 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 							handler.sendMessage(message);
 						} else {// 接口返回结果正常
 							Message message = Message.obtain();
-							message.what = 0;
+							message.what = indexType;
 							message.obj = strResult;
 							handler.sendMessage(message);
 						}
@@ -349,14 +354,23 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.caifulist_item, null);
+				holder.desc = (TextView) convertView.findViewById(R.id.desc_tv);
+				holder.date = (TextView) convertView.findViewById(R.id.date_tv);
+				holder.money = (TextView) convertView.findViewById(R.id.money_tv);
 				convertView.setTag(holder);
 
 			} else
 				holder = (ViewHolder) convertView.getTag();
+			EasyMoneyBuffer.Detail detail = details.get(position);
+			holder.desc.setText(detail.getDesc());
+			holder.date.setText(detail.getTime());
+			holder.money.setText((detail.getType() == 1 ? "-" : "+") + detail.getWealth() + "财富");
 			return convertView;
 		}
 
 		private class ViewHolder {
+			TextView desc, date, money;
+
 			public ViewHolder() {
 			}
 		}
