@@ -185,7 +185,7 @@ public class CampaignsTest extends BackendTest {
         ((EditText) ticket.findViewById(R.id.et)).setText("1999.5");
         ticket.findViewById(R.id.confirm_btn).performClick();
         await(() -> ticket.isFinishing());
-        State.Ticket stored = server.state.tickets.get(0);
+        State.Ticket stored = server.state.tickets.get(server.state.tickets.size() - 1);
         assertEquals("SN-X1-0001", stored.code);
         assertEquals(199950, stored.price);
         assertTrue(stored.bill.contains("/files/"));

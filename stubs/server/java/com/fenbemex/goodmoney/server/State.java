@@ -69,8 +69,6 @@ public class State {
         public String icode = "";
         public String tcode = "";
         public String rtime = "";
-        /** The user whose invite code this user registered with (0 for none). */
-        public int inviter;
     }
 
     // ---- campaigns and wealth (shared) ----
@@ -185,5 +183,15 @@ public class State {
         public String code = "";
         public String pic = "";
         public String time = "";
+    }
+
+    // ---- wealth lists and people ----
+
+    /** Who invited whom: the user uid joined with inviter's code, so uid is one of inviter's fans; oldest first. */
+    public List<Invite> invites = new ArrayList<Invite>();
+
+    public static class Invite {
+        public int uid;
+        public int inviter;
     }
 }

@@ -112,6 +112,8 @@ public class StubServer {
         AccountRoutes.register(this);
         WealthRoutes.register(this);
         CampaignRoutes.register(this);
+
+        PeopleRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */
