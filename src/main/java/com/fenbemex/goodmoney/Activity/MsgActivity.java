@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.Activity.main.MainActivity;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer.CommonReq;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer.Mess;
@@ -171,10 +171,10 @@ public class MsgActivity extends BaseActivity{
 									notifications.add(new NotificationData(messages.get(i)));
 								}
 								//保存消息
-								for(int i=0;i<notifications.size();i++)
+								for(int i=notifications.size()-messages.size();i<notifications.size();i++)
 								{
-									// Every entry of the merged list is passed to addNotification,
-									// stored ones included.
+									// Only the entries just added from the server are passed to
+									// addNotification; the stored ones are kept already.
 									UserPreferences.addNotification(notifications.get(i));
 								}
 								refreshList();
@@ -281,16 +281,16 @@ public class MsgActivity extends BaseActivity{
 		//设置图片地址
 		if(!"".equals(notification.getPic()))
 		{
-			l.c(getApplicationContext())
-			.a(notification.getPic())
-			.j(R.drawable.avatar_icongrey)
-			.a((pic));
+			Glide.with(getApplicationContext())
+			.load(notification.getPic())
+			.placeholder(R.drawable.avatar_icongrey)
+			.into((pic));
 		}
 		else
 		{
-			l.c(getApplicationContext())
-			.a(R.drawable.avatar_icongrey)
-			.a((pic));
+			Glide.with(getApplicationContext())
+			.load(R.drawable.avatar_icongrey)
+			.into((pic));
 		}
 
 		tv.setText(notification.getDesc());

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.R;
 
 /**
@@ -57,9 +57,9 @@ public class MsgDetail extends BaseActivity{
 		else
 		{
 			picImage.setVisibility(View.VISIBLE);
-			l.c(getApplicationContext())
-			.a(pic)
-			.a((picImage));
+			Glide.with(getApplicationContext())
+			.load(pic)
+			.into((picImage));
 		}
 
 		contentText.setText(content);

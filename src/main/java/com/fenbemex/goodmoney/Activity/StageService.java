@@ -75,11 +75,11 @@ public class StageService extends BaseActivity {
             }
         });
 
-        // Runs on every onCreate, so the read report is sent each time the activity is created.
-        markRead();
-
         Looper lp = Looper.getMainLooper();
         handler = new MessageHandler(lp);
+
+        // Runs on every onCreate, so the read report is sent each time the activity is created.
+        markRead();
 
 
     }

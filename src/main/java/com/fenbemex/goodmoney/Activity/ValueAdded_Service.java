@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.Activity.main.MainActivity;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.R;
@@ -84,10 +84,10 @@ public class ValueAdded_Service extends BaseActivity {
 
         gridView=(GridView) findViewById(R.id.gridview);
 
-        loadServices();
-
         Looper looper = Looper.getMainLooper();
         resultHandler=new MessageHandler(looper);
+
+        loadServices();
     }
 
     /**
@@ -184,7 +184,7 @@ public class ValueAdded_Service extends BaseActivity {
             TextView nameView = (TextView) v.findViewById(R.id.tv);
 
             nameView.setText(items.get(position).getSname());
-            l.c(getApplicationContext()).a(items.get(position).getPic()).a(iconView);
+            Glide.with(getApplicationContext()).load(items.get(position).getPic()).into(iconView);
 
             v.setOnClickListener(new OnClickListener() {
                 @Override

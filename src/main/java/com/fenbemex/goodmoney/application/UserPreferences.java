@@ -3,6 +3,13 @@ package com.fenbemex.goodmoney.application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fenbemex.goodmoney.PBModel.NotificationData;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 用户信息存储：每项数据一个键，代码里的不同叫法读写同一个键
  */
@@ -116,4 +123,25 @@ public class UserPreferences {
 
     public static void setWealth(int wealth) { put("wealth", wealth); }
     public static int getWealth() { return number("wealth"); }
+
+    // 新消息红点：有新消息时为 true，打开消息界面时清除
+    public static void setHasNewMsg(boolean has) { sp().edit().putBoolean("hasNewMsg", has).apply(); }
+    public static boolean hasNewMsg() { return sp().getBoolean("hasNewMsg", false); }
+
+    // 本地保存的通知，先收到的在前；从未保存过时为 null
+    public static List<NotificationData> getNotifications() {
+        String json = sp().getString("notifications", null);
+        return json == null ? null : new Gson().<ArrayList<NotificationData>>fromJson(json,
+                new TypeToken<ArrayList<NotificationData>>() {}.getType());
+    }
+    public static void addNotification(NotificationData notification) {
+        List<NotificationData> list = getNotifications();
+        list = list == null ? new ArrayList<NotificationData>() : list;
+        list.add(notification);
+        sp().edit().putString("notifications", new Gson().toJson(list)).apply();
+    }
+
+    // 弱引导（每个界面的引导层只显示一次）
+    public static void setWeakGuide(String key, boolean shown) { sp().edit().putBoolean("weakGuide_" + key, shown).apply(); }
+    public static boolean isWeakGuide(String key) { return sp().getBoolean("weakGuide_" + key, false); }
 }

@@ -140,4 +140,52 @@ public class State {
         }
         return count;
     }
+
+    // ---- messages, sign-in and value-added services ----
+
+    /** Notifications; uid 0 is for every user; delivered holds the users who have received it. */
+    public List<Notice> notices = new ArrayList<Notice>();
+    /** Sign-ins, one per user and day. */
+    public List<SignDay> signIns = new ArrayList<SignDay>();
+    /** Sign-in chests opened, one per user, month and day count. */
+    public List<Chest> chests = new ArrayList<Chest>();
+    /** The wealth of one sign-in, and of each chest by its day count ("7", "14", "21", "28"). */
+    public int signWealth;
+    public java.util.Map<String, Integer> chestWealth = new java.util.LinkedHashMap<String, Integer>();
+    /** Value-added services; count is how often their page was viewed. */
+    public List<Increment> increments = new ArrayList<Increment>();
+
+    /** type 1 wealth, 2 campaign. */
+    public static class Notice {
+        public int id;
+        public int uid;
+        public int type;
+        public String title = "";
+        public String desc = "";
+        public String pic = "";
+        public String time = "";
+        public List<Integer> delivered = new ArrayList<Integer>();
+    }
+
+    /** day "yyyy-MM-dd". */
+    public static class SignDay {
+        public int uid;
+        public String day = "";
+    }
+
+    /** month "yyyy-MM"; days the chest's day count. */
+    public static class Chest {
+        public int uid;
+        public String month = "";
+        public int days;
+    }
+
+    public static class Increment {
+        public int id;
+        public String sname = "";
+        public String fname = "";
+        public String pic = "";
+        public String desc = "";
+        public int count;
+    }
 }

@@ -123,10 +123,10 @@ public class SignIn extends BaseActivity {
             e.printStackTrace();
         }
 
-        requestSignIn();
-
         Looper looper = Looper.getMainLooper();
         handler = new MessageHandler(looper);
+
+        requestSignIn();
     }
 
     public void updateProgress(List<String> type, List<String> done) {
@@ -180,6 +180,8 @@ public class SignIn extends BaseActivity {
      */
     private void updateChests(List<String> type, List<String> done) {
         if (type.contains("7")) {
+            chest1Iv.setAlpha(1f);
+            chest1Iv.setEnabled(true);
             chest1Iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -191,6 +193,8 @@ public class SignIn extends BaseActivity {
             chest1Iv.setEnabled(false);
         }
         if (type.contains("14")) {
+            chest2Iv.setAlpha(1f);
+            chest2Iv.setEnabled(true);
             chest2Iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -202,6 +206,8 @@ public class SignIn extends BaseActivity {
             chest2Iv.setEnabled(false);
         }
         if (type.contains("21")) {
+            chest3Iv.setAlpha(1f);
+            chest3Iv.setEnabled(true);
             chest3Iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -213,6 +219,8 @@ public class SignIn extends BaseActivity {
             chest3Iv.setEnabled(false);
         }
         if (type.contains("28")) {
+            chest4Iv.setAlpha(1f);
+            chest4Iv.setEnabled(true);
             chest4Iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
