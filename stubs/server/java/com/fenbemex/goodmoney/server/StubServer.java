@@ -114,6 +114,8 @@ public class StubServer {
         CampaignRoutes.register(this);
 
         PeopleRoutes.register(this);
+
+        MessageSignRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */
