@@ -1,0 +1,3 @@
+package com.fenbemex.goodmoney.Activity;
+
+class LoginActivity extends BaseActivity {}

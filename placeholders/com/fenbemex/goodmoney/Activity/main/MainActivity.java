@@ -1,0 +1,5 @@
+package com.fenbemex.goodmoney.Activity.main;
+
+import com.fenbemex.goodmoney.Activity.BaseActivity;
+
+public class MainActivity extends BaseActivity {}
