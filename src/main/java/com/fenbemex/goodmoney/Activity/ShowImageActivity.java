@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.R;
 import com.fenbemex.goodmoney.application.UserPreferences;
 
@@ -29,10 +29,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener{
         imageView = (ImageView) findViewById(R.id.iv_showimage);
         imageView.setOnClickListener(this);
 
-        l.c(getApplicationContext())
-                .a(UserPreferences.getUserAvatar())
-                .j(R.drawable.bjxq_ditu)
-                .a(imageView);
+        Glide.with(getApplicationContext())
+                .load(UserPreferences.getUserAvatar())
+                .placeholder(R.drawable.bjxq_ditu)
+                .into(imageView);
     }
 
     @Override

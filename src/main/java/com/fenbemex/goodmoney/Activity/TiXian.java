@@ -194,6 +194,7 @@ public class TiXian extends BaseActivity {
 				// The entered text is passed as the "point" extra, which TiXianSuccess reads for
 				// both amount and wealth.
 				startActivity(new Intent(TiXian.this,TiXianSuccess.class).putExtra("point", amountEdit.getText().toString()));
+				finish();
 			}
 		});
 	}
@@ -272,7 +273,7 @@ public class TiXian extends BaseActivity {
 							UserPreferences.setHasNewMsg(true);
 							// Result code 1 tells the caller that a withdrawal went through.
 							TiXian.this.setResult(1);
-							TiXian.this.finish();
+							showSuccessDialog(mess);
 						}else if(status==Ap.networkErrorCode){
 							Ap.kickToLogin();
 						} else{

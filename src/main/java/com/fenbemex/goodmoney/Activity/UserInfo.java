@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.R;
 import com.fenbemex.goodmoney.application.Ap;
@@ -137,10 +137,10 @@ public class UserInfo extends BaseActivity {
 
         // An empty stored URL leaves the default avatar from the layout.
         if(!"".equals(UserPreferences.getAvatarUrl())){
-            l.c(getApplicationContext())
-                    .a(UserPreferences.getAvatarUrl())
-                    .j(R.drawable.avatar_icongrey)
-                    .a(avatarImage);
+            Glide.with(getApplicationContext())
+                    .load(UserPreferences.getAvatarUrl())
+                    .placeholder(R.drawable.avatar_icongrey)
+                    .into(avatarImage);
             // avatarUrl starts from the stored value, so saving without a new upload sends the
             // existing picture again.
             avatarUrl = UserPreferences.getAvatarUrl();
@@ -318,9 +318,9 @@ public class UserInfo extends BaseActivity {
 //==============================方法
 
     private void refreshAvatar(){
-        l.c(getApplicationContext())
-                .a(imagePath)
-                .a(avatarImage);
+        Glide.with(getApplicationContext())
+                .load(imagePath)
+                .into(avatarImage);
     }
 
     private void saveUserInfo() {
@@ -572,8 +572,9 @@ public class UserInfo extends BaseActivity {
                 file.mkdirs();
             }
 
-            // The result is written to imagePath, which both callers also pass as oldPath, so the
-            // source file is replaced by the compressed copy.
+            // The compressed copy goes to a new file in Ap.storagePath, so a picked album photo
+            // stays as it was; imagePath then names the copy that is shown and uploaded.
+            imagePath = Ap.storagePath + createTimeStamp() + ".jpg";
             stream.writeTo(new FileOutputStream(imagePath));
 
         } catch (Exception e) {
@@ -619,7 +620,7 @@ public class UserInfo extends BaseActivity {
 
         popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
 
-        popupWindow.showAtLocation(findViewById(R.id.avatar_iv), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.avatar_iv), Gravity.BOTTOM, 0, 0);
 
         Button capture_btn = (Button) popView.findViewById(R.id.capture_btn);
         Button album_btn = (Button) popView.findViewById(R.id.album_btn);

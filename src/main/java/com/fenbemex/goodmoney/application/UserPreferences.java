@@ -116,4 +116,11 @@ public class UserPreferences {
 
     public static void setWealth(int wealth) { put("wealth", wealth); }
     public static int getWealth() { return number("wealth"); }
+
+    // 收款账户审核状态：1 未绑定，-1 未通过，2 审核中，-2 锁定，3 已通过
+    public static void setAccountAState(int state) { put("authStatus", state); }
+    public static int getAuthStatus() { return number("authStatus"); }
+
+    // 有新消息（主页红点）
+    public static void setHasNewMsg(boolean has) { sp().edit().putBoolean("hasNewMsg", has).apply(); }
 }

@@ -140,4 +140,38 @@ public class State {
         }
         return count;
     }
+
+    // ---- profile, feedback and withdrawal ----
+
+    /** Feedback sent from the feedback screen, newest last. */
+    public List<Feedback> feedbacks = new ArrayList<Feedback>();
+    /** Payout accounts, at most one per user. */
+    public List<PayoutAccount> payoutAccounts = new ArrayList<PayoutAccount>();
+
+    public static class Feedback {
+        public int uid;
+        public String content = "";
+        public String device = "";
+        public String time = "";
+    }
+
+    /** astate: -1 refused, 2 under review, -2 locked, 3 approved (1, none bound, has no record). */
+    public static class PayoutAccount {
+        public int uid;
+        public String name = "";
+        public String alipay = "";
+        public String fpic = "";
+        public String bpic = "";
+        public String idno = "";
+        public int astate = 2;
+    }
+
+    public PayoutAccount payoutAccount(int uid) {
+        for (PayoutAccount account : payoutAccounts) {
+            if (account.uid == uid) {
+                return account;
+            }
+        }
+        return null;
+    }
 }

@@ -507,8 +507,9 @@ public class ImproveInfo extends BaseActivity {
 				fp.mkdirs();
 			}
 
-			// The compressed bytes overwrite the file at picturePath, which is the file
-			// uploadPhoto later sends.
+			// The compressed bytes go to a new file in Ap.storagePath, so a picked album photo stays
+			// as it was; picturePath then names the file uploadPhoto sends and the preview shows.
+			picturePath = Ap.storagePath + createFileName() + ".jpg";
 			OutputStream out = new FileOutputStream(picturePath);
 			baos.writeTo(out);
 		} catch (Exception e) {
@@ -533,12 +534,12 @@ public class ImproveInfo extends BaseActivity {
 	private void refreshPreview() {
 		// 显示身份证正面缩略图
 		if ("f".equals(side)) {
-			Glide.c(getApplicationContext()).a(picturePath)
-					.a(frontIdImage);
+			Glide.with(getApplicationContext()).load(picturePath)
+					.into(frontIdImage);
 			frontUploaded = true;
 		} else if ("b".equals(side)) {
-			Glide.c(getApplicationContext()).a(picturePath)
-					.a(backIdImage);
+			Glide.with(getApplicationContext()).load(picturePath)
+					.into(backIdImage);
 			backUploaded = true;
 		}
 
@@ -557,7 +558,7 @@ public class ImproveInfo extends BaseActivity {
 		popup.setBackgroundDrawable(new ColorDrawable(0xB0000000));
 		popup.setAnimationStyle(R.style.mypopwindow_anim_style);
 		// Anchored to the bottom of the window through the confirm button's view.
-		popup.showAtLocation(findViewById(R.id.confirm_btn), Gravity.BOTTOM, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.confirm_btn), Gravity.BOTTOM, 0, 0);
 		Button b = (Button) root.findViewById(R.id.capture_btn);
 
 		b.setOnClickListener(new OnClickListener() {

@@ -127,8 +127,7 @@ public class WealthActivity extends BaseActivity {
                 }
             }
         });
-        // getDateText(false) does not zero-pad the month, so March gives "-3". The picker and
-        // onResume give "-03".
+        // getDateText(false) zero-pads the month ("-03"), as the picker and onResume do.
         month=getDateText(false);
         loadWealth();
         refreshUserInfo();
@@ -436,8 +435,8 @@ public class WealthActivity extends BaseActivity {
 
     }
     /**
-     * true gives "年…月" text for the label, false gives "year-month" for the request. The month is
-     * not zero-padded in either form.
+     * true gives "年…月" text for the label, false gives "yyyy-MM" for the request (the server
+     * matches it against record dates, so the month is zero-padded there).
      */
     private String getDateText(boolean isShowText){
         String s = "";
@@ -448,7 +447,7 @@ public class WealthActivity extends BaseActivity {
             if(isShowText){
                 s=year+"年"+month+"月";
             }else{
-                s=year+"-"+month;
+                s=year+"-"+(month<10?"0":"")+month;
             }
 
         }catch (Exception e){
