@@ -145,4 +145,8 @@ public class UserPreferences {
         list.add(notification);
         sp().edit().putString("notifications", new Gson().toJson(list)).apply();
     }
+
+    // 收款账户审核状态：1 未绑定，-1 未通过，2 审核中，-2 锁定，3 已通过
+    public static void setAccountAState(int state) { put("authStatus", state); }
+    public static int getAuthStatus() { return number("authStatus"); }
 }

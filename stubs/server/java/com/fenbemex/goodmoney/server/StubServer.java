@@ -116,6 +116,8 @@ public class StubServer {
         PeopleRoutes.register(this);
 
         MessageSignRoutes.register(this);
+
+        ProfileRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */

@@ -17,6 +17,7 @@ import com.fenbemex.goodmoney.Activity.sign.SignIn;
 import com.fenbemex.goodmoney.Service.CheckNewMSGService;
 import com.fenbemex.goodmoney.Activity.ProductResearch;
 import com.fenbemex.goodmoney.Activity.me.Mine;
+import com.fenbemex.goodmoney.Activity.me.caifu.WealthActivity;
 import com.fenbemex.goodmoney.R;
 
 /**
@@ -28,6 +29,7 @@ public class MainActivity extends BaseActivity {
     static final Object[][] entries = {
             {"活动领奖", HuoDong_Main.class, true},
             {"消息", MsgActivity.class, true},
+            {"我的财富", WealthActivity.class, true},
             {"增值服务", ValueAdded_Service.class, true},
             {"抽奖活动", ChouActivity.class, true},
             {"黑科技", BlackScienceActivity.class, true},

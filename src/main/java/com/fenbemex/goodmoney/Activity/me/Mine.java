@@ -8,6 +8,9 @@ import com.fenbemex.goodmoney.Activity.MyFansActivity;
 import com.fenbemex.goodmoney.Activity.QuestionReportActivity;
 import com.fenbemex.goodmoney.Activity.RankingActivity;
 import com.fenbemex.goodmoney.Activity.SaleList;
+import com.fenbemex.goodmoney.Activity.SettingActivity;
+import com.fenbemex.goodmoney.Activity.ShowImageActivity;
+import com.fenbemex.goodmoney.Activity.UserInfo;
 import com.fenbemex.goodmoney.Activity.SignInRole;
 import com.fenbemex.goodmoney.Activity.main.MainActivity;
 import com.fenbemex.goodmoney.Activity.userless.CaiFuList;
@@ -20,6 +23,9 @@ import com.fenbemex.goodmoney.R;
 public class Mine extends BaseActivity {
 
     static final Object[][] entries = {
+            {"个人资料", UserInfo.class, false},
+            {"我的头像", ShowImageActivity.class, false},
+            {"设置", SettingActivity.class, false},
             {"财富记录", CaiFuList.class, false},
             {"财富详情", CaiFu_Detail.class, false},
             {"我的粉丝", MyFansActivity.class, false},
