@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.R;
 import com.fenbemex.goodmoney.application.Ap;
@@ -421,14 +421,14 @@ public class StoreManage extends BaseActivity {
         }
         // An empty pic string loads the grey avatar drawable in place of a picture address.
         if (!"".equals(staff.getPic())) {
-            l.c(getApplicationContext())
-                    .a(staff.getPic())
-                    .j(R.drawable.avatar_icongrey)
-                    .a(picImg);
+            Glide.with(getApplicationContext())
+                    .load(staff.getPic())
+                    .placeholder(R.drawable.avatar_icongrey)
+                    .into(picImg);
         } else {
-            l.c(getApplicationContext())
-                    .a(Integer.valueOf(R.drawable.avatar_icongrey))
-                    .a(picImg);
+            Glide.with(getApplicationContext())
+                    .load(Integer.valueOf(R.drawable.avatar_icongrey))
+                    .into(picImg);
         }
         nameText.setText(staff.getName());
         phoneText.setText(staff.getPhone());

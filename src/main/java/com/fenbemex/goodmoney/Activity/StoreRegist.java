@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.fenbemex.goodmoney.Activity.me.Mine;
 import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.R;
@@ -621,11 +621,11 @@ public class StoreRegist extends BaseActivity{
 	}
 	private void showSelectedImage() {
 		if ("0".equals(imageType)) {
-			l.c(getApplicationContext()).a(imagePath).a(licenseImage);
+			Glide.with(getApplicationContext()).load(imagePath).into(licenseImage);
 			licenseUploaded = true;
 		}
 		else if ("1".equals(imageType)) {
-			l.c(getApplicationContext()).a(imagePath).a(storeImage);
+			Glide.with(getApplicationContext()).load(imagePath).into(storeImage);
 			storeImageUploaded = true;
 		}
 		
@@ -642,7 +642,7 @@ public class StoreRegist extends BaseActivity{
 		popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
 		
 		// 在屏幕底部显示弹窗
-		popupWindow.showAtLocation(findViewById(R.id.btn), Gravity.BOTTOM,
+		popupWindow.showAtLocation((View) findViewById(R.id.btn), Gravity.BOTTOM,
 				0, 0);
 		//设置各个控件的意义
 		// 拍照按钮

@@ -327,13 +327,12 @@ public class StoreRole extends BaseActivity {
 					}  else if(data == 20202) {		//入驻审核中
 						
 						// ApplyState gets role 0 from the staff path and role 1 from the
-						// store-info path. Here 20202 sends state 1 and 20203 sends state 0. Under
-						// role 1, 20502 sends state 0 and 20503 sends state 1.
-						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 1));
+						// store-info path; state 0 is under review, 1 refused.
+						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 0));
 						StoreRole.this.finish();
 					} else if(data == 20203) {		//入驻审核未通过
 						
-						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 0));
+						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 1));
 						StoreRole.this.finish();
 					} else if(data == Ap.networkErrorCode) {
 						Ap.kickToLogin();

@@ -77,6 +77,8 @@ public class UserPreferences {
 
     public static void setUserState(int state) { put("state", state); }
     public static void setState(int state) { setUserState(state); }
+    /** 资料里的状态（setUserState 写入），ApplyState 按它定标题 */
+    public static int getStoreSState() { return number("state"); }
 
     // 省市区
     public static void setProvince(String name) { put("province", name); }

@@ -140,4 +140,35 @@ public class State {
         }
         return count;
     }
+
+    // ---- stores ----
+
+    /*
+     * Store registrations and join requests. A user's store is the open one they own, or the open
+     * one where they are staff in state 1. User.state (the app's getStoreSState) is 2 while a join
+     * request waits and 4 once refused.
+     */
+    public List<Staff> staff = new ArrayList<Staff>();
+    /** Card applications (ApplyCard), newest last. */
+    public List<Card> cards = new ArrayList<Card>();
+
+    /** A join request or membership: state 0 waiting, 1 staff, 2 refused. */
+    public static class Staff {
+        public int uid;
+        public int sid;
+        public int state;
+    }
+
+    /** A store registered in the app, with its licence and door pictures. */
+    public static class RegisteredStore extends Store {
+        public String licence = "";
+        public String door = "";
+    }
+
+    public static class Card {
+        public int uid;
+        public int cid;
+        public String name = "";
+        public String phone = "";
+    }
 }

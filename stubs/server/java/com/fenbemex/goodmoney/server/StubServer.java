@@ -111,6 +111,7 @@ public class StubServer {
         });
         AccountRoutes.register(this);
         WealthRoutes.register(this);
+        StoreRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */
