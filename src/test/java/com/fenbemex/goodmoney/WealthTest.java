@@ -59,7 +59,7 @@ public class WealthTest extends BackendTest {
         server.state.addWealth(u, 500, "活动", "参加活动：夏季促销").time = "2025-06-10 10:00:00";
         final WealthActivity wealth = open(WealthActivity.class);
         await(() -> text(wealth, R.id.caifushu_tv).equals("1000") && text(wealth, R.id.intro_tv).startsWith("目前"));
-        assertEquals("目前客官您在该平台已获取1100财富，击败了50%的用户", text(wealth, R.id.intro_tv));
+        assertEquals("目前客官您在该平台已获取1100财富，击败了" + (server.state.users.size() - 1) * 100 / server.state.users.size() + "%的用户", text(wealth, R.id.intro_tv));
         click(wealth, R.id.date_iv);
         pickMonth(2025, 5);
         await(() -> text(wealth, R.id.date_tv).equals("2025年05月") && text(wealth, R.id.money_tv).startsWith("收入0"));

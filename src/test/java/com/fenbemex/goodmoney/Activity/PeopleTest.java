@@ -98,7 +98,7 @@ public class PeopleTest extends BackendTest {
         final RankingActivity activity = open(RankingActivity.class, "13800000001");
         final ListView list = (ListView) activity.findViewById(R.id.list);
         final View me = activity.findViewById(R.id.me_rl);
-        await(() -> list.getAdapter().getCount() == 2);
+        await(() -> list.getAdapter().getCount() == server.state.users.size());
         assertEquals("张三", text(row(list, 0), R.id.name_tv));
         assertEquals("1粉丝", text(me, R.id.cf_tv));
 

@@ -118,6 +118,8 @@ public class StubServer {
         MessageSignRoutes.register(this);
 
         ProfileRoutes.register(this);
+
+        StoreRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */

@@ -10,6 +10,7 @@ import com.fenbemex.goodmoney.Activity.RankingActivity;
 import com.fenbemex.goodmoney.Activity.SaleList;
 import com.fenbemex.goodmoney.Activity.SettingActivity;
 import com.fenbemex.goodmoney.Activity.ShowImageActivity;
+import com.fenbemex.goodmoney.Activity.StoreRole;
 import com.fenbemex.goodmoney.Activity.UserInfo;
 import com.fenbemex.goodmoney.Activity.SignInRole;
 import com.fenbemex.goodmoney.Activity.main.MainActivity;
@@ -26,6 +27,7 @@ public class Mine extends BaseActivity {
             {"个人资料", UserInfo.class, false},
             {"我的头像", ShowImageActivity.class, false},
             {"设置", SettingActivity.class, false},
+            {"店铺管理", StoreRole.class, false},
             {"财富记录", CaiFuList.class, false},
             {"财富详情", CaiFu_Detail.class, false},
             {"我的粉丝", MyFansActivity.class, false},
