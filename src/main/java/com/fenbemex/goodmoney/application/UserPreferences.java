@@ -3,6 +3,13 @@ package com.fenbemex.goodmoney.application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fenbemex.goodmoney.PBModel.NotificationData;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 用户信息存储：每项数据一个键，代码里的不同叫法读写同一个键
  */
@@ -77,6 +84,8 @@ public class UserPreferences {
 
     public static void setUserState(int state) { put("state", state); }
     public static void setState(int state) { setUserState(state); }
+    /** 资料里的状态（setUserState 写入），ApplyState 按它定标题 */
+    public static int getStoreSState() { return number("state"); }
 
     // 省市区
     public static void setProvince(String name) { put("province", name); }
@@ -110,6 +119,7 @@ public class UserPreferences {
     public static String getAccount() { return text("account"); }
 
     public static void setType(int role) { put("role", role); }
+    public static int getType2() { return number("role"); }
 
     public static void setUserLevel(int level) { put("level", level); }
     public static int getUserLevel() { return number("level"); }
@@ -120,4 +130,25 @@ public class UserPreferences {
     // 引导页是否已显示，按界面区分（如 "huodong"）
     public static void setWeakGuide(String key, boolean shown) { sp().edit().putBoolean("guide_" + key, shown).apply(); }
     public static boolean isWeakGuide(String key) { return sp().getBoolean("guide_" + key, false); }
+
+    // 新消息红点：有新消息时为 true，打开消息界面时清除
+    public static void setHasNewMsg(boolean has) { sp().edit().putBoolean("hasNewMsg", has).apply(); }
+    public static boolean hasNewMsg() { return sp().getBoolean("hasNewMsg", false); }
+
+    // 本地保存的通知，先收到的在前；从未保存过时为 null
+    public static List<NotificationData> getNotifications() {
+        String json = sp().getString("notifications", null);
+        return json == null ? null : new Gson().<ArrayList<NotificationData>>fromJson(json,
+                new TypeToken<ArrayList<NotificationData>>() {}.getType());
+    }
+    public static void addNotification(NotificationData notification) {
+        List<NotificationData> list = getNotifications();
+        list = list == null ? new ArrayList<NotificationData>() : list;
+        list.add(notification);
+        sp().edit().putString("notifications", new Gson().toJson(list)).apply();
+    }
+
+    // 收款账户审核状态：1 未绑定，-1 未通过，2 审核中，-2 锁定，3 已通过
+    public static void setAccountAState(int state) { put("authStatus", state); }
+    public static int getAuthStatus() { return number("authStatus"); }
 }

@@ -118,7 +118,12 @@ class AccountRoutes {
                     throw new StubServer.RouteError("3", "验证码错误");
                 }
                 State.User user = newUser(s, phone, data.get("password"), "");
-                user.inviter = inviter == null ? 0 : inviter.id;
+                if (inviter != null) {
+                    State.Invite invite = new State.Invite();
+                    invite.uid = user.id;
+                    invite.inviter = inviter.id;
+                    s.state.invites.add(invite);
+                }
                 return profile(user);
             }
         });

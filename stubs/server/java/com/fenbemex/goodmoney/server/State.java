@@ -69,8 +69,6 @@ public class State {
         public String icode = "";
         public String tcode = "";
         public String rtime = "";
-        /** The user whose invite code this user registered with (0 for none). */
-        public int inviter;
     }
 
     // ---- campaigns and wealth (shared) ----
@@ -185,6 +183,129 @@ public class State {
         public String code = "";
         public String pic = "";
         public String time = "";
+    }
+
+    // ---- wealth lists and people ----
+
+    /** Who invited whom: the user uid joined with inviter's code, so uid is one of inviter's fans; oldest first. */
+    public List<Invite> invites = new ArrayList<Invite>();
+
+    public static class Invite {
+        public int uid;
+        public int inviter;
+    }
+
+    // ---- messages, sign-in and value-added services ----
+
+    /** Notifications; uid 0 is for every user; delivered holds the users who have received it. */
+    public List<Notice> notices = new ArrayList<Notice>();
+    /** Sign-ins, one per user and day. */
+    public List<SignDay> signIns = new ArrayList<SignDay>();
+    /** Sign-in chests opened, one per user, month and day count. */
+    public List<Chest> chests = new ArrayList<Chest>();
+    /** The wealth of one sign-in, and of each chest by its day count ("7", "14", "21", "28"). */
+    public int signWealth;
+    public java.util.Map<String, Integer> chestWealth = new java.util.LinkedHashMap<String, Integer>();
+    /** Value-added services; count is how often their page was viewed. */
+    public List<Increment> increments = new ArrayList<Increment>();
+
+    /** type 1 wealth, 2 campaign. */
+    public static class Notice {
+        public int id;
+        public int uid;
+        public int type;
+        public String title = "";
+        public String desc = "";
+        public String pic = "";
+        public String time = "";
+        public List<Integer> delivered = new ArrayList<Integer>();
+    }
+
+    /** day "yyyy-MM-dd". */
+    public static class SignDay {
+        public int uid;
+        public String day = "";
+    }
+
+    /** month "yyyy-MM"; days the chest's day count. */
+    public static class Chest {
+        public int uid;
+        public String month = "";
+        public int days;
+    }
+
+    public static class Increment {
+        public int id;
+        public String sname = "";
+        public String fname = "";
+        public String pic = "";
+        public String desc = "";
+        public int count;
+    }
+
+    // ---- profile, feedback and withdrawal ----
+
+    /** Feedback sent from the feedback screen, newest last. */
+    public List<Feedback> feedbacks = new ArrayList<Feedback>();
+    /** Payout accounts, at most one per user. */
+    public List<PayoutAccount> payoutAccounts = new ArrayList<PayoutAccount>();
+
+    public static class Feedback {
+        public int uid;
+        public String content = "";
+        public String device = "";
+        public String time = "";
+    }
+
+    /** astate: -1 refused, 2 under review, -2 locked, 3 approved (1, none bound, has no record). */
+    public static class PayoutAccount {
+        public int uid;
+        public String name = "";
+        public String alipay = "";
+        public String fpic = "";
+        public String bpic = "";
+        public String idno = "";
+        public int astate = 2;
+    }
+
+    public PayoutAccount payoutAccount(int uid) {
+        for (PayoutAccount account : payoutAccounts) {
+            if (account.uid == uid) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    // ---- stores ----
+
+    /*
+     * Store registrations and join requests. A user's store is the open one they own, or the open
+     * one where they are staff in state 1. User.state (the app's getStoreSState) is 2 while a join
+     * request waits and 4 once refused.
+     */
+    public List<Staff> staff = new ArrayList<Staff>();
+    /** Card applications (ApplyCard), newest last. */
+    public List<Card> cards = new ArrayList<Card>();
+
+    /** A join request or membership: state 0 waiting, 1 staff, 2 refused. */
+    public static class Staff {
+        public int uid;
+        public int sid;
+        public int state;
+    }
+
+    /** A store registered in the app, with its licence and door pictures. */
+    public static class RegisteredStore extends Store {
+        public String licence = "";
+        public String door = "";
+    }
+
+    public static class Card {
+        public int uid;
+        public int cid;
+        public String name = "";
+        public String phone = "";
     }
 
     // ---- price quotes ----

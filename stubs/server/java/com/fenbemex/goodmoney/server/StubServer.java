@@ -112,6 +112,15 @@ public class StubServer {
         AccountRoutes.register(this);
         WealthRoutes.register(this);
         CampaignRoutes.register(this);
+
+        PeopleRoutes.register(this);
+
+        MessageSignRoutes.register(this);
+
+        ProfileRoutes.register(this);
+
+        StoreRoutes.register(this);
+
         PriceRoutes.register(this);
     }
 

@@ -9,9 +9,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbemex.goodmoney.Activity.BaseActivity;
+import com.fenbemex.goodmoney.Activity.ChouJiangActivity;
 import com.fenbemex.goodmoney.Activity.HuoDong_Main;
+import com.fenbemex.goodmoney.Activity.MsgActivity;
+import com.fenbemex.goodmoney.Activity.ValueAdded_Service;
+import com.fenbemex.goodmoney.Activity.sign.SignIn;
+import com.fenbemex.goodmoney.Service.CheckNewMSGService;
 import com.fenbemex.goodmoney.Activity.ProductResearch;
 import com.fenbemex.goodmoney.Activity.me.Mine;
+import com.fenbemex.goodmoney.Activity.me.caifu.WealthActivity;
 import com.fenbemex.goodmoney.R;
 
 /**
@@ -22,6 +28,14 @@ public class MainActivity extends BaseActivity {
     /** 入口：名称、界面、是否带 isMain（带的界面返回时回到首页） */
     static final Object[][] entries = {
             {"活动领奖", HuoDong_Main.class, true},
+            {"消息", MsgActivity.class, true},
+            {"我的财富", WealthActivity.class, true},
+            {"增值服务", ValueAdded_Service.class, true},
+            {"抽奖活动", ChouActivity.class, true},
+            {"黑科技", BlackScienceActivity.class, true},
+            {"智能生活", ZhiNengActivity.class, true},
+            {"每日签到", SignIn.class, false},
+            {"幸运抽奖", ChouJiangActivity.class, false},
             {"产品研究", ProductResearch.class, false},
             {"我的", Mine.class, false},
     };
@@ -31,6 +45,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         showEntries(this, "首页", entries);
         findViewById(R.id.im_titlebar_left).setVisibility(View.INVISIBLE);
+        startService(new Intent(this, CheckNewMSGService.class));
     }
 
     /** 显示入口列表，点击打开对应界面 */
