@@ -109,6 +109,7 @@ public class StubServer {
                 }
             }
         });
+        HuodongPlaceholder.register(this);
         AccountRoutes.register(this);
         WealthRoutes.register(this);
     }
