@@ -12,13 +12,19 @@ import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 
 import com.fenbemex.goodmoney.Activity.LoginActivity;
+import com.fenbemex.goodmoney.Model.AppModel;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -183,5 +189,68 @@ public class Ap extends Application {
 
     public static void dialPhone(Context context, String phone) {
         context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+
+    // ---- 返利应用：广告服务 ----
+
+    /** 本应用在广告服务的标识和密钥：apiToken = md5(appId + appSecret + timestamp) */
+    public static final String appId = "gm-android";
+    public static final String appSecret = "7d1f0c5a9e3b4c28";
+    /** 广告位，adsApp 请求的 pos 参数 */
+    public static final String replaceApiPath = "rebate";
+
+    /** 本机的 IPv4 地址（不含回环地址），没有时为 "" */
+    public static String getIpAddress2() {
+        try {
+            for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // 读不到网络接口
+        }
+        return "";
+    }
+
+    /** 本机网卡的 MAC 地址（aa:bb:cc:dd:ee:ff），没有时为 "" */
+    public static String getMacAddress() {
+        try {
+            for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = face.getHardwareAddress();
+                if (mac != null && mac.length > 0 && !face.isLoopback()) {
+                    StringBuilder text = new StringBuilder();
+                    for (byte b : mac) {
+                        text.append(text.length() > 0 ? ":" : "").append(String.format("%02x", b & 0xff));
+                    }
+                    return text.toString();
+                }
+            }
+        } catch (Exception e) {
+            // 读不到网络接口
+        }
+        return "";
+    }
+
+    /** 在后台访问广告服务给的报告地址（展示、开始下载、下载完成、安装完成）；地址为空时不报告 */
+    public void postReportAsync(final String url) {
+        if (url == null || "".equals(url)) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                httpGet(url, new HashMap<String, String>());
+            }
+        }).start();
+    }
+
+    /** 用户对广告服务的应用（type1 为 1）开始下载时，向广告服务报告下载开始；安装包已在（去安装）时不报告 */
+    public void handleModel(AppModel model) {
+        if (model.getType1() == 1 && !new File(storagePath + model.getName() + ".apk").exists()) {
+            postReportAsync(model.getPostStartDownloadUrl());
+        }
     }
 }

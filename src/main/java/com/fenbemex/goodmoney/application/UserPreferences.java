@@ -3,6 +3,13 @@ package com.fenbemex.goodmoney.application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fenbemex.goodmoney.Model.AppModel;
+import com.fenbemex.goodmoney.util.GsonUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * 用户信息存储：每项数据一个键，代码里的不同叫法读写同一个键
  */
@@ -116,4 +123,57 @@ public class UserPreferences {
 
     public static void setWealth(int wealth) { put("wealth", wealth); }
     public static int getWealth() { return number("wealth"); }
+
+    // 引导提示：每个界面只显示一次
+    public static void setWeakGuide(String page, boolean shown) { sp().edit().putBoolean("guide_" + page, shown).apply(); }
+    public static boolean isWeakGuide(String page) { return sp().getBoolean("guide_" + page, false); }
+
+    // 下载列表：下载过的应用和状态（1 下载中 2 已下载），存为一个 JSON 列表
+    public static List<AppModel> getDownloadList() {
+        AppModel[] apps = GsonUtils.fromJson2(text("downloads"), AppModel[].class);
+        return apps == null ? new ArrayList<AppModel>() : new ArrayList<AppModel>(Arrays.asList(apps));
+    }
+    public static List<AppModel> getDownloadApps() { return getDownloadList(); }
+
+    /** 开始下载：加入列表（同一应用替换旧的一条），状态为下载中 */
+    public static void addDownloadApp(AppModel app) {
+        app.setStatus(1);
+        List<AppModel> apps = without(app.getPackName());
+        apps.add(app);
+        put("downloads", GsonUtils.toJson2(apps));
+    }
+
+    public static void setDownloadStatus(String packName, int status) {
+        List<AppModel> apps = getDownloadList();
+        for (AppModel app : apps) {
+            if (app.getPackName().equals(packName)) {
+                app.setStatus(status);
+            }
+        }
+        put("downloads", GsonUtils.toJson2(apps));
+    }
+
+    public static void removeDownloadApp(String packName) { put("downloads", GsonUtils.toJson2(without(packName))); }
+
+    private static List<AppModel> without(String packName) {
+        List<AppModel> apps = getDownloadList();
+        for (int i = apps.size() - 1; i >= 0; i--) {
+            if (apps.get(i).getPackName().equals(packName)) {
+                apps.remove(i);
+            }
+        }
+        return apps;
+    }
+
+    /** 已下载完成的应用的包名 */
+    public static List<String> getAllPackName() {
+        List<String> packs = new ArrayList<String>();
+        for (AppModel app : getDownloadList()) {
+            if (app.getStatus() == 2) {
+                packs.add(app.getPackName());
+            }
+        }
+        return packs;
+    }
+    public static List<String> getDownloadedPackNames() { return getAllPackName(); }
 }

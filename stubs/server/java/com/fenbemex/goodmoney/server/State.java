@@ -144,4 +144,43 @@ public class State {
         }
         return count;
     }
+
+    // ---- rebate apps ----
+
+    /** The ad service's clients: app id to secret; a request's apiToken is md5(id + secret + timestamp). */
+    public java.util.Map<String, String> adClients = new java.util.HashMap<String, String>();
+    /** The ad service's apps, in its order. */
+    public List<AdApp> adApps = new ArrayList<AdApp>();
+    /** What the app reported to the links in the ad service's replies. */
+    public List<AdReport> adReports = new ArrayList<AdReport>();
+    /** Downloads the app recorded (startdownload.do), one per user and package. */
+    public List<Download> downloads = new ArrayList<Download>();
+
+    /** type "app" or "game"; price what the service pays for a download; apk false: no package to download. */
+    public static class AdApp {
+        public String pack = "";
+        public String title = "";
+        public String type = "app";
+        public String category = "";
+        public double price;
+        public boolean apk = true;
+    }
+
+    /** event: impr (shown), start (download started), finish (downloaded), install (installed). */
+    public static class AdReport {
+        public String event = "";
+        public String pack = "";
+        public String pos = "";
+    }
+
+    public static class Download {
+        public int uid;
+        public String pack = "";
+        public String name = "";
+        public String price = "";
+        public String cname = "";
+        public int ctype;
+        public String code = "";
+        public String time = "";
+    }
 }

@@ -71,7 +71,7 @@ public class StubServer {
 
     public volatile State state;
     private final String seedPath;
-    private final HttpServer http;
+    final HttpServer http;
     private final Map<String, JsonRoute> jsonRoutes = new HashMap<String, JsonRoute>();
     private final Map<String, ProtoRoute> protoRoutes = new HashMap<String, ProtoRoute>();
 
@@ -112,6 +112,7 @@ public class StubServer {
         HuodongPlaceholder.register(this);
         AccountRoutes.register(this);
         WealthRoutes.register(this);
+        RebateRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.fenbemex.goodmoney.Activity.BaseActivity;
 import com.fenbemex.goodmoney.Activity.ProductResearch;
 import com.fenbemex.goodmoney.Activity.me.Mine;
+import com.fenbemex.goodmoney.Activity.touch.Yichujifa;
 import com.fenbemex.goodmoney.R;
 
 /**
@@ -21,6 +22,7 @@ public class MainActivity extends BaseActivity {
     /** 入口：名称、界面、是否带 isMain（带的界面返回时回到首页） */
     static final Object[][] entries = {
             {"产品研究", ProductResearch.class, false},
+            {"一触即发", Yichujifa.class, true},
             {"我的", Mine.class, false},
     };
 

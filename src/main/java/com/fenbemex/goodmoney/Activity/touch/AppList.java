@@ -93,7 +93,7 @@ public class AppList extends BaseActivity
 						Map<String,String> params=new HashMap<String,String>();
 						params.put("id", Ap.appId);
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-						params.put("apiToken", Ap.md5(Ap.appId+Ap.appSecret+String.valueOf(System.currentTimeMillis())));
+						params.put("apiToken", Ap.md5(Ap.appId+Ap.appSecret+params.get("timestamp")));
 						params.put("adstype", appType);
 						params.put("ip", Ap.getIpAddress2());
 						params.put("phone_imei", Ap.getImei());
@@ -115,7 +115,7 @@ public class AppList extends BaseActivity
 								"mac"+"=====" + Ap.getMacAddress()+" // "+
 								"model"+"=====" + android.os.Build.MODEL+" // "+
 								"level"+"=====" + android.os.Build.VERSION.SDK_INT);
-						String strResult=Ap.httpGet("http://api.wandoujia.com/v1/adsCpc?", params);
+						String strResult=Ap.httpGet(getString(R.string.adserviceurl)+"adsCpc?", params);
 						Log.e("getWanDouJia", "strResult" + "=====" + strResult);
 						if(!"".equals(strResult) && strResult!=null){
 							if(strResult.startsWith("err")){
@@ -156,7 +156,7 @@ public class AppList extends BaseActivity
 						Map<String,String> params=new HashMap<String,String>();
 						params.put("id", Ap.appId);
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-						params.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + String.valueOf(System.currentTimeMillis())));
+						params.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + params.get("timestamp")));
 						params.put("adstype", appType);
 						params.put("ip", Ap.getIpAddress2());
 						params.put("phone_imei", Ap.getImei());
@@ -169,7 +169,7 @@ public class AppList extends BaseActivity
 							params.put("startNum", String.valueOf(appList.size()));
 						}
 						params.put("count", "30");
-						String strResult=Ap.httpGet("http://api.wandoujia.com/v1/adsCpc?", params);
+						String strResult=Ap.httpGet(getString(R.string.adserviceurl)+"adsCpc?", params);
 						Log.e("regetWanDouJia", "strResult" + "=====" + strResult);
 						if(!"".equals(strResult) && strResult!=null){
 							Message msg= Message.obtain();
@@ -206,7 +206,7 @@ public class AppList extends BaseActivity
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("id", Ap.appId);
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-						params.put("apiToken", Ap.md5(Ap.appId+Ap.appSecret+String.valueOf(System.currentTimeMillis())));
+						params.put("apiToken", Ap.md5(Ap.appId+Ap.appSecret+params.get("timestamp")));
 						params.put("packageNames", appPacks);
 						params.put("ip", Ap.getIpAddress2());
 						params.put("phone_imei", Ap.getImei());
@@ -214,7 +214,7 @@ public class AppList extends BaseActivity
 						params.put("phone_model", android.os.Build.MODEL);
 						params.put("api_level", String.valueOf(android.os.Build.VERSION.SDK_INT));
 						params.put("pos", Ap.replaceApiPath);
-						String strResult = Ap.httpGet("http://api.wandoujia.com/v1/adsApp?", params);
+						String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", params);
 						Log.e("getAppInfo", "strResult" + "=====" + strResult);
 						if (!"".equals(strResult) && strResult != null) {
 							if (strResult.startsWith("err")) {
@@ -255,7 +255,7 @@ public class AppList extends BaseActivity
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("id", Ap.appId);
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-						params.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + String.valueOf(System.currentTimeMillis())));
+						params.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + params.get("timestamp")));
 						params.put("packageNames", appPacks);
 						params.put("ip", Ap.getIpAddress2());
 						params.put("phone_imei", Ap.getImei());
@@ -263,7 +263,7 @@ public class AppList extends BaseActivity
 						params.put("phone_model", android.os.Build.MODEL);
 						params.put("api_level", String.valueOf(android.os.Build.VERSION.SDK_INT));
 						params.put("pos", Ap.replaceApiPath);
-						String strResult = Ap.httpGet("http://api.wandoujia.com/v1/adsApp?", params);
+						String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", params);
 						Log.e("getAppInfo", "strResult" + "=====" + strResult);
 						if (!"".equals(strResult) && strResult != null) {
 							Message msg = Message.obtain();
@@ -302,6 +302,7 @@ public class AppList extends BaseActivity
 					List<AppModel> newAppList0=new ArrayList<AppModel>();
 					newAppList0=parseAppList(msg.obj.toString());
 					appList.addAll(newAppList0);
+					adapter.notifyDataSetChanged();
 					if(appList.size()>0){
 						listView.setVisibility(View.VISIBLE);
 						emptyText.setVisibility(View.GONE);
@@ -318,6 +319,7 @@ public class AppList extends BaseActivity
 					List<AppModel> newAppList1=new ArrayList<AppModel>();
 					newAppList1=parseAppList(msg.obj.toString());
 					appList.addAll(newAppList1);
+					adapter.notifyDataSetChanged();
 					if(newAppList1.size()==0) {
 						listView.setResultSize(newAppList1.size());
 						adapter.notifyDataSetChanged();
@@ -405,7 +407,7 @@ public class AppList extends BaseActivity
 					return compareModels(arg0, arg1);
 				}
 				public int compareModels(AppModel m0, AppModel m1) {
-					return (""+m1.getPrice()).compareTo(""+m0.getPrice());
+					return Double.compare(m1.getPrice(), m0.getPrice());
 				}
 			});
 		} catch(JSONException e){

@@ -92,6 +92,7 @@ public class Yichujifa extends BaseActivity {
     List<AppModel> gameList = new ArrayList<AppModel>();
 
     private String startNum = "0";  //分类返利的起始数  每次翻阅接着这个数加
+    private String tmpPacks = "";  //分类返利已取到的应用包名
 
 
     @Override
@@ -208,7 +209,7 @@ public class Yichujifa extends BaseActivity {
                         Map<String, String> queryStringPairs = new HashMap<String, String>();
                         queryStringPairs.put("id", Ap.appId); //必填  获取到的appId
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
-                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + String.valueOf(System.currentTimeMillis())));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
+                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("adstype", adstype);  //应用   game 游戏
                         queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
@@ -218,7 +219,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("startNum", "0");
                         queryStringPairs.put("count", "30");
 
-                        String strResult = Ap.httpGet("http://api.wandoujia.com/v1/adsCpc?", queryStringPairs);
+                        String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsCpc?", queryStringPairs);
                         Log.e("regetWanDouJia", "strResult====="+strResult);
                         if("".equals(strResult)||strResult==null){
                             loadingDialog.dismiss();
@@ -270,7 +271,7 @@ public class Yichujifa extends BaseActivity {
                         Map<String, String> queryStringPairs = new HashMap<String, String>();
                         queryStringPairs.put("id", Ap.appId); //必填  获取到的appId
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
-                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + String.valueOf(System.currentTimeMillis())));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
+                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("adstype", adstype);  //应用   game 游戏
                         queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
@@ -280,7 +281,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("startNum", startNum);
                         queryStringPairs.put("count", "30");
 
-                        String strResult = Ap.httpGet("http://api.wandoujia.com/v1/adsCpc?", queryStringPairs);
+                        String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsCpc?", queryStringPairs);
                         Log.e("getWanDouJia", "strResult====="+strResult);
                         if("".equals(strResult)||strResult==null){
                             loadingDialog.dismiss();
@@ -293,7 +294,6 @@ public class Yichujifa extends BaseActivity {
                                 fetchAds(adstype);
                             }else {
                                 if ("app".equals(adstype)) {
-                                    appList.clear();
 
                                     Message msg = Message.obtain();
                                     msg.what = 2;
@@ -335,7 +335,7 @@ public class Yichujifa extends BaseActivity {
                         Map<String, String> queryStringPairs = new HashMap<String, String>();
                         queryStringPairs.put("id", Ap.appId); //必填  获取到的appId
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
-                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + String.valueOf(System.currentTimeMillis())));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
+                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("packageNames", packageName);
                         queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
@@ -344,7 +344,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
                         queryStringPairs.put("pos", Ap.replaceApiPath);
 
-                        String strResult = Ap.httpGet("http://api.wandoujia.com/v1/adsApp?", queryStringPairs);
+                        String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", queryStringPairs);
                         Log.e("getWanDouJia", "id==="+Ap.appId+" // timestamp===="+String.valueOf(System.currentTimeMillis())+" // packageNames===="+packageName+"// ip====="+Ap.getIpAddress2()+" // imei====="+Ap.getImei()+" // mac====="+Ap.getMacAddress()+" // model====="+Build.MODEL+" // level=====" + Build.VERSION.SDK_INT);
                         Log.e("getAppInfo", "strResult====="+strResult);
                         if("".equals(strResult)||strResult==null){
@@ -397,7 +397,7 @@ public class Yichujifa extends BaseActivity {
                         Map<String, String> queryStringPairs = new HashMap<String, String>();
                         queryStringPairs.put("id", Ap.appId); //必填  获取到的appId
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
-                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + String.valueOf(System.currentTimeMillis())));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
+                        queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("packageNames", packageName);
                         queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
@@ -406,7 +406,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
                         queryStringPairs.put("pos", Ap.replaceApiPath);
 
-                        String strResult = Ap.httpGet("http://api.wandoujia.com/v1/adsApp?", queryStringPairs);
+                        String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", queryStringPairs);
                         Log.e("getAppInfo", "strResult=====" + strResult);
                         if ("".equals(strResult) || strResult == null) {
                             loadingDialog.dismiss();
@@ -495,7 +495,6 @@ public class Yichujifa extends BaseActivity {
                 case 2:
                     try {
                         JSONArray jsonArray = new JSONArray(msg.obj.toString());
-                        String tmpPacks = "";
                         for(int i=0;i<jsonArray.length();i++){
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             if(!isAppInstalled(jsonObject.getString("packageName"))){
@@ -520,9 +519,9 @@ public class Yichujifa extends BaseActivity {
                             }
                         }
 
-                        if(appList.size()<16){
+                        if(appList.size()<16 && jsonArray.length()>0){
                             int tmpStart = Integer.parseInt(startNum);
-                            tmpStart ++;
+                            tmpStart += jsonArray.length();
                             startNum = String.valueOf(tmpStart);
                             fetchAdsPage("app");
                         }else {
@@ -606,7 +605,7 @@ public class Yichujifa extends BaseActivity {
                             }
 
                             public int compareByPrice(AppModel q1, AppModel q2) {
-                                return (q2.getPrice()+"").compareTo(q1.getPrice()+"");
+                                return Double.compare(q2.getPrice(), q1.getPrice());
                             }
                         });
 
@@ -663,7 +662,7 @@ public class Yichujifa extends BaseActivity {
                             }
 
                             public int compareByPrice(AppModel q1, AppModel q2) {
-                                return (q2.getPrice()+"").compareTo(q1.getPrice()+"");
+                                return Double.compare(q2.getPrice(), q1.getPrice());
                             }
                         });
 
@@ -1087,7 +1086,11 @@ public class Yichujifa extends BaseActivity {
             hotScroll.setVisibility(View.GONE);
             categoryTabLayout.setVisibility(View.VISIBLE);
 
+            startNum = "0";
+            tmpPacks = "";
+            appList.clear();
             fetchAdsPage("app");
+            fetchAds("game");
         }
     }
 
@@ -1204,7 +1207,7 @@ public class Yichujifa extends BaseActivity {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            appAdapter.notifyDataSetChanged();
+                                            notifyDataSetChanged();
                                         }
                                     }, 2000);
                                 } else {
