@@ -71,7 +71,7 @@ public class StubServer {
 
     public volatile State state;
     private final String seedPath;
-    private final HttpServer http;
+    final HttpServer http;
     private final Map<String, JsonRoute> jsonRoutes = new HashMap<String, JsonRoute>();
     private final Map<String, ProtoRoute> protoRoutes = new HashMap<String, ProtoRoute>();
 
@@ -120,6 +120,8 @@ public class StubServer {
         ProfileRoutes.register(this);
 
         StoreRoutes.register(this);
+
+        RebateRoutes.register(this);
 
         PriceRoutes.register(this);
     }

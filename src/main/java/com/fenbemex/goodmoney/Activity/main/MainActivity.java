@@ -18,6 +18,8 @@ import com.fenbemex.goodmoney.Service.CheckNewMSGService;
 import com.fenbemex.goodmoney.Activity.ProductResearch;
 import com.fenbemex.goodmoney.Activity.me.Mine;
 import com.fenbemex.goodmoney.Activity.me.caifu.WealthActivity;
+
+import com.fenbemex.goodmoney.Activity.touch.Yichujifa;
 import com.fenbemex.goodmoney.R;
 
 /**
@@ -37,6 +39,7 @@ public class MainActivity extends BaseActivity {
             {"每日签到", SignIn.class, false},
             {"幸运抽奖", ChouJiangActivity.class, false},
             {"产品研究", ProductResearch.class, false},
+            {"一触即发", Yichujifa.class, true},
             {"我的", Mine.class, false},
     };
 
