@@ -275,8 +275,11 @@ public class SignInTest extends BackendTest {
     @Test
     public void lostSessionLandsOnLoginWithTheDialog() throws Exception {
         loggedIn("13800000001");
-        Ap.kickToLogin();
+        server.findUser("13800000001").token = "signed-in-elsewhere";
+        Robolectric.buildActivity(com.fenbemex.goodmoney.Activity.userless.CaiFuList.class).setup();
+        await(() -> shadowOf(Ap.getInstance()).peekNextStartedActivity() != null);
         Intent kick = shadowOf(Ap.getInstance()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), kick.getComponent().getClassName());
         assertFalse(UserPreferences.isLogin());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, kick).setup().get();
         assertEquals(login.getString(R.string.logininfolose), dialogText());
