@@ -122,6 +122,8 @@ public class StubServer {
         StoreRoutes.register(this);
 
         RebateRoutes.register(this);
+
+        PriceRoutes.register(this);
     }
 
     /** Where uploaded files are kept; they are served back under /files/. */
