@@ -45,6 +45,14 @@ public abstract class BackendTest {
         fail("timed out");
     }
 
+    /** Lets replies still on their way land (screens that ask more than once as they open). */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The seed user with this phone, logged in on the device as after a password login. */
     protected static State.User loggedIn(String phone) {
         for (State.User u : server.state.users) {

@@ -60,11 +60,7 @@ public class WealthTest extends BackendTest {
         final WealthActivity wealth = open(WealthActivity.class);
         await(() -> text(wealth, R.id.caifushu_tv).equals("1000") && text(wealth, R.id.intro_tv).startsWith("目前"));
         assertEquals("目前客官您在该平台已获取1100财富，击败了" + (server.state.users.size() - 1) * 100 / server.state.users.size() + "%的用户", text(wealth, R.id.intro_tv));
-        // onCreate and onResume both ask for this month: let the second reply land first
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(25);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        settle();
         click(wealth, R.id.date_iv);
         pickMonth(2025, 5);
         await(() -> text(wealth, R.id.date_tv).equals("2025年05月") && text(wealth, R.id.money_tv).startsWith("收入0"));
@@ -135,6 +131,7 @@ public class WealthTest extends BackendTest {
         open(AccountManagerActivity.class);
         await(() -> UserPreferences.getAuthStatus() == 3);
         final WealthActivity wealth = open(WealthActivity.class);
+        settle();
         click(wealth, R.id.tixian_btn);
         Intent ask = shadowOf(wealth).getNextStartedActivityForResult().intent;
         TiXian tixian = open(TiXian.class, ask);

@@ -140,12 +140,12 @@ public class HuoDong_Detail extends BaseActivity {
 				}
 			}
 		});
-		requestReadCampaign();
 		Looper looper;
 		looper = Looper.getMainLooper();
 		// Bound to the main looper, so handleMessage runs on the UI thread and may start
 		// activities and show dialogs on behalf of the worker threads.
 		handler = new MessageHandler(looper);
+		requestReadCampaign();
 	}
 
 	private void requestReadCampaign() {

@@ -207,7 +207,6 @@ public class HuoDong_Main extends BaseActivity implements
 			UserPreferences.setWeakGuide("huodong", true);
 		}
 		
-		onRefresh();
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -229,6 +228,7 @@ public class HuoDong_Main extends BaseActivity implements
 		// requests finish on worker threads.
 		Looper looper = Looper.getMainLooper();
 		handler = new MessageHandler(looper);
+		onRefresh();
 	}
 
 	private OnClickListener tabClickListener = new OnClickListener() {

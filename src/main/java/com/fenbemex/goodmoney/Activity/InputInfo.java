@@ -113,10 +113,10 @@ public class InputInfo extends BaseActivity {
 		});
 
 		// 获取省份信息
-		requestInputData(0, 1);
 
 		Looper mainLooper = Looper.getMainLooper();
 		handler = new ResultHandler(mainLooper);
+		requestInputData(0, 1);
 	}
 
 	@Override

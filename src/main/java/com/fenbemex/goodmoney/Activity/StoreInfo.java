@@ -55,11 +55,11 @@ public class StoreInfo extends BaseActivity {
         nameText = (TextView) findViewById(R.id.name_tv);
         addressText = (TextView) findViewById(R.id.address_tv);
 
-        loadStoreInfo();
 
         // Bound to the main looper, so handleMessage may update the text views and show dialogs.
         Looper lp = Looper.getMainLooper();
         handler = new MessageHandler(lp);
+        loadStoreInfo();
     }
 
     /**

@@ -154,12 +154,12 @@ public class StoreManage extends BaseActivity {
         });
 
         initDatePickers();
-        loadStaffList();
 
         // Bound to the main looper so that replies posted from worker threads are handled on the
         // UI thread.
         Looper looper = Looper.getMainLooper();
         resultHandler = new ResponseHandler(looper);
+        loadStaffList();
     }
 
     /**

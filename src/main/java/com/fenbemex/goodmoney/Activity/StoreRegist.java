@@ -131,7 +131,6 @@ public class StoreRegist extends BaseActivity{
 		
 		// Id 0 with type 1 requests the province list. Type 2 with a province id requests that
 		// province's cities.
-		fetchInputData(0, 1);
 		
 		licenseImage.setOnClickListener(new OnClickListener() {
 			
@@ -158,6 +157,7 @@ public class StoreRegist extends BaseActivity{
 		// Bound to the main looper so the worker threads below can post results and handleMessage
 		// can touch views.
 		resultHandler = new ResultHandler(looper);
+		fetchInputData(0, 1);
 	      
 	}
 	

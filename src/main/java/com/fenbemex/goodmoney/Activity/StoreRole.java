@@ -77,15 +77,14 @@ public class StoreRole extends BaseActivity {
 			}
 		});
 		
-		//刷新个人信息
-		refreshUserInfo();
-		
 		//主线程消息处理handler
 		Looper mainLooper = Looper.getMainLooper();
 		// Bound to the main looper so handleMessage runs on the UI thread, where it starts
 		// activities and shows dialogs. Codes: 1 is the profile refresh, 2 is staff management, 3
 		// is store info, and 9 is an empty reply from any of them.
 		messageHandler = new StoreRoleHandler(mainLooper);
+		//刷新个人信息
+		refreshUserInfo();
 	}
 	
 	/**

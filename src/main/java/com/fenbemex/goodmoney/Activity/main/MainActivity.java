@@ -13,6 +13,7 @@ import com.fenbemex.goodmoney.Activity.ChouJiangActivity;
 import com.fenbemex.goodmoney.Activity.HuoDong_Main;
 import com.fenbemex.goodmoney.Activity.MsgActivity;
 import com.fenbemex.goodmoney.Activity.ValueAdded_Service;
+import com.fenbemex.goodmoney.Activity.baojia.OfferActivity;
 import com.fenbemex.goodmoney.Activity.sign.SignIn;
 import com.fenbemex.goodmoney.Service.CheckNewMSGService;
 import com.fenbemex.goodmoney.Activity.ProductResearch;
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity {
             {"消息", MsgActivity.class, true},
             {"我的财富", WealthActivity.class, true},
             {"增值服务", ValueAdded_Service.class, true},
+            {"报价", OfferActivity.class, true},
             {"抽奖活动", ChouActivity.class, true},
             {"黑科技", BlackScienceActivity.class, true},
             {"智能生活", ZhiNengActivity.class, true},

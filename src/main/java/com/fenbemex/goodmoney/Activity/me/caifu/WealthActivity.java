@@ -129,11 +129,11 @@ public class WealthActivity extends BaseActivity {
         });
         // getDateText(false) zero-pads the month ("-03"), as the picker and onResume do.
         month=getDateText(false);
-        loadWealth();
-        refreshUserInfo();
 
         Looper looper = Looper.getMainLooper();
         handler = new MessageHandler(looper);
+        loadWealth();
+        refreshUserInfo();
     }
 
     @Override
