@@ -17,7 +17,9 @@ import com.fenbemex.goodmoney.Activity.FeedBackActivity;
 import com.fenbemex.goodmoney.Activity.InputNickName;
 import com.fenbemex.goodmoney.Activity.SettingActivity;
 import com.fenbemex.goodmoney.Activity.ShowImageActivity;
+import com.fenbemex.goodmoney.Activity.StageService;
 import com.fenbemex.goodmoney.Activity.UserInfo;
+import com.fenbemex.goodmoney.PBModel.EasyMoneyBuffer;
 import com.fenbemex.goodmoney.Service.CheckNewMSGService;
 import com.fenbemex.goodmoney.application.Ap;
 import com.fenbemex.goodmoney.application.UserPreferences;
@@ -246,12 +248,16 @@ public class ProfileTest extends BackendTest {
         assertEquals("意见建议", text(hoping, R.id.title_tv));
         assertEquals(View.VISIBLE, hoping.findViewById(R.id.hope_tv).getVisibility());
 
-        FeedBackActivity value = open(FeedBackActivity.class, new Intent(setting, FeedBackActivity.class).putExtra("isValue", true).putExtra("id", 7));
+        // 增值服务页的"写下您的建议"
+        EasyMoneyBuffer.Increment service = EasyMoneyBuffer.Increment.newBuilder().setId(1).setFname("手机分期购机服务").build();
+        StageService stage = open(StageService.class, new Intent(setting, StageService.class).putExtra("model", service));
+        click(stage, R.id.feedback_tv);
+        FeedBackActivity value = open(FeedBackActivity.class, shadowOf(stage).getNextStartedActivity());
         type(value, R.id.et, "期待分期服务");
         ShadowToast.reset();
         click(value, R.id.confirm_btn);
         await(() -> toast("提交成功! 感谢您的反馈。"));
-        assertEquals(7, server.state.wishes.get(0).iid);
+        assertEquals(1, server.state.wishes.get(0).iid);
         assertEquals("期待分期服务", server.state.wishes.get(0).content);
     }
 }

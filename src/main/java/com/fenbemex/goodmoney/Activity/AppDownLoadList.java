@@ -132,7 +132,6 @@ public class AppDownLoadList extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             final AppModel app = apps.get(position);
-            holder.position = position;
             holder.selected = app.isSelect();
             holder.checkView.setVisibility(holder.selected ? View.VISIBLE : View.INVISIBLE);
             Glide.with(getApplicationContext()).load(app.getIcon()).into((ImageView) holder.itemView.findViewById(R.id.icon_iv));

@@ -112,10 +112,10 @@ public class InputInfo extends BaseActivity {
 			}
 		});
 
-		// 获取省份信息
-
 		Looper mainLooper = Looper.getMainLooper();
 		handler = new ResultHandler(mainLooper);
+
+		// 获取省份信息
 		requestInputData(0, 1);
 	}
 

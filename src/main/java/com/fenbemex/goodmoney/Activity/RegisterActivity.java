@@ -81,6 +81,11 @@ public class RegisterActivity extends BaseActivity {
      */
     private boolean agreed = false;
 
+    /**
+     * 填写资料注册（InputInfo）时为 true
+     */
+    private boolean withProfile = false;
+
 
     /**
      * 弹出自定义对话框
@@ -181,19 +186,23 @@ public class RegisterActivity extends BaseActivity {
                         showMessageDialog("密码由至少6位字符组成，区分大小写(不能包含空格)",false);
                     } else {
                         //点击注册方法
-                        submitRegister();
+                        if (withProfile) {
+                            startActivity(new Intent(RegisterActivity.this, InputInfo.class).putExtra("phone", usernameEditText.getText().toString())
+                                    .putExtra("pass", passwordEditText.getText().toString()).putExtra("cap", captchaEditText.getText().toString()));
+                        } else {
+                            submitRegister();
+                        }
                     }
                 }
             }
         });
-        //填写资料注册
+        //填写资料注册：与注册按钮同样检查，然后到资料界面
         findViewById(R.id.inputinfo_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checkRegisterInput() && codeRequested == 1) {
-                    startActivity(new Intent(RegisterActivity.this, InputInfo.class).putExtra("phone", usernameEditText.getText().toString())
-                            .putExtra("pass", passwordEditText.getText().toString()).putExtra("cap", captchaEditText.getText().toString()));
-                }
+                withProfile = true;
+                registerButton.performClick();
+                withProfile = false;
             }
         });
         //手机号码文本框状态改变监听

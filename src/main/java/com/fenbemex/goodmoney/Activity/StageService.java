@@ -1,6 +1,7 @@
 package com.fenbemex.goodmoney.Activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,6 +73,13 @@ public class StageService extends BaseActivity {
             @Override
             public void onClick(View v) {
                 submitFeedback();
+            }
+        });
+        //对这项服务写下建议
+        findViewById(R.id.feedback_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(StageService.this, FeedBackActivity.class).putExtra("isValue", true).putExtra("id", model.getId()));
             }
         });
 

@@ -129,9 +129,6 @@ public class StoreRegist extends BaseActivity{
 			}
 		});
 		
-		// Id 0 with type 1 requests the province list. Type 2 with a province id requests that
-		// province's cities.
-		
 		licenseImage.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -157,6 +154,8 @@ public class StoreRegist extends BaseActivity{
 		// Bound to the main looper so the worker threads below can post results and handleMessage
 		// can touch views.
 		resultHandler = new ResultHandler(looper);
+		// Id 0 with type 1 requests the province list. Type 2 with a province id requests that
+		// province's cities.
 		fetchInputData(0, 1);
 	      
 	}

@@ -38,10 +38,15 @@ public class UserPreferences {
         return sp().getInt(key, 0);
     }
 
-    /** 清除登录用户的信息（引导标记保留） */
+    /** 清除登录用户的信息（引导标记和下载列表属于这台设备，保留） */
     public static void clearUserInfo() {
-        boolean guided = isGuided();
-        sp().edit().clear().putBoolean("guided", guided).apply();
+        SharedPreferences.Editor editor = sp().edit();
+        for (String key : sp().getAll().keySet()) {
+            if (!key.equals("guided") && !key.equals("downloads") && !key.startsWith("guide_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
     }
 
     // 登录状态

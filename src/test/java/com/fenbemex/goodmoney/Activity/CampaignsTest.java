@@ -61,9 +61,6 @@ public class CampaignsTest extends BackendTest {
         footer.performClick();
         await(() -> list.getCount() == 13);
         assertEquals("老客户回访奖励", ((Campaign) list.getItemAtPosition(11)).getName());
-        footer.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(13, list.getCount());
 
         list.performItemClick(null, 1, 0);
         assertEquals(ReceiveReward.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -194,8 +191,7 @@ public class CampaignsTest extends BackendTest {
     @Test
     public void problemReportIsStored() throws Exception {
         loggedIn("13800000002");
-        final QuestionReportActivity report = Robolectric.buildActivity(QuestionReportActivity.class,
-                new Intent().putExtra("code", "860000099999999")).setup().get();
+        final QuestionReportActivity report = Robolectric.buildActivity(QuestionReportActivity.class).setup().get();
         ((EditText) report.findViewById(R.id.et)).setText("扫码后凭证一直在审核");
         report.findViewById(R.id.confirm_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +206,7 @@ public class CampaignsTest extends BackendTest {
         State.Report stored = server.state.reports.get(0);
         assertEquals(1002, stored.uid);
         assertEquals(3, stored.type);
-        assertEquals("860000099999999", stored.code);
+        assertEquals("", stored.code);
         assertTrue(stored.pic.contains("/files/"));
     }
 

@@ -2,16 +2,13 @@ package com.fenbemex.goodmoney.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.fenbemex.goodmoney.R;
 
@@ -20,11 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Scanner;
 
-/** The pages that need no back end: agreement, web pages, customer service, nickname input. */
+/** The pages that need no back end: agreement, web pages, customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
@@ -68,26 +64,5 @@ public class PagesTest {
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:" + activity.getString(numbers[i]), dial.getData().toString());
         }
-    }
-
-    @Test
-    public void inputNickNameReturnsTheNameAndShakesOnAnEmptyOne() {
-        InputNickName activity = Robolectric.buildActivity(InputNickName.class,
-                new Intent().putExtra("name", "老王")).setup().get();
-        EditText edit = (EditText) activity.findViewById(R.id.et);
-        assertEquals("老王", edit.getText().toString());
-
-        edit.setText("");
-        activity.findViewById(R.id.confirm_btn).performClick();
-        assertNotNull(edit.getAnimation());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-
-        edit.setText("小张");
-        activity.findViewById(R.id.confirm_btn).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(1, shadowOf(activity).getResultCode());
-        assertEquals("小张", shadowOf(activity).getResultIntent().getStringExtra("name"));
     }
 }

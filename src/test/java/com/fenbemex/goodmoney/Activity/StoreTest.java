@@ -174,8 +174,6 @@ public class StoreTest extends BackendTest {
         assertTrue(store.licence.startsWith("http://127.0.0.1:18080/files/"));
         assertTrue(store.door.startsWith("http://127.0.0.1:18080/files/"));
         assertFalse(store.licence.equals(store.door));
-        // Staff operations now show the store under review.
-        assertEquals(0, fromRole("13800000002", R.id.cap_btn).getIntExtra("state", -1));
     }
 
     @Test

@@ -53,9 +53,15 @@ class AccountRoutes {
         return body;
     }
 
-    /** A new session for the user: the old token stops working. */
-    static State.User signIn(State.User u) {
+    /**
+     * A new session for the user: the old token stops working, and the notifications the device kept
+     * (its storage is cleared at logout) are delivered again.
+     */
+    static State.User signIn(StubServer s, State.User u) {
         u.token = UUID.randomUUID().toString().replace("-", "");
+        for (State.Notice notice : s.state.notices) {
+            notice.delivered.remove(Integer.valueOf(u.id));
+        }
         return u;
     }
 
@@ -84,7 +90,7 @@ class AccountRoutes {
         u.tcode = "gm" + u.id;
         u.rtime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         s.state.users.add(u);
-        return signIn(u);
+        return signIn(s, u);
     }
 
     static void register(final StubServer s) {
@@ -95,7 +101,7 @@ class AccountRoutes {
                 if (user == null || !user.pwd.equals(data.get("password"))) {
                     throw new StubServer.RouteError("1", "手机号或密码错误");
                 }
-                return profile(signIn(user));
+                return profile(signIn(s, user));
             }
         });
         s.json("register", new StubServer.JsonRoute() {
@@ -107,7 +113,7 @@ class AccountRoutes {
                 }
                 State.User inviter = null;
                 for (State.User u : s.state.users) {
-                    if (u.icode.equals(data.get("icode"))) {
+                    if (!"".equals(u.icode) && u.icode.equals(data.get("icode"))) {
                         inviter = u;
                     }
                 }
@@ -165,7 +171,7 @@ class AccountRoutes {
                     user.gender = "女".equals(req.getGender()) ? 2 : 1;
                     s.state.thirdAccounts.put(key, user.id);
                 }
-                return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder().setUser(toProto(signIn(user))), "登录成功");
+                return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder().setUser(toProto(signIn(s, user))), "登录成功");
             }
         });
         // The account whose invite code was typed.
@@ -175,7 +181,7 @@ class AccountRoutes {
                 String code = String.valueOf(EasyMoneyBuffer.CodeLoginReq.parseFrom(body).getCode());
                 for (State.User u : s.state.users) {
                     if (u.icode.equals(code)) {
-                        return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder().setUser(toProto(signIn(u))), "登录成功");
+                        return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder().setUser(toProto(signIn(s, u))), "登录成功");
                     }
                 }
                 throw new StubServer.Fail(Ap.errorCode, "邀请码不存在");

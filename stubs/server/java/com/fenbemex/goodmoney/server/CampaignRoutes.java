@@ -22,15 +22,17 @@ class CampaignRoutes {
     static final int TRAINING_SECONDS = 10;
 
     /**
-     * The app's Campaign message for a campaign as this user sees it; tstate 0 not taken part yet,
-     * 1 taken part, 2 taken part as often as its limit allows (limit 0: no limit).
+     * The app's Campaign message for a campaign as this user sees it. For a scan campaign (type 1)
+     * tstate is the user's part in it: 0 not taken part yet, 1 taken part, 2 taken part as often as
+     * its limit allows (limit 0: no limit); for the others it is the campaign's own (the rebate hub's
+     * 1: a card to apply for).
      */
     static EasyMoneyBuffer.Campaign toProto(State.Campaign c, State.User user) {
         int times = Collections.frequency(c.done, user.id);
         return EasyMoneyBuffer.Campaign.newBuilder().setId(c.id).setName(c.name).setType(c.type).setPic(c.pic)
                 .setLpic(c.lpic).setStime(c.stime).setEtime(c.etime).setCtime(c.ctime).setCount(c.count)
                 .setLimit(c.limit).setSupplier(c.supplier).setText(c.text).setWealth(c.wealth).setDesc(c.desc)
-                .setPack(c.pack).setTstate(times == 0 ? 0 : c.limit > 0 && times >= c.limit ? 2 : 1).build();
+                .setPack(c.pack).setTstate(c.type != 1 ? c.tstate : times == 0 ? 0 : c.limit > 0 && times >= c.limit ? 2 : 1).build();
     }
 
     static void register(final StubServer s) {
@@ -60,10 +62,10 @@ class CampaignRoutes {
             @Override
             public Message handle(byte[] body) throws StubServer.Fail, IOException {
                 EasyMoneyBuffer.CommonCampainReq req = EasyMoneyBuffer.CommonCampainReq.parseFrom(body);
-                State.User user = s.user(req.getToken());
+                s.user(req.getToken());
                 State.Campaign c = campaign(s, req.getCid());
                 c.count++;
-                return StubServer.ok(EasyMoneyBuffer.CampaignRes.newBuilder().addList(toProto(c, user)), "");
+                return StubServer.ok(EasyMoneyBuffer.CampaignRes.newBuilder(), "");
             }
         });
         s.proto("getpeixun.do", new StubServer.ProtoRoute() {

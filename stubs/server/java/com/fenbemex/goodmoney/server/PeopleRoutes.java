@@ -90,8 +90,8 @@ class PeopleRoutes {
                 for (int i = s.state.tickets.size() - 1; i >= 0; i--) {
                     State.Ticket sale = s.state.tickets.get(i);
                     if (sale.uid == user.id) {
-                        res.addList(EasyMoneyBuffer.Sale.newBuilder().setId(sale.id).setCode(sale.code)
-                                .setPrice(sale.price).setBill(sale.bill).setTime(sale.time));
+                        res.addList(EasyMoneyBuffer.Sale.newBuilder().setCode(sale.code)
+                                .setPrice(sale.price).setTime(sale.time));
                     }
                 }
                 return StubServer.ok(res, "");

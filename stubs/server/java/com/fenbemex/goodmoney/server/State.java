@@ -94,6 +94,8 @@ public class State {
         public int wealth;
         public String desc = "";
         public String pack = "";
+        /** The campaign's own state where the app reads one (the rebate hub: 1 a card to apply for). */
+        public int tstate;
         public List<Integer> done = new ArrayList<Integer>();
     }
 

@@ -168,7 +168,7 @@ class StoreRoutes {
                 store.licence = req.getLicence();
                 store.door = req.getNumber();
                 s.state.stores.add(store);
-                return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder().setUser(AccountRoutes.toProto(user)), "提交成功，请等待审核");
+                return StubServer.ok(EasyMoneyBuffer.UserRes.newBuilder(), "提交成功，请等待审核");
             }
         });
         // A join request to an open store; a refused request of the user's is replaced.

@@ -32,7 +32,7 @@ class WealthRoutes {
                     } else {
                         res.setCash(res.getCash() - r.amount);
                     }
-                    if (req.getType() == 0 || (req.getType() == 1) == (r.amount >= 0)) {
+                    if (req.getType() == 0 || (req.getType() == 1) == (r.amount < 0)) {
                         matching.add(r);
                     }
                 }

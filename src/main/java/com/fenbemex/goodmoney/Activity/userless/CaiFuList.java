@@ -118,7 +118,7 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 						EasyMoneyBuffer.WealthReq.Builder builder = EasyMoneyBuffer.WealthReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
 						builder.setToken(UserPreferences.getUserTicket());
-						builder.setType(tabIndex == 0 ? 0 : 3 - tabIndex);// 接口的类型：0 全部，1 收入，2 提现（与 currentTab 相反）
+						builder.setType(tabIndex);
 						builder.setPage(page);
 
 						byte[] result = builder.build().toByteArray();
