@@ -46,15 +46,23 @@ public abstract class BackendTest {
     }
 
     /** Lets replies still on their way land (screens that ask more than once as they open). */
-    protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+    protected static void settle() {
+        try {
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    /** The seed user with this phone, logged in on the device as after a password login. */
+    /**
+     * The seed user with this phone, logged in on the device as after a password login (once the
+     * replies to screens already open have landed, so that they can't write over it).
+     */
     protected static State.User loggedIn(String phone) {
+        settle();
         for (State.User u : server.state.users) {
             if (u.phone.equals(phone)) {
                 UserPreferences.setUserTicket(u.token);

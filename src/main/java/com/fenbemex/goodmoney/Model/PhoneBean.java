@@ -1,17 +1,14 @@
 package com.fenbemex.goodmoney.Model;
 
+import com.fenbemex.goodmoney.PBModel.CodeBean;
+
 import java.util.List;
 
 /**
  * 分类下的型号（baojia_iphone 的应答）
  */
-public class PhoneBean {
-    private String code;
+public class PhoneBean extends CodeBean {
     private BodyBean body;
-
-    public String getCode() {
-        return code;
-    }
 
     public BodyBean getBody() {
         return body;

@@ -1,17 +1,14 @@
 package com.fenbemex.goodmoney.Model;
 
+import com.fenbemex.goodmoney.PBModel.CodeBean;
+
 import java.util.List;
 
 /**
  * 发货地省份（baojia_ProvinceList 的应答）
  */
-public class PrinceBean {
-    private String code;
+public class PrinceBean extends CodeBean {
     private BodyBean body;
-
-    public String getCode() {
-        return code;
-    }
 
     public BodyBean getBody() {
         return body;

@@ -8,13 +8,8 @@ import java.util.List;
 /**
  * 报价详情（baojia_detail 的应答）：型号 → 内存/颜色 → 各供应商的报价
  */
-public class BaoDetailBean {
-    private String code;
+public class BaoDetailBean extends CodeBean {
     private BodyBean body;
-
-    public String getCode() {
-        return code;
-    }
 
     public BodyBean getBody() {
         return body;

@@ -5,13 +5,8 @@ import java.util.List;
 /**
  * 供应商详情（baojia_provider 的应答）
  */
-public class ProviderBean {
-    private String code;
+public class ProviderBean extends CodeBean {
     private BodyBean body;
-
-    public String getCode() {
-        return code;
-    }
 
     public BodyBean getBody() {
         return body;
