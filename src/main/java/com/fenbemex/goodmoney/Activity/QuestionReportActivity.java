@@ -538,8 +538,9 @@ public class QuestionReportActivity extends BaseActivity {
 				desFile.mkdirs();
 			}
 
-			// The compressed bytes replace the file at picturePath, and that file is what
-			// uploadPhoto sends.
+			// The compressed bytes go to a new file in Ap.storagePath, so a picked album photo
+			// stays as it was; picturePath then names the file uploadPhoto sends.
+			picturePath = Ap.storagePath + newTimestamp() + ".jpg";
 			FileOutputStream fos = new FileOutputStream(picturePath);
 			bos.writeTo(fos);
 		} catch (Exception e) {

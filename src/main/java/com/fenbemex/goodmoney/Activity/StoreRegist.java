@@ -599,8 +599,9 @@ public class StoreRegist extends BaseActivity{
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			// The compressed bytes are written to imagePath, not to the path argument, so the
-			// picked or captured file itself is overwritten. Every call here passes imagePath.
+			// The compressed bytes go to a new file in Ap.storagePath, so a picked album photo
+			// stays as it was; imagePath then names the copy that is uploaded and shown.
+			imagePath = Ap.storagePath + createTimestampName() + ".jpg";
 			fos = new FileOutputStream(imagePath);
 			baos.writeTo(fos);
 		} catch (Exception e) {

@@ -440,8 +440,9 @@ public class UploadTicketActivity extends BaseActivity {
             if (!nomedia.exists()) {
                 nomedia.mkdirs();
             }
-            // The compressed JPEG replaces the file at imagePath. For an album pick that path is
-            // the picked file itself.
+            // The compressed JPEG goes to a new file in Ap.storagePath, so a picked album photo
+            // stays as it was; imagePath then names the copy that is uploaded and shown.
+            imagePath = Ap.storagePath + createTimestamp() + ".jpg";
             fos = new FileOutputStream(imagePath);
             baos.writeTo(fos);
         } catch (Exception ex) {

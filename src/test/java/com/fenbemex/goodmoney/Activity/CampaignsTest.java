@@ -177,8 +177,16 @@ public class CampaignsTest extends BackendTest {
         ticket.findViewById(R.id.confirm_btn).performClick();
         assertEquals("请上传销售凭证照片", ShadowToast.getTextOfLatestToast());
 
-        photo(ticket, R.id.iden_iv);
+        // From the album: the picked photo stays as it was.
+        ticket.findViewById(R.id.iden_iv).performClick();
+        shadowOf(ticket.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album_btn).performClick();
+        Intent pick = shadowOf(ticket).getNextStartedActivity();
+        File album = new File(ticket.getFilesDir(), "gallery/bill.png");
+        picture(new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(album)), "bill");
+        long size = album.length();
+        shadowOf(ticket).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
         await(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(size, album.length());
         ((EditText) ticket.findViewById(R.id.et)).setText("1999.5");
         ticket.findViewById(R.id.confirm_btn).performClick();
         await(() -> ticket.isFinishing());

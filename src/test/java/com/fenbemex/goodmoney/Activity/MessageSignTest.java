@@ -117,6 +117,7 @@ public class MessageSignTest extends BackendTest {
                 n++;
             }
         }
+        server.state.signWealth = 15;
         SignIn activity = Robolectric.buildActivity(SignIn.class).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.record_gridView);
         ImageView chest = (ImageView) activity.findViewById(R.id.chest1_iv);
@@ -124,7 +125,7 @@ public class MessageSignTest extends BackendTest {
         assertFalse(chest.isEnabled());
 
         grid.getAdapter().getView(today - 1, null, grid).performClick();
-        await(() -> "签到成功！获得财富值10".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "签到成功！获得财富值15".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, grid.getAdapter().getView(today - 1, null, grid).findViewById(R.id.sign_iv).getVisibility());
         assertTrue(chest.isEnabled());
 
@@ -132,14 +133,14 @@ public class MessageSignTest extends BackendTest {
         await(() -> "恭喜！获得财富值20".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.chestone_open, shadowOf(chest.getDrawable()).getCreatedFromResId());
         assertFalse(chest.isEnabled());
-        assertEquals(530, user.wealth);
+        assertEquals(535, user.wealth);
 
         // Signing twice: the server's message.
         grid.getAdapter().getView(today - 1, null, grid).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("今天已经签到过了，明天再来吧",
                 text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.content_tv));
-        assertEquals(530, user.wealth);
+        assertEquals(535, user.wealth);
     }
 
     @Test

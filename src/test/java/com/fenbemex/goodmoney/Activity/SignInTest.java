@@ -204,6 +204,7 @@ public class SignInTest extends BackendTest {
         assertEquals(MainActivity.class.getName(), next(register).getComponent().getClassName());
         State.User user = server.findUser("13900000001");
         assertEquals(Ap.md5("abc123"), user.pwd);
+        assertEquals(1, user.role);
         assertEquals(1001, server.state.invites.get(server.state.invites.size() - 1).inviter);
         assertTrue(UserPreferences.isLogin());
         assertEquals("13900000001", UserPreferences.getPhone());

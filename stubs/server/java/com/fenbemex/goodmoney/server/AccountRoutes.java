@@ -86,6 +86,7 @@ class AccountRoutes {
         u.name = name;
         u.state = 1;
         u.level = 1;
+        u.role = 1;
         u.icode = String.valueOf(100000 + u.id);
         u.tcode = "gm" + u.id;
         u.rtime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

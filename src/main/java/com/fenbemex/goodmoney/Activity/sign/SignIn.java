@@ -422,12 +422,12 @@ public class SignIn extends BaseActivity {
                             }
                             // signType 1 is the first load from onCreate, which builds the grid.
                             // Any later response comes from tapping today, reuses the adapter and
-                            // shows a fixed reward of 10 rather than a value from the response.
+                            // shows the wealth this sign-in gave, as the response carries it.
                             if (signType == 1) {
                                 initDate();
                                 initGrid();
                             } else {
-                                CenterToast.showCenterToast("签到成功！获得财富值" + 10);
+                                CenterToast.showCenterToast("签到成功！获得财富值" + EasyMoneyBuffer.SignRes.parseFrom(strData).getWealth());
                                 adapter.notifyDataSetChanged();
                             }
 
