@@ -135,12 +135,12 @@ public class ApplyJoin extends BaseActivity
 					}
 					catch (Exception e)
 					{
-						// This catch sends no message, so after an exception the user sees only
-						// the loading dialog close.
+						// An exception, such as a store ID that is not an int, ends with a toast.
 						e.printStackTrace();
 						loadingDialog.dismiss();
 						Log.e("ApplyJoin",
 								"applyJoin 异常==" + e.getLocalizedMessage());
+						ToastUtils.showToast("申请失败，请检查店铺ID");
 						return;
 					}
 

@@ -34,7 +34,7 @@ public class StoreInfo extends BaseActivity {
     TextView capText;
     TextView nameText;
     TextView addressText;
-    private static Handler handler;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +180,8 @@ public class StoreInfo extends BaseActivity {
                                 +" // mess======"+mess);
                         // Only this status fills the fields; the owner goes into capText.
                         // Ap.networkErrorCode sends the user to login. Any other status shows a
-                        // non-empty server message and leaves the fields untouched.
+                        // non-empty server message, unless the screen is already left, and leaves
+                        // the fields untouched.
                         if(stat==Ap.timeout){
                             capText.setText( EasyMoneyBuffer.InfoRes.parseFrom(buffer).getOwner());
                             nameText.setText( EasyMoneyBuffer.InfoRes.parseFrom(buffer).getName());
@@ -188,7 +189,7 @@ public class StoreInfo extends BaseActivity {
                         }else if(stat==Ap.networkErrorCode){
                             Ap.kickToLogin();
                         }else{
-                            if(mess!=null&&!"".equals(mess)){
+                            if(mess!=null&&!"".equals(mess)&&!isFinishing()){
                                 showMessageDialog(mess,false);
                             }
                         }

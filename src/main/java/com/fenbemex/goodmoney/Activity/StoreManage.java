@@ -136,10 +136,8 @@ public class StoreManage extends BaseActivity {
         monthDateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                benefitType = 1;
                 // Only the yyyy-MM-dd part of the current time is handed to the picker.
-                // benefitType is set before any date is chosen, so if the picker is dismissed, a
-                // later tab switch still loads with type 1 and the previous selectedTime.
+                // benefitType is set once a date is chosen, so a dismissed picker changes nothing.
                 String newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
                 monthPicker.setDate(newDate.split(" ")[0]);
             }
@@ -147,7 +145,6 @@ public class StoreManage extends BaseActivity {
         dayDateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                benefitType = 2;
                 String newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
                 dayPicker.setDate(newDate.split(" ")[0]);
             }
@@ -535,7 +532,8 @@ public class StoreManage extends BaseActivity {
                     String shooDate = month.split("-")[0] + "年" + month.split("-")[1] + "月";
                     monthText.setText(shooDate);
                     // selectedTime is shared by both pickers, so a request carries the last date
-                    // picked in either one, paired with the current benefitType.
+                    // picked in either one, paired with that picker's benefitType.
+                    benefitType = 1;
                     selectedTime = month;
                     loadBenefit();
                 } catch (Exception e) {
@@ -559,6 +557,7 @@ public class StoreManage extends BaseActivity {
                     // selection as they were.
                     String shownDate = day.split("-")[0] + "年" + day.split("-")[1] + "月" + day.split("-")[2] + "日";
                     dayText.setText(shownDate);
+                    benefitType = 2;
                     selectedTime = day;
                     loadBenefit();
                 } catch (Exception e) {

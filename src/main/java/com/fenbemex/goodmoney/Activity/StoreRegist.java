@@ -161,8 +161,8 @@ public class StoreRegist extends BaseActivity{
 	}
 	
 	/**
-	 * Message codes: 1 province list, 2 city list, 3 upload JSON, 4 registration result, 9 empty
-	 * server reply. Codes 1, 2 and 4 carry a protobuf reply as hex text.
+	 * Message codes: 1 province list, 2 city list, 3 upload JSON, 4 registration result, 8 failed
+	 * upload, 9 empty server reply. Codes 1, 2 and 4 carry a protobuf reply as hex text.
 	 */
 	class ResultHandler extends Handler
 	{
@@ -253,7 +253,7 @@ public class StoreRegist extends BaseActivity{
 				Map map = Ap.jsonToMap(strUpload);
 				// The upload reply is JSON with stat as a string. "10000" means accepted, and
 				// filePath then holds the stored path.
-				if ("10000".equals(map.get("stat").toString())) {
+				if ("10000".equals(String.valueOf(map.get("stat")))) {
 					if ("0".equals(imageType)) {
 						// The server path is kept for submitStore. The uploaded flag is only set
 						// afterwards in showSelectedImage, and validateInput needs both flags.
@@ -265,7 +265,7 @@ public class StoreRegist extends BaseActivity{
 					CenterToast.showCenterToast("图片上传成功");
 					showSelectedImage();
 				}else {
-					if (map.get("mess").toString() != null) {
+					if (map.get("mess") != null) {
 						showMessageDialog(map.get("mess").toString(), false);
 					}
 					else {
@@ -304,6 +304,9 @@ public class StoreRegist extends BaseActivity{
 					e.printStackTrace();
 				}
 				break;
+			case 8:
+				showMessageDialog("上传失败，请重试。", false);
+				break;
 			case 9:
 				AppUtils.showToast("暂无数据");
 				break;
@@ -326,14 +329,14 @@ public class StoreRegist extends BaseActivity{
 				if (originalUri != null) {
 					String scheme = originalUri.getScheme();
 					// A file URI already carries the path. Other schemes are resolved through the
-					// MediaStore DATA column. When the picker returns no URI, imagePath keeps its
-					// earlier value.
+					// MediaStore DATA column. When the picker returns no URI, nothing is compressed
+					// or uploaded.
 					if ("file".equals(scheme))
 						imagePath = originalUri.getEncodedPath();
 					else
 						imagePath = getImagePathFromUri(originalUri);
+					saveCompressedImage(imagePath);
 				}
-				saveCompressedImage(imagePath);
 			} else if (requestCode == REQUEST_CAPTURE_IMAGE) {
 				saveCompressedImage(imagePath);
 			}
@@ -578,6 +581,9 @@ public class StoreRegist extends BaseActivity{
 			op.inSampleSize = (int) Math.pow(2, Math.ceil(Math.log(scale) / Math.log(2)));// 设置比例值
 		}
 		bitmap = BitmapFactory.decodeFile(path, op); // 加载缩略图至内存中
+		if (bitmap == null) {
+			return;
+		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int options = 100;

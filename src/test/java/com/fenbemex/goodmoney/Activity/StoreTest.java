@@ -147,6 +147,12 @@ public class StoreTest extends BackendTest {
         }
         assertEquals("深圳市", text(regist, R.id.city_tv));
 
+        // The album answers without a picture: nothing is uploaded and the screen stays.
+        regist.findViewById(R.id.licen_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.album_btn).performClick();
+        shadowOf(regist).receiveResult(next(regist), Activity.RESULT_OK, new Intent());
+
         regist.findViewById(R.id.btn).performClick();
         awaitToast("请上传营业执照");
 
@@ -181,6 +187,9 @@ public class StoreTest extends BackendTest {
         ApplyJoin join = open(ApplyJoin.class, fromRole("13800000002", R.id.p_btn));
         join.findViewById(R.id.btn).performClick();
         awaitToast("请输入店铺ID");
+        ((EditText) join.findViewById(R.id.et)).setText("3000000000"); // more than an int holds
+        join.findViewById(R.id.btn).performClick();
+        awaitToast("申请失败，请检查店铺ID");
 
         ((EditText) join.findViewById(R.id.et)).setText("302");
         join.findViewById(R.id.btn).performClick();
@@ -213,8 +222,13 @@ public class StoreTest extends BackendTest {
         assertEquals("南山数码店", text(info, R.id.name_tv));
         assertEquals("南山区科技园路1号", text(info, R.id.address_tv));
 
-        // A user whose join request waits gets the server's word instead.
+        // A user whose join request waits gets the server's word instead, unless already gone.
         loggedIn("13800000064");
+        synchronized (server) { // holds the reply back until the screen is left
+            Robolectric.buildActivity(StoreInfo.class).setup().get().finish();
+        }
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Robolectric.buildActivity(StoreInfo.class).setup();
         await(() -> "加入店铺审核中".equals(dialogText()));
     }
