@@ -288,6 +288,10 @@ public class RankingActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    // A reply for a tab that is no longer selected is dropped.
+                    if(msg.arg1!=rankType){
+                        break;
+                    }
                     String str1 = msg.obj.toString();
                     try {
                         // The response arrives as a hex string and is decoded to bytes before
@@ -302,18 +306,21 @@ public class RankingActivity extends BaseActivity {
                             // instead of appending to them.
                             rankList.clear();
                             // For types 4 and 5 the header shows the server-reported rank with the
-                            // locally stored profile. The loop body runs once per returned row, so
-                            // an empty list leaves the header unchanged.
+                            // locally stored profile (no fan count is stored, so 0 fans). The loop
+                            // body runs once per returned row, so an empty list leaves the header
+                            // unchanged. For type 6 the header is cleared until the store is found.
                             if(rankType==4){
                                 for(int i=0;i<EasyMoneyBuffer.RankRes.parseFrom(b).getListList().size();i++){
                                     int rank= EasyMoneyBuffer.RankRes.parseFrom(b).getRank();
-                                    showMyRank(rank, UserPreferences.getUserAvatar(),UserPreferences.getUserName(),UserPreferences.getUserLevel(),UserPreferences.getAreaId());
+                                    showMyRank(rank, UserPreferences.getUserAvatar(),UserPreferences.getUserName(),UserPreferences.getUserLevel(),0);
                                 }
                             }else if(rankType==5){
                                 for(int i=0;i<EasyMoneyBuffer.RankRes.parseFrom(b).getListList().size();i++){
                                     int rank=EasyMoneyBuffer.RankRes.parseFrom(b).getRank();
                                     showMyRank(rank, UserPreferences.getUserAvatar(),UserPreferences.getUserName(),UserPreferences.getUserLevel(),UserPreferences.getWealth());
                                 }
+                            }else{
+                                showMyRank(EasyMoneyBuffer.RankRes.parseFrom(b).getRank(), "nopic", "", 0, 0);
                             }
                             // Runs after the header block above, so a match found here overwrites
                             // what the header showed.
@@ -360,6 +367,7 @@ public class RankingActivity extends BaseActivity {
     private void loadRank(){
         if (Ap.isNetworkAvailable()) {
             progressHelper.show();
+            final int type=rankType;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -368,9 +376,9 @@ public class RankingActivity extends BaseActivity {
                         builder.setId(UserPreferences.getUserId());
                         builder.setToken(UserPreferences.getUserTicket());
                         builder.setSid(UserPreferences.getStoreId());
-                        // rankType is read when the thread runs. The tab that was current at that
-                        // moment decides which ranking is fetched.
-                        builder.setType(rankType);
+                        // The tab that was current when the request started decides which ranking
+                        // is fetched, and its reply is tagged with it.
+                        builder.setType(type);
                         EasyMoneyBuffer.RankReq data=builder.build();
                         byte[]b=data.toByteArray();
                         String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_getrank),b);
@@ -381,6 +389,7 @@ public class RankingActivity extends BaseActivity {
                             progressHelper.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 1;
+                            msg.arg1 = type;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         }else {

@@ -113,6 +113,14 @@ public class PeopleTest extends BackendTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("1200财富", text(me, R.id.cf_tv));
 
+        // 自己的店铺不在榜上（审核中）：表头不留上一页的名次
+        server.state.stores.get(0).state = 0;
+        activity.findViewById(R.id.tv2).performClick();
+        await(() -> text(me, R.id.name_tv).equals("张三"));
+        activity.findViewById(R.id.tv3).performClick();
+        await(() -> text(me, R.id.name_tv).isEmpty());
+        assertEquals(2, list.getAdapter().getCount());
+
         // 在别处登录后令牌失效：回到登录界面
         server.state.users.get(0).token = "tok-new";
         activity.findViewById(R.id.tv1).performClick();

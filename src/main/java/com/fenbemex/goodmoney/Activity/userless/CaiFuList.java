@@ -139,6 +139,10 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("CAIFULIST", "getWealth 异常==" + e.getLocalizedMessage());
+						Message message = Message.obtain();
+						message.what = 9;
+						message.obj = "";
+						handler.sendMessage(message);
 					}
 				}
 			}).start();
@@ -198,6 +202,9 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 				break;
 			case 9: {
 				Log.e("", "异常ERRORROORRORORORORORROROROROROROR");
+				// 刷新、加载更多都到此结束
+				listView.refreshTimeNow();
+				listView.onLoadComplete();
 				AppUtils.showToast("暂无数据");
 			}
 				break;
