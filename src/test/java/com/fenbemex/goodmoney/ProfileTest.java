@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -165,6 +167,17 @@ public class ProfileTest extends BackendTest {
         assertTrue(pic.startsWith("http://127.0.0.1:18080/files/"));
         assertEquals(pic, UserPreferences.getAvatarUrl());
         assertTrue(Ap.httpGet(pic + "?", new java.util.HashMap<String, String>()).length() > 0);
+
+        // An album file that is no picture decodes to nothing, as on a device: the upload fails.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery/note.jpg");
+        text.getParentFile().mkdirs();
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        click(info, R.id.avatar_rl);
+        popup(R.id.album_btn);
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        await(() -> toast("上传失败，请重试。"));
     }
 
     @Test
@@ -227,6 +240,15 @@ public class ProfileTest extends BackendTest {
         await(() -> toast("绑定成功！"));
         assertEquals("com.fenbemex.goodmoney.Activity.me.caifu.WealthActivity", shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
         assertEquals("13900000009", user(1002).phone);
+
+        // The captcha request fails: its toast, and the waiting dialog closes.
+        server.stop();
+        server = null;
+        Activity offline = open(com.fenbemex.goodmoney.Activity.BindPhone.class);
+        type(offline, R.id.et_bindnumber, "13900000008");
+        click(offline, R.id.getcaptcha_btn);
+        await(() -> toast("网络错误"));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -103,6 +103,12 @@ public class WealthTest extends BackendTest {
         type(improve, R.id.acc_et, "lisi_wx");
         click(improve, R.id.confirm_btn);
         await(() -> toast("请上传身份证照片"));
+        // The album answers without a picture: nothing to decode, as on a device.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(improve, R.id.iden1_rl);
+        popup(R.id.album_btn);
+        shadowOf(improve).receiveResult(shadowOf(improve).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        await(() -> toast("上传失败，请重试。"));
         click(improve, R.id.iden1_rl);
         popup(R.id.capture_btn);
         camera(improve);

@@ -230,6 +230,13 @@ public class BindPhone extends BaseActivity {
         countDownTimer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if(countDownTimer!=null)
+            countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 验证码请求
      */
@@ -266,6 +273,7 @@ public class BindPhone extends BaseActivity {
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
                             AppUtils.showToast("网络错误");
+                            loadingDialog.dismiss();
                         }
                     });
         }else{

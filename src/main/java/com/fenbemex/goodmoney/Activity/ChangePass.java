@@ -211,6 +211,7 @@ public class ChangePass extends BaseActivity {
                                 showMessageDialog(mess, false);
                         }
                     }catch(Exception e) {
+                        AppUtils.showToast("暂无数据");
                     }
                     break;
                 default:

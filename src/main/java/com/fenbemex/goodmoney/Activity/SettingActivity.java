@@ -44,7 +44,7 @@ public class SettingActivity extends BaseActivity{
 
     AlertDialog dialog;
     WaitingDialog progress;
-    private static Handler handler;
+    private Handler handler;
 
     /**
      * Wires each settings row to its screen or action. Every view is looked up from

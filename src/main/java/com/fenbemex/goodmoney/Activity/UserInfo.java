@@ -545,6 +545,10 @@ public class UserInfo extends BaseActivity {
 
         //重新取得流，注意：这里一定要再次加载，不能二次使用之前的流！
         bitmap = BitmapFactory.decodeFile(oldPath, newOpts);// 压缩好比例大小后再进行质量压缩
+        if (bitmap == null) {// 没有可读的图片（路径为空或无法解码）
+            ToastUtils.showToast("上传失败，请重试。");
+            return;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, q, stream);
@@ -575,7 +579,9 @@ public class UserInfo extends BaseActivity {
             // The compressed copy goes to a new file in Ap.storagePath, so a picked album photo
             // stays as it was; imagePath then names the copy that is shown and uploaded.
             imagePath = Ap.storagePath + createTimeStamp() + ".jpg";
-            stream.writeTo(new FileOutputStream(imagePath));
+            FileOutputStream out = new FileOutputStream(imagePath);
+            stream.writeTo(out);
+            out.close();
 
         } catch (Exception e) {
 

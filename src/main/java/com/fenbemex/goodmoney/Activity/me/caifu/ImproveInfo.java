@@ -486,6 +486,10 @@ public class ImproveInfo extends BaseActivity {
 
 		options.inSampleSize = si;
 		bitmap = BitmapFactory.decodeFile(pic_path, options);
+		if (bitmap == null) {// 没有可读的图片（路径为空或无法解码）
+			Toast.makeText(this, "上传失败，请重试。", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int options1 = 100;
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -512,6 +516,7 @@ public class ImproveInfo extends BaseActivity {
 			picturePath = Ap.storagePath + createFileName() + ".jpg";
 			OutputStream out = new FileOutputStream(picturePath);
 			baos.writeTo(out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
