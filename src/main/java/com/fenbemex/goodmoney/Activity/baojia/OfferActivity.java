@@ -225,6 +225,7 @@ public class OfferActivity extends FragmentActivity {
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
+                        AppUtils.showToast("网络出错");
                     }
                     break;
                 case 2:
@@ -281,14 +282,15 @@ public class OfferActivity extends FragmentActivity {
      * @param right  右
      */
     public void setTabIndicatorPadding(TabLayout tabs, int left, int right) {
-        // Reaches TabLayout's private "mTabStrip" field by reflection, so it depends on that field
-        // name existing in the TabLayout class in use.
+        // Reaches TabLayout's private "mTabStrip" field by reflection; a TabLayout class without
+        // that field name keeps its tabs as they are.
         Class<?> tabLayout = tabs.getClass();
         Field tabStrip = null;
         try {
             tabStrip = tabLayout.getDeclaredField("mTabStrip");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            return;
         }
         tabStrip.setAccessible(true);
         LinearLayout ll_tab = null;

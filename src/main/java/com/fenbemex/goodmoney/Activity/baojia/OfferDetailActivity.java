@@ -70,8 +70,8 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
      * category id, and both go into every request.
      */
     private CategoryEntity category;
-    private List<PhoneBean.BodyBean.ModelListBean> phoneModels;
-    private List<PrinceBean.BodyBean.ProvinceListBean> provinces;
+    private List<PhoneBean.BodyBean.ModelListBean> phoneModels = new ArrayList<>();
+    private List<PrinceBean.BodyBean.ProvinceListBean> provinces = new ArrayList<>();
     private PrinceBean princeBean;
     private PhoneNumberAdapter popupAdapter;
     private ExpandableOfferAdapter modelAdapter;
@@ -139,14 +139,15 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
     }
 
     private void loadOfferDetail(String modelId, String provinceId) {
-        // Cleared before the network check, so with no network it stays cleared and filter taps
-        // only show the loading dialog.
+        // Cleared before the network check; with no network no request is pending, so the
+        // filters are selected again and stay usable.
         setFilterSelected(false);
         //判断网络
         if (Ap.isNetworkAvailable()) {
             loadingDialog.show();
         } else {
             ToastUtils.showToast(getString(R.string.plzchecknet));
+            setFilterSelected(true);
             return;
         }
 
@@ -205,7 +206,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
 
     /**
      * Fills provinces, which fillPopupItems reads in province mode. Until this succeeds, provinces
-     * is null.
+     * is empty.
      */
     private void loadProvinceList() {
         if (Ap.isNetworkAvailable()) {
@@ -229,7 +230,9 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
                         loadingDialog.dismiss();
                         princeBean = GsonUtils.fromJson2(s, PrinceBean.class);
                         if (princeBean.getCode().equals("0")) {
-                            errorView.setVisibility(View.GONE);
+                            if (!models.isEmpty()) {
+                                errorView.setVisibility(View.GONE);
+                            }
                             provinces = princeBean.getBody().getProvinceList();
                             loadingDialog.dismiss();
                         } else {
@@ -276,7 +279,9 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
                         loadingDialog.dismiss();
                         PhoneBean phoneBean = new Gson().fromJson(s, PhoneBean.class);
                         if (phoneBean.getCode().equals("0")) {
-                            errorView.setVisibility(View.GONE);
+                            if (!models.isEmpty()) {
+                                errorView.setVisibility(View.GONE);
+                            }
                             phoneModels = phoneBean.getBody().getModelList();
                             loadingDialog.dismiss();
                         } else {
@@ -385,7 +390,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
 
     /**
      * Row 0 is "全部" or "全国", and row i shows element i-1. With 3 models, for example, there are 4
-     * rows. The source list must already be loaded.
+     * rows. A list not loaded yet gives row 0 only.
      */
     public void fillPopupItems() {
         popupItems.clear();

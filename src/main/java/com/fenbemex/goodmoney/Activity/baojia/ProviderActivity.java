@@ -213,6 +213,14 @@ public class ProviderActivity extends Activity implements View.OnClickListener {
         popupWindow.showAtLocation(detailLayout, Gravity.CENTER, 0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Holds the popup's views. Once loaded is set it uses the licence URL from the response,
      * otherwise the bjxq_ditu placeholder.

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -121,6 +124,21 @@ public class OfferTest extends BackendTest {
             GridView prices = (GridView) activity.findViewById(R.id.item_gridview);
             return prices != null && "¥7299".equals(((PriceListBean) prices.getAdapter().getItem(0)).getPrice());
         });
+
+        // Offline, a chosen row only toasts and the filters stay usable.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        choose(activity, R.id.xilie, "全部");
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        // The province list fails (session lost) while the quotes load: the filter offers only "全国".
+        UserPreferences.setUserTicket("expired");
+        OfferDetailActivity lost = openDetail();
+        awaitQuotes(lost);
+        await(() -> "网络请求错误".equals(ShadowToast.getTextOfLatestToast()));
+        choose(lost, R.id.fahuodi, "全国");
+        assertEquals(1, ((ListView) popup().getContentView().findViewById(R.id.offer_pop_listview)).getAdapter().getCount());
     }
 
     @Test
