@@ -431,6 +431,10 @@ public class HuoDong_Detail extends BaseActivity {
 	 * false, a single confirm button only closes the dialog.
 	 */
 	private void showMessageDialog(String msg, final boolean isNetworkSetting) {
+		// A reply that lands after the user left the screen shows nothing: its window is gone.
+		if (isFinishing()) {
+			return;
+		}
 		dialog = new AlertDialog.Builder(HuoDong_Detail.this).create();
 		dialog.show();
 		Window window = dialog.getWindow();

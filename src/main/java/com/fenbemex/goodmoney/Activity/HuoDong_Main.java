@@ -362,6 +362,7 @@ public class HuoDong_Main extends BaseActivity implements
 						} else {
 							Message message = Message.obtain();
 							message.what = what;
+							message.arg1 = builder.getType();
 							message.obj = strResult;
 							handler.sendMessage(message);
 						}
@@ -397,13 +398,14 @@ public class HuoDong_Main extends BaseActivity implements
 					
 					// A refresh replaces the whole list with the new page rather than merging it.
 					listView.refreshTimeNow();
+					// A reply for a tab the user has since left is dropped, so it neither refills
+					// the shared list nor shows it in the other tab's view.
+					if(msg.arg1 != requestType) {
+						break;
+					}
 					campaigns.clear();
 					campaigns.addAll(temp);
 					
-					// The branch follows requestType at the moment the response is handled, not
-					// when the request was sent. A tab switch made while a request is in flight
-					// therefore decides which view is updated. Types 3 and 4 only refill the
-					// shared list.
 					switch(requestType) {
 					case 1:
 						if(temp.size() > 0) {
@@ -443,6 +445,9 @@ public class HuoDong_Main extends BaseActivity implements
 					// The load-more indicator is ended before the page is appended. An empty page
 					// appends nothing but still advances the page counter.
 					listView.onLoadComplete();
+					if(msg.arg1 != requestType) {
+						break;
+					}
 					
 					campaigns.addAll(temp);
 					// The page counter is the last page shown: onRefresh resets it to 0, a load-more
@@ -456,6 +461,9 @@ public class HuoDong_Main extends BaseActivity implements
 				}
 				break;
 			case 9:
+				// The failed refresh or load-more still ends, so the list takes the next one.
+				listView.refreshTimeNow();
+				listView.onLoadComplete();
 				AppUtils.showToast("暂无数据");
 				break;
 			default:
@@ -668,6 +676,10 @@ public class HuoDong_Main extends BaseActivity implements
 	}
 	
 	private void showMessageDialog(String msg, final boolean needSetting) {
+		// A reply that lands after the user left the screen shows nothing: its window is gone.
+		if(isFinishing()) {
+			return;
+		}
 		// The custom layout is set after show(). AlertDialog installs its own content when it is
 		// first shown, and that would replace a layout set earlier.
 		dialog = new AlertDialog.Builder(this).create();

@@ -120,6 +120,10 @@ public class InputOrderCode extends BaseActivity {
 	 * confirm only dismisses. Each call replaces the dialog field.
 	 */
 	private void showMessageDialog(String plzchecknet2, boolean b) {
+		// A reply that lands after the user left the screen shows nothing: its window is gone.
+		if(isFinishing()) {
+			return;
+		}
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();

@@ -77,9 +77,12 @@ public class PeiXun_Detail extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Counting starts once a page has loaded. run() adds one second at once, then
-                // reschedules itself every 1000 ms.
-                timerTask.run();
+                // Counting starts once, when the first page has loaded (a redirect or a followed link
+                // finishes more pages). run() adds one second at once, then reschedules itself
+                // every 1000 ms.
+                if (elapsedSeconds == 0) {
+                    timerTask.run();
+                }
             }
 
             @Override
@@ -212,15 +215,22 @@ public class PeiXun_Detail extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The same rule as the title-bar button applies here. The key is still passed to super
-            // afterwards.
+            // The same rule as the title-bar button applies here. The key is not passed to super,
+            // which would close the screen at once, before the upload or despite no network.
             if ("培训详情".equals(title)) {
                 submitTimeAndExit();
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerTask);
+        super.onDestroy();
     }
 
     private void readIntentExtras() {

@@ -196,8 +196,8 @@ public class QuestionReportActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Message codes are 1 for the submit result, 2 for the upload result, and 9 for no data. Other
-	 * codes are ignored.
+	 * Message codes are 1 for the submit result, 2 for the upload result, 8 for a failed upload and
+	 * 9 for no data. Other codes are ignored.
 	 */
 	class ReportHandler extends Handler{
 		
@@ -243,11 +243,14 @@ public class QuestionReportActivity extends BaseActivity {
 					uploadedFilePath = filePath;
 					CenterToast.showCenterToast("图片上传成功");
 					QuestionReportActivity.this.showPreview();
-				}else if(map.get("mess").toString() != null) {
+				}else if(map.get("mess") != null) {
 					QuestionReportActivity.this.showMessageDialog(map.get("mess").toString(), false);
 				}else {
 					QuestionReportActivity.this.showMessageDialog("上传失败，请重试。", false);
 				}
+				break;
+			case 8:
+				QuestionReportActivity.this.showMessageDialog("上传失败，请重试。", false);
 				break;
 			case 9:
 				AppUtils.showToast("暂无数据");
@@ -516,6 +519,11 @@ public class QuestionReportActivity extends BaseActivity {
 				? 1
 				: (int) Math.pow(2.0, Math.ceil(Math.log(w >= h ? w / ww : h / hh) / Math.log(2.0)));
 		image = BitmapFactory.decodeFile(filePath, options);
+		// No picture could be read (no path from the album, or not an image): nothing to upload.
+		if(image == null) {
+			ToastUtils.showToast("上传失败，请重试。");
+			return;
+		}
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		image.compress(CompressFormat.JPEG, 100, bos); //将bitmap放入字节数组中
@@ -543,6 +551,7 @@ public class QuestionReportActivity extends BaseActivity {
 			picturePath = Ap.storagePath + newTimestamp() + ".jpg";
 			FileOutputStream fos = new FileOutputStream(picturePath);
 			bos.writeTo(fos);
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -696,6 +705,10 @@ public class QuestionReportActivity extends BaseActivity {
     }
     
     private void showMessageDialog(String text, final boolean showNet) {
+		// A reply that lands after the user left the screen shows nothing: its window is gone.
+		if(isFinishing()) {
+			return;
+		}
 		dialog = new AlertDialog.Builder(this).create();
 		// The dialog is shown before its window content is set, because an AlertDialog fills its
 		// window when it is first shown and would replace a layout set earlier.

@@ -265,8 +265,7 @@ public class UploadTicketActivity extends BaseActivity {
                         Log.e("uiploadpic", "result======" + strResult);
                         loadingDialog.dismiss();
                         // Only a non-empty body starting with "{" is handed on as JSON under what
-                        // 2. Anything else is posted as what 8, which ResultHandler routes to its
-                        // default branch, where nothing happens.
+                        // 2. Anything else is posted as what 8, a failed upload.
                         if (strResult != null && !"".equals(strResult) && strResult.startsWith("{")) {
                             Message message = Message.obtain();
                             message.what = 2;
@@ -421,6 +420,11 @@ public class UploadTicketActivity extends BaseActivity {
         }
         opts.inSampleSize = size;
         bitmap = BitmapFactory.decodeFile(path, opts);
+        // No picture could be read (no path from the album, or not an image): nothing to upload.
+        if (bitmap == null) {
+            ToastUtils.showToast("上传失败，请重试。");
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
         bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -451,6 +455,9 @@ public class UploadTicketActivity extends BaseActivity {
             try {
                 baos.flush();
                 baos.close();
+                if (fos != null) {
+                    fos.close();
+                }
                 // The upload starts from finally, so it runs even when writing the compressed file
                 // failed, and it sends whatever is at imagePath.
                 uploadPhoto();
@@ -672,7 +679,7 @@ public class UploadTicketActivity extends BaseActivity {
                         }
                         CenterToast.showCenterToast("图片上传成功");
                     } else {
-                        if (resultMap.get("mess").toString() != null) {
+                        if (resultMap.get("mess") != null) {
                             showMessageDialog(resultMap.get("mess").toString(), false);
                         } else {
                             showMessageDialog("上传失败，请重试。", false);
@@ -682,6 +689,9 @@ public class UploadTicketActivity extends BaseActivity {
                         return;
                     }
                     showPhotoInView();
+                    break;
+                case 8:
+                    showMessageDialog("上传失败，请重试。", false);
                     break;
                 case 9:
                     AppUtils.showToast("暂无数据");
@@ -697,6 +707,10 @@ public class UploadTicketActivity extends BaseActivity {
      * confirm button opens the network settings.
      */
     private void showMessageDialog(String message, final boolean isNetWorkSetting) {
+        // A reply that lands after the user left the screen shows nothing: its window is gone.
+        if (isFinishing()) {
+            return;
+        }
         messageDialog = new AlertDialog.Builder(this).create();
         // show() comes first because AlertDialog installs its own layout when first shown. Setting
         // the window content afterwards replaces that layout.

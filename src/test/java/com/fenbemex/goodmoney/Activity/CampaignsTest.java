@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +61,12 @@ public class CampaignsTest extends BackendTest {
         await(() -> list.getCount() == 12);
         assertEquals("新机激活有礼", ((Campaign) list.getItemAtPosition(1)).getName());
 
+        // A refresh that the server fails still ends, so it blocks no "加载更多".
+        java.util.List<State.Campaign> all = server.state.campaigns;
+        server.state.campaigns = null;
+        list.getAdapter().getView(0, null, list).performClick();
+        await(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+        server.state.campaigns = all;
         // "加载更多" asks for the second page, which holds the eleventh campaign only.
         final View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
         footer.performClick();
@@ -107,19 +118,31 @@ public class CampaignsTest extends BackendTest {
         await(() -> shadowOf(survey).peekNextStartedActivity() != null);
         Intent surveyPage = shadowOf(survey).getNextStartedActivity();
         assertEquals("产品调研", surveyPage.getStringExtra("title"));
-        PeiXun_Detail page = Robolectric.buildActivity(PeiXun_Detail.class, surveyPage).setup().get();
-        page.findViewById(R.id.im_titlebar_left).performClick();
-        assertTrue(page.isFinishing());
+        ActivityController<PeiXun_Detail> research = page(surveyPage, 1);
+        research.get().findViewById(R.id.im_titlebar_left).performClick();
+        assertTrue(research.get().isFinishing());
+        research.pause().stop().destroy();
+        assertFalse(research.get().timerHandler.hasCallbacks(research.get().timerTask));
 
         HuoDong_Detail training = detail(1, 3);
         training.findViewById(R.id.btn).performClick();
         await(() -> shadowOf(training).peekNextStartedActivity() != null);
         Intent link = shadowOf(training).getNextStartedActivity();
         assertEquals(3, link.getIntExtra("id", 0));
-        final PeiXun_Detail watch = Robolectric.buildActivity(PeiXun_Detail.class, link).setup().get();
-        WebView web = (WebView) watch.findViewById(R.id.webview);
-        assertEquals(link.getStringExtra("link"), shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        // A redirect loads two pages: 5 s are counted once, too few. Offline, back keeps the screen.
+        final PeiXun_Detail early = page(link, 2).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ConnectivityManager net = (ConnectivityManager) early.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        MessageSignTest.offline();
+        back(early);
+        assertFalse(early.isFinishing());
+        shadowOf(net).setActiveNetworkInfo(online);
+        back(early);
+        await(() -> early.isFinishing());
+        assertEquals(500, user.wealth);
+
+        final PeiXun_Detail watch = page(link, 1).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         watch.findViewById(R.id.im_titlebar_left).performClick();
         await(() -> watch.isFinishing());
@@ -236,6 +259,22 @@ public class CampaignsTest extends BackendTest {
             }
         }
         throw new AssertionError(id);
+    }
+
+    /** Opens the web page of this intent and lets it finish loading as often as given (a redirect: twice). */
+    private static ActivityController<PeiXun_Detail> page(Intent link, int loads) {
+        ActivityController<PeiXun_Detail> page = Robolectric.buildActivity(PeiXun_Detail.class, link).setup();
+        WebView web = (WebView) page.get().findViewById(R.id.webview);
+        assertEquals(link.getStringExtra("link"), shadowOf(web).getLastLoadedUrl());
+        for (int i = 0; i < loads; i++) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        }
+        return page;
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static HuoDong_Detail detail(int type, int id) throws Exception {
