@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -200,14 +201,13 @@ public class CampaignsTest extends BackendTest {
         ticket.findViewById(R.id.confirm_btn).performClick();
         assertEquals("请上传销售凭证照片", ShadowToast.getTextOfLatestToast());
 
+        // An album file that is no picture decodes to nothing, as on a device: a message, no crash.
+        notAPicture(ticket, R.id.iden_iv);
         // From the album: the picked photo stays as it was.
-        ticket.findViewById(R.id.iden_iv).performClick();
-        shadowOf(ticket.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album_btn).performClick();
-        Intent pick = shadowOf(ticket).getNextStartedActivity();
         File album = new File(ticket.getFilesDir(), "gallery/bill.png");
         picture(new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(album)), "bill");
         long size = album.length();
-        shadowOf(ticket).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
+        album(ticket, R.id.iden_iv, album);
         await(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(size, album.length());
         ((EditText) ticket.findViewById(R.id.et)).setText("1999.5");
@@ -229,6 +229,7 @@ public class CampaignsTest extends BackendTest {
         assertEquals("请选择反馈问题类型", ShadowToast.getTextOfLatestToast());
 
         report.findViewById(R.id.rl3).performClick();
+        notAPicture(report, R.id.add_ll);
         photo(report, R.id.add_ll);
         await(() -> report.findViewById(R.id.iden_iv).getVisibility() == View.VISIBLE);
         report.findViewById(R.id.confirm_btn).performClick();
@@ -289,6 +290,24 @@ public class CampaignsTest extends BackendTest {
         picture(camera, text);
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
         return capture;
+    }
+
+    /** Taps a photo slot, picks the album in the popup and answers it with this file. */
+    private static void album(Activity activity, int slot, File file) {
+        activity.findViewById(slot).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album_btn).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Picks a file from the album that no decoder reads and waits for the failed upload's message. */
+    private static void notAPicture(Activity activity, int slot) throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(activity.getFilesDir(), "gallery/note.jpg");
+        text.getParentFile().mkdirs();
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        album(activity, slot, text);
+        await(() -> "上传失败，请重试。".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps a photo slot, picks the camera in the popup and answers it with a picture. */
