@@ -39,8 +39,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +57,7 @@ public class AppList extends BaseActivity
 	private AppAdapter adapter;
 	private AutoListView listView;
 	private List<AppModel> appList=new ArrayList<AppModel>();
+	private Set<String> reportedPacks=new HashSet<String>();//已向服务器报告过的已安装应用
 	AlertDialog dialog;
 
 	@Override
@@ -143,6 +146,9 @@ public class AppList extends BaseActivity
 				}
 			}).start();
 		}else{
+			listView.refreshTimeNow();
+			listView.onLoadComplete();
+			listView.setResultSize(0);
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
 	}
@@ -356,8 +362,8 @@ public class AppList extends BaseActivity
 						listView.setResultSize(adsJsonArray.length());
 						adapter.notifyDataSetChanged();
 						//向服务器发送曝光报告
-						for(int i=0;i<appList.size();i++){
-							((Ap)getApplication()).postReportAsync(appList.get(i).getPostShowUrl());
+						for(int i=0;i<adsJsonArray.length();i++){
+							((Ap)getApplication()).postReportAsync(adsJsonArray.getJSONObject(i).getString("imprUrl"));
 						}
 					}catch(JSONException e){
 						AppUtils.showToast("暂无数据");
@@ -367,6 +373,9 @@ public class AppList extends BaseActivity
 					break;
 					
 				case 9:
+					listView.refreshTimeNow();
+					listView.onLoadComplete();
+					listView.setResultSize(0);
 					AppUtils.showToast("暂无数据");
 					break;
 			}
@@ -626,7 +635,9 @@ public class AppList extends BaseActivity
             
             if(AppList.this.isAppInstalled(items.get(position).getPackName())){
             	holder.actionButton.setText("已安装");
-            	AppList.this.startDownload(items.get(position));
+            	if(items.get(position).getName()!=null && reportedPacks.add(items.get(position).getPackName())){
+            		AppList.this.startDownload(items.get(position));
+            	}
             	holder.actionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {}

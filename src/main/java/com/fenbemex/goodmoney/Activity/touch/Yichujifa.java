@@ -229,15 +229,19 @@ public class Yichujifa extends BaseActivity {
                             uiHandler.sendMessage(msgs);
                         }else {
                             if ("app".equals(adstype)) {
-                                appList.clear();
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        appList.clear();
+                                        appAdapter.notifyDataSetChanged();
+                                    }
+                                });
 
                                 Message msg = Message.obtain();
                                 msg.what = 2;
                                 msg.obj = strResult;
                                 uiHandler.sendMessage(msg);
                             } else {
-                                gameList.clear();
-
                                 Message msg = Message.obtain();
                                 msg.what = 3;
                                 msg.obj = strResult;
@@ -300,8 +304,6 @@ public class Yichujifa extends BaseActivity {
                                     msg.obj = strResult;
                                     uiHandler.sendMessage(msg);
                                 } else {
-                                    gameList.clear();
-
                                     Message msg = Message.obtain();
                                     msg.what = 3;
                                     msg.obj = strResult;
@@ -535,6 +537,8 @@ public class Yichujifa extends BaseActivity {
                     break;
 
                 case 3:
+                    gameList.clear();
+                    gameAdapter.notifyDataSetChanged();
                     try {
                         JSONArray jsonArray = new JSONArray(msg.obj.toString());
                         String appPacks = "";
@@ -1089,6 +1093,7 @@ public class Yichujifa extends BaseActivity {
             startNum = "0";
             tmpPacks = "";
             appList.clear();
+            appAdapter.notifyDataSetChanged();
             fetchAdsPage("app");
             fetchAds("game");
         }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,11 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /** Rebate apps: the hub's tabs, app lists, download and install, download manager (jobs A1-A4). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,13 @@ public class RebateTest extends BackendTest {
         await(() -> reports("impr", "com.demoapps.map") == 1);
         final GridView games = (GridView) hub.findViewById(R.id.game_gridview);
         await(() -> games.getAdapter().getCount() == 30);
+        // The tab again: the lists the grids show change on the main thread only, as the replies land
+        hub.findViewById(R.id.type_rl).performClick();
+        for (int i = 0; i < 50 && games.getAdapter().getCount() == 30; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(30, games.getAdapter().getCount());
+        await(() -> grid.getChildCount() == 7 && "速记便签".equals(text(grid.getChildAt(0), R.id.name_tv)));
         // An app the ad service has no package for
         grid.getChildAt(5).findViewById(R.id.dl_btn).performClick();
         awaitToast("应用数据错误");
@@ -115,22 +127,46 @@ public class RebateTest extends BackendTest {
     @Test
     public void appListRefreshesAndLoadsMore() throws Exception {
         loggedIn("13800000002");
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.demogames.g03";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
         AppList list = Robolectric.buildActivity(AppList.class, new Intent().putExtra("apptype", "game")).setup().get();
         assertEquals("游戏", ((TextView) list.findViewById(R.id.title_tv)).getText().toString());
         final ListView rows = (ListView) list.findViewById(R.id.lstv);
         await(() -> rows.getCount() == 32 && "赛车/竞速".equals(text(rows.getChildAt(1), R.id.name_tv)));
         assertEquals("100财富", text(rows.getChildAt(1), R.id.cf_tv));
+        // The installed game is reported once, however often its row is drawn again
+        await(() -> server.state.downloads.size() == 1);
+        server.state.downloads.clear();
         final TextView footer = (TextView) rows.getAdapter().getView(rows.getCount() - 1, null, rows);
         assertEquals("加载更多", footer.getText().toString());
         footer.performClick();
         await(() -> rows.getCount() == 35 && "没有更多了".equals(footer.getText().toString()));
+        // Impressions are reported for the new page only
+        await(() -> reports("impr", "com.demogames.g32") == 1);
+        settle();
+        assertEquals(1, reports("impr", "com.demogames.racing"));
         // A title that is no file name in storage
         rows.getChildAt(1).findViewById(R.id.dl_btn).performClick();
         awaitToast("应用数据错误");
         assertTrue(UserPreferences.getDownloadList().isEmpty());
 
-        rows.getAdapter().getView(0, null, rows).performClick();
+        // A refresh the ad service fails, or without network, ends; the next one works
+        List<State.AdApp> apps = server.state.adApps;
+        server.state.adApps = null;
+        View header = rows.getAdapter().getView(0, null, rows);
+        header.performClick();
+        awaitToast("暂无数据");
+        server.state.adApps = apps;
+        ConnectivityManager net = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        header.performClick();
+        shadowOf(net).setActiveNetworkInfo(wifi);
+        header.performClick();
         await(() -> rows.getCount() == 32);
+        settle();
+        assertTrue(server.state.downloads.isEmpty());
     }
 
     @Test
