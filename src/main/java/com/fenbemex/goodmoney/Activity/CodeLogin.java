@@ -40,7 +40,7 @@ public class CodeLogin extends BaseActivity {
 	EditText codeInput;
 	Button loginButton;
 	TextView accountLoginText;
-	private static Handler handler;
+	private Handler handler;
 	AlertDialog dialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class CodeLogin extends BaseActivity {
 						collectionBuilder.setVer(Ap.delayMillis);
 						byte[] request = collectionBuilder.build().toByteArray();
 						String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl)+ getString(R.string.inter_codelogin), request);
-						Log.e("codeLogin", "strResult=====" + strResult);
+						Log.e("codeLogin", "strResult=====***");
 						if(!"".equals(strResult) && strResult != null)
 						{
 							loadingDialog.hideLoading();
@@ -167,6 +167,7 @@ public class CodeLogin extends BaseActivity {
 	 * @param showSettings	是否显示设置网络按钮
 	 */
 	private void showMessageDialog(String message, final boolean showSettings) {
+		if (isFinishing()) return;
 		dialog = new AlertDialog.Builder(CodeLogin.this).create();
 		dialog.show();
 		Window window = dialog.getWindow();

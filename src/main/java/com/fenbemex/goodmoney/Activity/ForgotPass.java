@@ -113,7 +113,7 @@ public class ForgotPass extends BaseActivity {
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
                         loadingDialog.hideLoading();
-                        AppUtils.showToast(e.getMessage());
+                        AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                     }
                 });
     }

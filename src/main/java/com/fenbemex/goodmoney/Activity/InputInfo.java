@@ -261,7 +261,7 @@ public class InputInfo extends BaseActivity {
 						String posturl = serviceurl + inter_regist;
 						String strResult = Ap.httpPostProtobuf(
 								posturl, reqData);
-						Log.e("ToRegist", "strResult=====" + strResult);
+						Log.e("ToRegist", "strResult=====***");
 
 						// 正常返回结果
 						if (!"".equals(strResult) && strResult != null) {
@@ -393,6 +393,7 @@ public class InputInfo extends BaseActivity {
 	 * 
 	 */
 	private void showMessageDialog(String msg, final boolean isOpen) {
+		if (isFinishing()) return;
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();

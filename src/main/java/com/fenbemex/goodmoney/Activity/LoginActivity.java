@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity {
                 if (eyeState == 0) {
                     eyeIcon.setImageResource(R.drawable.eye_open);
                     eyeState = 1;
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordEdit.setSelection(passwordEdit.length());
                 } else {
                     eyeIcon.setImageResource(R.drawable.eye_close);
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity {
                         builder.setDevice(Ap.getImei());
                         byte[] req = builder.build().toByteArray();
                         String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_thirdlogin), req);
-                        Log.e("thirdToLogin", "strResult=====" + strResult);
+                        Log.e("thirdToLogin", "strResult=====***");
                         if (!"".equals(strResult) && strResult != null) {
                             loadingDialog.dismissDialog();
                             Message message = Message.obtain();
@@ -397,7 +397,7 @@ public class LoginActivity extends BaseActivity {
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
-                            Log.e("LoginBean", s);
+                            Log.e("LoginBean", "s=====***");
                             loadingDialog.dismissDialog();
                             LoginBean loginBean = GsonUtils.fromJson2(s, LoginBean.class);
                             if (loginBean.getCode().equals("0")) {
@@ -434,7 +434,8 @@ public class LoginActivity extends BaseActivity {
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
-                            AppUtils.showToast(e.getMessage());
+                            loadingDialog.dismissDialog();
+                            AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                         }
                     });
 
@@ -481,6 +482,7 @@ public class LoginActivity extends BaseActivity {
      * @param needEnableNet  是否需要提示用户开启网络
      */
     private void showMessageDialog(String displayMessage, final boolean needEnableNet) {
+        if (isFinishing()) return;
         messageDialog = new AlertDialog.Builder(this).create();
         messageDialog.show();
         Window window = messageDialog.getWindow();

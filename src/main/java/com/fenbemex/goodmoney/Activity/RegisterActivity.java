@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity {
                 if (passwordVisibility == 0) {
                     passwordEyeImage.setImageResource(R.drawable.eye_open);
                     passwordVisibility = 1;
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordEditText.setSelection(passwordEditText.length());
                 } else {
                     passwordEyeImage.setImageResource(R.drawable.eye_close);
@@ -374,7 +374,7 @@ public class RegisterActivity extends BaseActivity {
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
                             loadingDialog.hideLoading();
-                            AppUtils.showToast(e.getMessage());
+                            AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                         }
                     });
         }else{
@@ -414,7 +414,7 @@ public class RegisterActivity extends BaseActivity {
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
                             loadingDialog.hideLoading();
-                            AppUtils.showToast(e.getMessage());
+                            AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                         }
                     });
         }else{
@@ -468,6 +468,15 @@ public class RegisterActivity extends BaseActivity {
         getCaptchaButton.setClickable(false);
         countDownTimer = new CodeCountdownTimer(60 * 1000, 1000);
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        //离开界面时停止倒计时
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

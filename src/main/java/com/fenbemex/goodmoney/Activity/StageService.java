@@ -180,9 +180,10 @@ public class StageService extends BaseActivity {
     /**
      * With isSetting true, both buttons show and confirm opens the network settings. Otherwise
      * only confirm shows, and it just closes the dialog. The listeners dismiss whichever dialog
-     * the field holds at click time.
+     * the field holds at click time. Nothing is shown once the screen is finishing.
      */
     private void showMessageDialog(String msg, final boolean isSetting){
+        if (isFinishing()) return;
         dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();

@@ -45,10 +45,9 @@ public class ValueAdded_Service extends BaseActivity {
     IncrementAdapter adapter;
     WaitingDialog progressHelper;   //进度条
     /**
-     * Static, so every instance of this screen shares one handler; it is replaced on each onCreate
-     * and always delivers on the main looper.
+     * This screen's own handler, created in onCreate; it always delivers on the main looper.
      */
-    private static Handler resultHandler;
+    private Handler resultHandler;
     /**
      * True when started with the extra isMain; leaving by back or the title button then also
      * starts MainActivity.
@@ -211,9 +210,10 @@ public class ValueAdded_Service extends BaseActivity {
     }
 
     /***
-     * 消息提示框 content 内容 hasTwo 是否有两个按钮
+     * 消息提示框 content 内容 hasTwo 是否有两个按钮；界面关闭后不再显示
      */
     private void showMessageDialog(String content, boolean hasTwo) {
+        if (isFinishing()) return;
         // The custom layout is set after show(), so it replaces the content the dialog installs
         // when first shown.
         messageDialog = new AlertDialog.Builder(this).create();

@@ -150,8 +150,8 @@ public class WelcomeActivity extends BaseActivity {
         int newVersion = Integer.valueOf(normalizeVersion2);
 
         // When the server version is not newer nothing happens here, and the delayed navigation
-        // proceeds.
-        if(oldVersion<newVersion)
+        // proceeds; once this screen is finishing no dialog is shown either.
+        if(oldVersion<newVersion && !isFinishing())
         {
              LogUtils.logLong("版本更新======",normalizeVersion+"==="+normalizeVersion2);
             //取消自动跳转

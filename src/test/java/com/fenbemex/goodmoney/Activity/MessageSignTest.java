@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -197,6 +198,15 @@ public class MessageSignTest extends BackendTest {
         await(page::isFinishing);
         assertEquals("提交成功! 感谢您的反馈。", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.state.wishCount(2));
+
+        // A service withdrawn meanwhile, its page closed before the reply: no dialog on the closed page.
+        server.state.increments.remove(0);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        synchronized (server) { // the server answers only once the page is closed
+            Robolectric.buildActivity(StageService.class, shadowOf(activity).getNextStartedActivity()).setup().get().finish();
+        }
+        await(() -> ShadowLog.getLogsForTag("read").stream().anyMatch(item -> item.msg.contains("该服务不存在")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         activity.findViewById(R.id.feedback_tv).performClick();
         Intent hope = shadowOf(activity).getNextStartedActivity();

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -70,6 +71,17 @@ public class SignInTest extends BackendTest {
 
     static String dialogText() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.content_tv)).getText().toString();
+    }
+
+    /** The session token of the login just made is in no log line, as text or as reply bytes. */
+    static void assertTokenNotLogged() {
+        String token = UserPreferences.getUserTicket(), hex = "";
+        for (byte b : token.getBytes()) {
+            hex += String.format("%02x", b);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token) || item.msg.contains(hex));
+        }
     }
 
     @Test
@@ -141,6 +153,17 @@ public class SignInTest extends BackendTest {
         assertEquals(1001, UserPreferences.getUserId());
         assertEquals(1, UserPreferences.getGender());
         assertEquals("101001", UserPreferences.getCode());
+        assertTokenNotLogged();
+
+        // The server unreachable: the failure is toasted and the waiting dialog closes.
+        server.stop();
+        server = null;
+        LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(offline, R.id.username_et, "13800000001");
+        type(offline, R.id.pass_et, "123456");
+        click(offline, R.id.login_btn);
+        await(() -> !"登录成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(offline.loadingDialog.isShowing());
     }
 
     @Test
@@ -161,6 +184,7 @@ public class SignInTest extends BackendTest {
         next(again);
         assertEquals(users + 2, server.state.users.size());
         assertEquals(2, UserPreferences.getGender());
+        assertTokenNotLogged();
     }
 
     @Test
@@ -178,6 +202,7 @@ public class SignInTest extends BackendTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("isCode", false));
         assertEquals(1002, UserPreferences.getUserId());
+        assertTokenNotLogged();
     }
 
     @Test
@@ -271,6 +296,7 @@ public class SignInTest extends BackendTest {
         assertEquals("王五", server.findUser("13900000002").name);
         assertEquals(302, UserPreferences.getStoreId());
         assertTrue(UserPreferences.isLogin());
+        assertTokenNotLogged();
     }
 
     @Test

@@ -485,6 +485,7 @@ public class SignIn extends BaseActivity {
     }
 
     private void showMessageDialog(String mess, final boolean isNetwork) {
+        if (isFinishing()) return;
         messageDialog = new AlertDialog.Builder(this).create();
         // The dialog is shown before its window content is replaced, since AlertDialog installs
         // its own layout when it is first shown.
