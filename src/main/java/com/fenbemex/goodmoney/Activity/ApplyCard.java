@@ -252,9 +252,9 @@ public class ApplyCard extends BaseActivity
 					}
 					catch (Exception e)
 					{
+						// For example bad hex, bad protobuf or no app to open the link.
+						AppUtils.showToast("暂无数据");
 					}
-					// Reached after a caught exception, for example bad hex, bad protobuf or no
-					// app to open the link; nothing is shown.
 					break;
 				case 9:
 					AppUtils.showToast("暂无数据");

@@ -134,6 +134,7 @@ public class CodeLogin extends BaseActivity {
 						e.printStackTrace();
 						loadingDialog.hideLoading();
 						Log.e("codeLogin","codeLogin异常==" + e.getLocalizedMessage());
+						ToastUtils.showToast("登录失败，请检查邀请码");
 					}
 				}
 			}).start();
@@ -167,7 +168,9 @@ public class CodeLogin extends BaseActivity {
 	 * @param showSettings	是否显示设置网络按钮
 	 */
 	private void showMessageDialog(String message, final boolean showSettings) {
-		if (isFinishing()) return;
+		if (isFinishing()) {
+			return;
+		}
 		dialog = new AlertDialog.Builder(CodeLogin.this).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -286,6 +289,7 @@ public class CodeLogin extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					AppUtils.showToast("暂无数据");
 				}
 				break;
 			case 9:

@@ -393,7 +393,9 @@ public class InputInfo extends BaseActivity {
 	 * 
 	 */
 	private void showMessageDialog(String msg, final boolean isOpen) {
-		if (isFinishing()) return;
+		if (isFinishing()) {
+			return;
+		}
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();

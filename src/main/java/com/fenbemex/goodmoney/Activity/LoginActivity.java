@@ -482,7 +482,9 @@ public class LoginActivity extends BaseActivity {
      * @param needEnableNet  是否需要提示用户开启网络
      */
     private void showMessageDialog(String displayMessage, final boolean needEnableNet) {
-        if (isFinishing()) return;
+        if (isFinishing()) {
+            return;
+        }
         messageDialog = new AlertDialog.Builder(this).create();
         messageDialog.show();
         Window window = messageDialog.getWindow();

@@ -91,7 +91,7 @@ public class MyFansActivity extends BaseActivity
 					msg_back = msg.obj.toString();
 					try{
 						// The reply becomes bytes here for SonRes. A malformed reply lands in the
-						// catch and is only logged.
+						// catch, which toasts.
 						msg_recv = Ap.hexToBytes(msg_back);
 						int data=SonRes.parseFrom(msg_recv).getStat();
 						String mess=SonRes.parseFrom(msg_recv).getMess();
@@ -133,6 +133,7 @@ public class MyFansActivity extends BaseActivity
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						AppUtils.showToast("暂无数据");
 					}
 					break;
 				case 9:

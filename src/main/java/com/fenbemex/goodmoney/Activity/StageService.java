@@ -183,7 +183,9 @@ public class StageService extends BaseActivity {
      * the field holds at click time. Nothing is shown once the screen is finishing.
      */
     private void showMessageDialog(String msg, final boolean isSetting){
-        if (isFinishing()) return;
+        if (isFinishing()) {
+            return;
+        }
         dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();

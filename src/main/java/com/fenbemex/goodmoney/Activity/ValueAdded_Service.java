@@ -213,7 +213,9 @@ public class ValueAdded_Service extends BaseActivity {
      * 消息提示框 content 内容 hasTwo 是否有两个按钮；界面关闭后不再显示
      */
     private void showMessageDialog(String content, boolean hasTwo) {
-        if (isFinishing()) return;
+        if (isFinishing()) {
+            return;
+        }
         // The custom layout is set after show(), so it replaces the content the dialog installs
         // when first shown.
         messageDialog = new AlertDialog.Builder(this).create();

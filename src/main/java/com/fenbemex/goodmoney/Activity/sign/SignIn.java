@@ -485,7 +485,9 @@ public class SignIn extends BaseActivity {
     }
 
     private void showMessageDialog(String mess, final boolean isNetwork) {
-        if (isFinishing()) return;
+        if (isFinishing()) {
+            return;
+        }
         messageDialog = new AlertDialog.Builder(this).create();
         // The dialog is shown before its window content is replaced, since AlertDialog installs
         // its own layout when it is first shown.
