@@ -99,9 +99,8 @@ public class ApplyCard extends BaseActivity
 			}
 		});
 		
-		// Bound to the main looper so handleMessage can show dialogs and start activities. The
-		// field is static: each new ApplyCard replaces it, and every worker thread posts to the
-		// latest one.
+		// Bound to the main looper so handleMessage can show dialogs and start activities. Each
+		// ApplyCard has its own, and its worker threads post to it.
 		Looper mainLooper = Looper
 				.getMainLooper();
 		resultHandler = new ApplyCardHandler(
@@ -187,7 +186,7 @@ public class ApplyCard extends BaseActivity
 		
 	}
 	
-	private static Handler resultHandler;
+	private Handler resultHandler;
 	class ApplyCardHandler extends Handler
 	{
 

@@ -81,8 +81,7 @@ public class ApplyJoin extends BaseActivity
 		});
 
 		Looper mainLooper = Looper.getMainLooper();
-		// Bound to the main looper. The static field is replaced by each new ApplyJoin, and all
-		// worker threads post to the latest one.
+		// Bound to the main looper. Each ApplyJoin has its own, and its worker threads post to it.
 		resultHandler = new ApplyJoinHandler(mainLooper);
 	}
 
@@ -157,7 +156,7 @@ public class ApplyJoin extends BaseActivity
 
 	}
 
-	private static Handler resultHandler;
+	private Handler resultHandler;
 
 	class ApplyJoinHandler extends Handler
 	{

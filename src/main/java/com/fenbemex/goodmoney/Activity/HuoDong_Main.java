@@ -96,7 +96,7 @@ public class HuoDong_Main extends BaseActivity implements
 	LinearLayout click2Layout;
 	
 	// 消息队列
-	private static Handler handler;
+	private Handler handler;
 	private ListAdapter2 listAdapter;
 	GridAdapter gridAdapter;
 	WaitingDialog requestHelper;

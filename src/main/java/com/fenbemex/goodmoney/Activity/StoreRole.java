@@ -37,10 +37,9 @@ public class StoreRole extends BaseActivity {
 	
 	WaitingDialog loadingDialog;
 	/**
-	 * Static, so one handler is shared by every instance of this screen. onCreate replaces it each
-	 * time, and worker threads post to whichever handler is current when they send.
+	 * This screen's own handler, created in onCreate; its worker threads post to it.
 	 */
-	private static Handler messageHandler;
+	private Handler messageHandler;
 	
 	AlertDialog messageDialog;
 	

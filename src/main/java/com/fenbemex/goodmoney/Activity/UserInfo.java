@@ -167,8 +167,7 @@ public class UserInfo extends BaseActivity {
 
         Looper uiloop = Looper.getMainLooper();
         // The handler runs on the main looper, so worker threads can post results here and the
-        // views are touched only on the UI thread. The field is static and is replaced by each new
-        // instance.
+        // views are touched only on the UI thread. Each instance has its own.
         messageHandler = new UserInfoHandler(uiloop);
     }
 
@@ -274,7 +273,7 @@ public class UserInfo extends BaseActivity {
         }
     }
 
-    private static Handler messageHandler;
+    private Handler messageHandler;
     private final int HTTP_SETAVATAR_BACK = 5;
     private final int HTTP_SAVEINFO_BACK = 6;
     private final int HTTP_UPLOADPHOTO_BACK = 4;

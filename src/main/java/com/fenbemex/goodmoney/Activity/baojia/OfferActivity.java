@@ -50,10 +50,9 @@ public class OfferActivity extends FragmentActivity {
     private TabLayout tabLayout;
     private ViewPager viewPager;
     /**
-     * Static, so each onCreate replaces it, and replies from the worker thread go to the handler
-     * of the most recently created instance.
+     * This screen's own handler, created in onCreate; replies from the worker thread go to it.
      */
-    private static Handler mHandler;
+    private Handler mHandler;
     private ImageButton leftButton;
 
     /**

@@ -79,7 +79,7 @@ public class Yichujifa extends BaseActivity {
 
     GridViewInScroll appGrid, gameGrid;
 
-    private static Handler uiHandler;
+    private Handler uiHandler;
 
     private int campaignType = 6;  //6  推荐返利   7  热点返利  8 分类返利
 
