@@ -378,6 +378,8 @@ public class HuoDong_Main extends BaseActivity implements
 			}).start();
 			
 		} else {
+			listView.refreshTimeNow();
+			listView.onLoadComplete();
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
 	}

@@ -283,6 +283,10 @@ public class InputInfo extends BaseActivity {
 						loadingDialog.dismiss();
 						Log.e("RegisterAccount", "注册 异常=="
 								+ e.getLocalizedMessage());
+						Message msg = Message.obtain();
+						msg.what = 9;
+						msg.obj = "";
+						handler.sendMessage(msg);
 					}
 				}
 			});

@@ -103,9 +103,12 @@ public class InputOrderCode extends BaseActivity {
 							resultHandler.sendMessage(message);
 						}
 					} catch (Exception e) {
-						// No message is sent here, so the screen shows nothing on failure.
 						e.printStackTrace();
 						Log.e("HUODONG_DETAIL", "postOrderCode异常=="+e.getLocalizedMessage());
+						Message message=Message.obtain();
+						message.what = 9;
+						message.obj = "";
+						resultHandler.sendMessage(message);
 					} 
 				}
 			}).start();

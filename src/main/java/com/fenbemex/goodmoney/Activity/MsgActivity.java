@@ -132,7 +132,8 @@ public class MsgActivity extends BaseActivity{
 		loadMessages();
 	}
 	/**
-	 * what 1 carries the server reply as text; what 9 means the reply was null or empty.
+	 * what 1 carries the server reply as text; what 9 means the reply was null or empty, or the
+	 * request failed.
 	 */
 	class MessageHandler extends Handler{
 
@@ -358,10 +359,13 @@ public class MsgActivity extends BaseActivity{
 							handler.sendMessage(msg1);
 						}
 					}catch(Exception e){
-						// No message is posted on an exception, so the list stays as it was.
 						e.printStackTrace();
 						loadingDialog.dismiss();
 						Log.e("MSGACTIVITY", "getMsg 异常=="+e.getLocalizedMessage());
+						Message msg1=Message.obtain();
+						msg1.what=9;
+						msg1.obj="";
+						handler.sendMessage(msg1);
 					}
 				}
 			});

@@ -139,6 +139,10 @@ public class TiXian extends BaseActivity {
     					e.printStackTrace();
     					loadingDialog.dismiss();
     					Log.e("TIXIAN", "TiXian 异常=="+e.getLocalizedMessage());
+    					Message message=Message.obtain();
+    					message.what=9;
+    					message.obj="";
+    					handler.sendMessage(message);
     				}
     			}
         	}).start();

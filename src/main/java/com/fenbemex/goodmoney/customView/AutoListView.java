@@ -98,8 +98,11 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
         header.setText("更新于 " + new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()));
     }
 
-    /** 加载更多结束 */
+    /** 加载更多结束：失败时底部提示回到“加载更多” */
     public void onLoadComplete() {
+        if (loading) {
+            footer.setText("加载更多");
+        }
         loading = false;
     }
 

@@ -62,14 +62,26 @@ public class CampaignsTest extends BackendTest {
         await(() -> list.getCount() == 12);
         assertEquals("新机激活有礼", ((Campaign) list.getItemAtPosition(1)).getName());
 
+        // A refresh with no network ends too, so the next one goes out.
+        ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        MessageSignTest.offline();
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(net).setActiveNetworkInfo(online);
         // A refresh that the server fails still ends, so it blocks no "加载更多".
         java.util.List<State.Campaign> all = server.state.campaigns;
         server.state.campaigns = null;
+        ShadowToast.reset();
         list.getAdapter().getView(0, null, list).performClick();
         await(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+        // A load-more that the server fails puts the footer back to "加载更多".
+        final TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+        ShadowToast.reset();
+        footer.performClick();
+        await(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("加载更多", footer.getText().toString());
         server.state.campaigns = all;
         // "加载更多" asks for the second page, which holds the eleventh campaign only.
-        final View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
         footer.performClick();
         await(() -> list.getCount() == 13);
         assertEquals("老客户回访奖励", ((Campaign) list.getItemAtPosition(11)).getName());

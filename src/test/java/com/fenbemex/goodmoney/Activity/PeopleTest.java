@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -57,6 +60,15 @@ public class PeopleTest extends BackendTest {
         row(list, 11).performClick(); // 加载更多
         await(() -> list.getAdapter().getCount() == 14);
         assertEquals("参加活动：门店调研", text(row(list, 12), R.id.desc_tv));
+
+        // 没有网络的刷新也结束，下一次刷新照常
+        ConnectivityManager net = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        MessageSignTest.offline();
+        row(list, 0).performClick();
+        shadowOf(net).setActiveNetworkInfo(online);
+        row(list, 0).performClick();
+        await(() -> list.getAdapter().getCount() == 12);
 
         // 提现页没有记录
         activity.findViewById(R.id.tixian_rl).performClick();

@@ -146,8 +146,11 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 					}
 				}
 			}).start();
-		} else
+		} else {
+			listView.refreshTimeNow();
+			listView.onLoadComplete();
 			ToastUtils.showToast(getString(R.string.plzchecknet));
+		}
 
 	}
 

@@ -96,6 +96,10 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                         e.printStackTrace();
                         loader.dismiss();
                         Log.e("WEALTHACTIVITY", "getWealth 异常==" + e.getLocalizedMessage());
+                        Message msg = Message.obtain();
+                        msg.what = 9;
+                        msg.obj = "";
+                        handler.sendMessage(msg);
                     }
                 }
             }).start();
