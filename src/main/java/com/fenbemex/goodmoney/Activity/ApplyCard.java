@@ -209,9 +209,9 @@ public class ApplyCard extends BaseActivity
 						int data =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
 						String mess =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getMess();
 						Log.e("submitApplycardBACK", "data======"+data+" // mess======"+mess);
-						// Only a status equal to Ap.timeout counts as success. The supplier string
+						// Only a status equal to Ap.successCode counts as success. The supplier string
 						// is parsed as a URI and opened with ACTION_VIEW, then this screen closes.
-						if(data==Ap.timeout)
+						if(data==Ap.successCode)
 						{
 							Log.e("submitApplycardBACK", "url====="+campaign.getSupplier());
 							CenterToast.showCenterToast("提交成功");
@@ -228,7 +228,7 @@ public class ApplyCard extends BaseActivity
 							// A status equal to Ap.errorCode ends here with no message.
 							return ;
 						}
-						else if(data==Ap.networkErrorCode)
+						else if(data==Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 							return ;

@@ -179,16 +179,16 @@ public class ApplyJoin extends BaseActivity
 						String mess = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getMess();
 						Log.e("APPLYJOIN_BACK", "data======" + data
 								+ " // mess======" + mess);
-						// A status equal to Ap.timeout means the request was accepted; Mine is
+						// A status equal to Ap.successCode means the request was accepted; Mine is
 						// opened and this screen finishes.
-						if (data == Ap.timeout)
+						if (data == Ap.successCode)
 						{
 							CenterToast.showCenterToast("您的申请已提交，请等待审核");
 							Intent i = new Intent(ApplyJoin.this, Mine.class);
 							startActivity(i);
 							finish();
 						}
-						else if (data == Ap.networkErrorCode)
+						else if (data == Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 							return;

@@ -164,7 +164,7 @@ public class BindPhone extends BaseActivity {
                         int stat = EasyMoneyBuffer.CommonRes.parseFrom(data).getStat();
                         String mess = EasyMoneyBuffer.CommonRes.parseFrom(data).getMess();
                         Log.e("BINDPHONE_BACK","data======"+stat+" // mess======"+mess);
-                        if(stat==Ap.timeout){
+                        if(stat==Ap.successCode){
                             if(fromSetting)
                                 ToastUtils.showToast("绑定成功！");
                             else{
@@ -172,7 +172,7 @@ public class BindPhone extends BaseActivity {
                             }
                             startActivity(new Intent(BindPhone.this, WealthActivity.class));
                             finish();
-                        }else if(stat==Ap.networkErrorCode){//需要重新登录
+                        }else if(stat==Ap.loginExpiredCode){//需要重新登录
                             Ap.kickToLogin();
                         }else{
                             if(mess!=null&&!"".equals(mess))

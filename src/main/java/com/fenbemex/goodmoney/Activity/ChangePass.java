@@ -201,10 +201,10 @@ public class ChangePass extends BaseActivity {
                         int stat = EasyMoneyBuffer.CommonRes.parseFrom(data).getStat();
                         String mess = EasyMoneyBuffer.CommonRes.parseFrom(data).getMess();
                         Log.e("changepass_BACK","data======"+stat+" // mess======"+mess);
-                        if(stat==Ap.timeout){
+                        if(stat==Ap.successCode){
                             CenterToast.showCenterToast("密码修改成功！");
                             ChangePass.this.finish();
-                        }else if(stat==Ap.networkErrorCode){//需要重新登录
+                        }else if(stat==Ap.loginExpiredCode){//需要重新登录
                             Ap.kickToLogin();
                         }else{
                             if(mess!=null&&!"".equals(mess))

@@ -248,7 +248,7 @@ public class CodeLogin extends BaseActivity {
 							+ " // icode====" + EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getIcode()
 							+ " // tcode====" + EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getTcode());
 
-					if(stat == Ap.timeout) {
+					if(stat == Ap.successCode) {
 						UserPreferences.setUserPhoneNo(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getPhone());
 						UserPreferences.setUserTicket(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getToken());
 						UserPreferences.setUserId(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getId());

@@ -102,12 +102,12 @@ public class FeedBackActivity extends BaseActivity {
                         int stat = EasyMoneyBuffer.CommonRes.parseFrom(result).getStat();
                         String mess = EasyMoneyBuffer.CommonRes.parseFrom(result).getMess();
                         Log.e("FEEDBACK", "data======" + stat + " // mess======" + mess);
-                        // A stat equal to Ap.timeout is the branch treated as a successful
+                        // A stat equal to Ap.successCode is the branch treated as a successful
                         // submission: thank the user and close the screen.
-                        if (stat == Ap.timeout) {
+                        if (stat == Ap.successCode) {
                             ToastUtils.showToast("提交成功! 感谢您的反馈。");
                             finish();
-                        } else if (stat == Ap.networkErrorCode) {
+                        } else if (stat == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             // Any other stat shows the server message in a dialog; if the message
@@ -130,10 +130,10 @@ public class FeedBackActivity extends BaseActivity {
                         int stat = EasyMoneyBuffer.CommonRes.parseFrom(result).getStat();
                         String mess = EasyMoneyBuffer.CommonRes.parseFrom(result).getMess();
                         Log.e("VALUEFEEDBACK", "data======" + stat + " // mess======" + mess);
-                        if (stat == Ap.timeout) {
+                        if (stat == Ap.successCode) {
                             ToastUtils.showToast("提交成功! 感谢您的反馈。");
                             finish();
-                        } else if (stat == Ap.networkErrorCode) {
+                        } else if (stat == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (mess != null && !"".equals(mess)) {

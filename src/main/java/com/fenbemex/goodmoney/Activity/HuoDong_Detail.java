@@ -306,10 +306,10 @@ public class HuoDong_Detail extends BaseActivity {
 							.getMess();
 					Log.e("postTime", "data======" + data + " // mess======"
 							+ mess);
-					// In these responses a stat equal to Ap.timeout is the success case that
-					// carries the url; Ap.networkErrorCode sends the user back to login; any other
+					// In these responses a stat equal to Ap.successCode is the success case that
+					// carries the url; Ap.loginExpiredCode sends the user back to login; any other
 					// stat shows mess only when it is non-empty.
-					if (data == Ap.timeout) {// 获取到url
+					if (data == Ap.successCode) {// 获取到url
 						EasyMoneyBuffer.TrainingRes.parseFrom(array)
 								.getId();
 						String url = EasyMoneyBuffer.TrainingRes.parseFrom(
@@ -322,7 +322,7 @@ public class HuoDong_Detail extends BaseActivity {
 								.putExtra("link", url)
 								.putExtra("title", "培训详情")
 								.putExtra("id", campaign.getId()));
-					} else if (data == Ap.networkErrorCode) {// 返回失败
+					} else if (data == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
@@ -343,14 +343,14 @@ public class HuoDong_Detail extends BaseActivity {
 							.getMess();
 					Log.e("postTime", "data======" + data + " // mess======"
 							+ mess);
-					if (data == Ap.timeout) {// 获取到url
+					if (data == Ap.successCode) {// 获取到url
 						String url = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 								.getUrl();
 						startActivity(new Intent(HuoDong_Detail.this,
 								PeiXun_Detail.class)
 								.putExtra("link", url)
 								.putExtra("title", "产品调研"));
-					} else if (data == Ap.networkErrorCode) {// 返回失败
+					} else if (data == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
@@ -373,9 +373,9 @@ public class HuoDong_Detail extends BaseActivity {
 							+ mess);
 					// Success here only confirms the campaign was marked read, so nothing is
 					// shown.
-					if (data == Ap.timeout) {// 已读成功，无需处理
+					if (data == Ap.successCode) {// 已读成功，无需处理
 
-					} else if (data == Ap.networkErrorCode) {// 返回失败
+					} else if (data == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {

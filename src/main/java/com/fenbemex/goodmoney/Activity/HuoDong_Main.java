@@ -305,16 +305,16 @@ public class HuoDong_Main extends BaseActivity implements
 			Log.e("getHUODONG_BACK", "data======" + stat + " // mess======" + mess
 					+ " // list.siz=====" + CampaignRes.parseFrom(data).getListList().size());
 
-			// Only a stat equal to Ap.timeout yields campaigns. Ap.errorCode yields an empty list
-			// with no message, Ap.networkErrorCode sends the user to login, and any other stat
+			// Only a stat equal to Ap.successCode yields campaigns. Ap.errorCode yields an empty list
+			// with no message, Ap.loginExpiredCode sends the user to login, and any other stat
 			// shows mess in a dialog, or a toast when mess is null or empty.
-			if (stat == Ap.timeout) {
+			if (stat == Ap.successCode) {
 				for(int i = 0; i < CampaignRes.parseFrom(data).getListList().size(); i++) {
 					camList.add(CampaignRes.parseFrom(data).getListList().get(i));
 				}
 			} else if (stat == Ap.errorCode) {
 				
-			} else if (stat == Ap.networkErrorCode) {
+			} else if (stat == Ap.loginExpiredCode) {
 				Ap.kickToLogin();
 			} else if (mess == null || "".equals(mess)) {
 				AppUtils.showToast("暂无数据");

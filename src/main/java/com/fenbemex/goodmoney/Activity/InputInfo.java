@@ -466,7 +466,7 @@ public class InputInfo extends BaseActivity {
 									+ GetBeanRes.parseFrom(datasource)
 											.getListList().size());
 
-					if (code == Ap.timeout) {
+					if (code == Ap.successCode) {
 						for (int i = 0; i < GetBeanRes
 								.parseFrom(datasource).getListList().size(); i++) {
 							wheelProvinces.add(GetBeanRes
@@ -515,7 +515,7 @@ public class InputInfo extends BaseActivity {
 									+ GetBeanRes.parseFrom(datasource)
 											.getListList().size());
 
-					if (code == Ap.timeout) {
+					if (code == Ap.successCode) {
 						for (int i = 0; i < GetBeanRes
 								.parseFrom(datasource).getListList().size(); i++) {
 							wheelCities.add(GetBeanRes.parseFrom(datasource)
@@ -562,7 +562,7 @@ public class InputInfo extends BaseActivity {
 									+ GetBeanRes.parseFrom(datasource)
 											.getListList().size());
 
-					if (code == Ap.timeout) {
+					if (code == Ap.successCode) {
 						for (int i = 0; i < GetBeanRes
 								.parseFrom(datasource).getListList().size(); i++) {
 							wheelDistricts.add(GetBeanRes
@@ -612,7 +612,7 @@ public class InputInfo extends BaseActivity {
 									+ GetBeanRes.parseFrom(datasource)
 											.getListList().size());
 
-					if (code == Ap.timeout) {
+					if (code == Ap.successCode) {
 						for (int i = 0; i < GetBeanRes
 								.parseFrom(datasource).getListList().size(); i++) {
 							wheelStores.add(GetBeanRes.parseFrom(datasource)
@@ -683,7 +683,7 @@ public class InputInfo extends BaseActivity {
 									+ UserRes.parseFrom(datasource).getUser()
 											.getPic());
 
-					if (code == Ap.timeout) {
+					if (code == Ap.successCode) {
 						UserPreferences.setUserTicket(UserRes.parseFrom(datasource).getUser()
 								.getToken());
 						// 设置用户ID

@@ -188,13 +188,13 @@ public class InputOrderCode extends BaseActivity {
 					String mess = EasyMoneyBuffer.CommonWealthRes
 							.parseFrom(data).getMess();
 					Log.e("postTime", "data======" + rc + " // mess======" + mess);
-					// Stat Ap.timeout awards wealth and finishes, Ap.networkErrorCode goes to
+					// Stat Ap.successCode awards wealth and finishes, Ap.loginExpiredCode goes to
 					// login, any other stat shows mess only when it is non-empty.
-					if (rc == Ap.timeout) {
+					if (rc == Ap.successCode) {
 						wealth = EasyMoneyBuffer.CommonWealthRes.parseFrom(data).getWealth();
 						CenterToast.showCenterToast("恭喜您获得 "+wealth + " 点财富！");
 						finish();
-					} else if (rc == Ap.networkErrorCode) {
+					} else if (rc == Ap.loginExpiredCode) {
 						Ap.kickToLogin();
 					}  else {
 						if (mess != null && !"".equals(mess)) {

@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity {
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getRname() + " // lname===="
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getLname() + " // wealth===="
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getWealth());
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             UserPreferences.setUserPhoneNo(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getPhone());
                             UserPreferences.setUserTicket(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getToken());
                             UserPreferences.setUserId(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getId());

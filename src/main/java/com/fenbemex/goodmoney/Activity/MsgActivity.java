@@ -214,7 +214,7 @@ public class MsgActivity extends BaseActivity{
 								noDataText.setVisibility(View.VISIBLE);
 							}
 						}
-						else if(data==Ap.networkErrorCode)
+						else if(data==Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 						}

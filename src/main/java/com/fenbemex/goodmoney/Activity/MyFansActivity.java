@@ -119,9 +119,9 @@ public class MyFansActivity extends BaseActivity
 								titleText.setText("我的粉丝（0个）");
 							}
 						}
-						else if(data==Ap.networkErrorCode)
+						else if(data==Ap.loginExpiredCode)
 						{
-							// networkErrorCode hands off to Ap.kickToLogin without touching the
+							// loginExpiredCode hands off to Ap.kickToLogin without touching the
 							// views.
 							Ap.kickToLogin();
 						}

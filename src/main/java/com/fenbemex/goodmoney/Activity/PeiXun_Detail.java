@@ -262,10 +262,10 @@ public class PeiXun_Detail extends BaseActivity {
                         Log.e("postTime", "data======" + result + " // mess======" + mess);
                         // Only these two stat values trigger an action. Any other value leaves the
                         // screen as it is.
-                        if (result == Ap.timeout) {
+                        if (result == Ap.successCode) {
                             timerHandler.removeCallbacks(timerTask);
                             finish();
-                        } else if (result == Ap.networkErrorCode) {
+                        } else if (result == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         }
                     } catch (Exception e) {

@@ -216,13 +216,13 @@ public class QuestionReportActivity extends BaseActivity {
 					int stat = EasyMoneyBuffer.CommonRes.parseFrom(data).getStat();
 					String mess = EasyMoneyBuffer.CommonRes.parseFrom(data).getMess();
 					Log.e("FEEDBACK","data======"+stat+ " // mess======"+mess);
-					// Only a stat equal to Ap.timeout closes the screen. Ap.networkErrorCode goes
+					// Only a stat equal to Ap.successCode closes the screen. Ap.loginExpiredCode goes
 					// to login. Any other stat shows mess when it is non-empty and otherwise does
 					// nothing.
-					if(stat == Ap.timeout) {
+					if(stat == Ap.successCode) {
 						ToastUtils.showToast("提交成功! 感谢您的反馈。");
 						QuestionReportActivity.this.finish();
-					}else if(stat == Ap.networkErrorCode) {
+					}else if(stat == Ap.loginExpiredCode) {
 						Ap.kickToLogin();
 					}else if(mess != null && !("").equals(mess)) {
 						//弹出提示mess

@@ -301,7 +301,7 @@ public class RankingActivity extends BaseActivity {
                         int stat=data.getStat();
                         String mess=data.getMess();
                         Log.e("RANK_BACK","data======"+stat+" // mess======"+mess+"  // list.size====="+EasyMoneyBuffer.RankRes.parseFrom(b).getListList().size());
-                        if (stat==Ap.timeout){
+                        if (stat==Ap.successCode){
                             // Cleared first so that a tab switch replaces the previous tab's rows
                             // instead of appending to them.
                             rankList.clear();
@@ -339,7 +339,7 @@ public class RankingActivity extends BaseActivity {
                             }
                             // Called once after the whole list is rebuilt, not per row.
                             adapter.notifyDataSetChanged();
-                        }else if(stat==Ap.networkErrorCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else {
                             // Any other status shows the server message only when it is non-empty.

@@ -128,10 +128,10 @@ public class ReceiveReward extends BaseActivity {
                         Log.e("postDeviceno","data======"+stat+" // mess======"+mess);
                         // Only this status counts as success. The code field is cleared so the
                         // same code is not sent twice by accident.
-                        if (stat==Ap.timeout){
+                        if (stat==Ap.successCode){
                             CenterToast.showCenterToast("提交成功!");
                             codeEdit.setText("");
-                        }else if(stat==Ap.networkErrorCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else {
                             // Other statuses show the server message only when it is non-empty.

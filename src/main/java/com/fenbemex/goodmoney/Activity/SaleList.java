@@ -69,7 +69,7 @@ public class SaleList extends BaseActivity {
                     String strResult = msg.obj.toString();
                     try {
                         EasyMoneyBuffer.SaleRes res = EasyMoneyBuffer.SaleRes.parseFrom(Ap.hexToBytes(strResult));
-                        if (res.getStat() == Ap.timeout) {
+                        if (res.getStat() == Ap.successCode) {
                             listLayout.removeAllViews();
                             for (EasyMoneyBuffer.Sale sale : res.getListList()) {
                                 View row = LayoutInflater.from(SaleList.this).inflate(R.layout.salelist_item, null);
@@ -79,7 +79,7 @@ public class SaleList extends BaseActivity {
                                 listLayout.addView(row);
                             }
                             noDataText.setVisibility(res.getListCount() > 0 ? View.GONE : View.VISIBLE);
-                        } else if (res.getStat() == Ap.networkErrorCode) {
+                        } else if (res.getStat() == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else if (!"".equals(res.getMess())) {
                             showMessageDialog(res.getMess(), false);

@@ -252,12 +252,12 @@ public class StageService extends BaseActivity {
                         String mess=EasyMoneyBuffer.CampaignRes.parseFrom(buffer).getMess();
                         Log.e("read","data======"+stat
                                 +" // mess======"+mess);
-                        // For the read report, the Ap.timeout status does nothing.
-                        // Ap.networkErrorCode sends the user to login. Any other status shows the
+                        // For the read report, the Ap.successCode status does nothing.
+                        // Ap.loginExpiredCode sends the user to login. Any other status shows the
                         // server message if it is non-empty.
-                        if(stat==Ap.timeout){
+                        if(stat==Ap.successCode){
 
-                        }else if(stat==Ap.networkErrorCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(mess!=null&&!"".equals(mess)){
@@ -278,12 +278,12 @@ public class StageService extends BaseActivity {
                         String mess= EasyMoneyBuffer.CommonRes.parseFrom(buffer).getMess();
                         Log.e("VALUEFEEDBACK","data======"+stat
                                 +" // mess======"+mess);
-                        // For feedback, Ap.timeout is the branch that confirms submission and
+                        // For feedback, Ap.successCode is the branch that confirms submission and
                         // closes the screen.
-                        if(stat==Ap.timeout){
+                        if(stat==Ap.successCode){
                             ToastUtils.showToast("提交成功! 感谢您的反馈。");
                             finish();
-                        }else if(stat==Ap.networkErrorCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(mess!=null&&!"".equals(mess)){

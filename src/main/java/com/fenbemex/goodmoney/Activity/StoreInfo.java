@@ -179,14 +179,14 @@ public class StoreInfo extends BaseActivity {
                         Log.e("getStoreInfo_BACK","data======"+stat
                                 +" // mess======"+mess);
                         // Only this status fills the fields; the owner goes into capText.
-                        // Ap.networkErrorCode sends the user to login. Any other status shows a
+                        // Ap.loginExpiredCode sends the user to login. Any other status shows a
                         // non-empty server message, unless the screen is already left, and leaves
                         // the fields untouched.
-                        if(stat==Ap.timeout){
+                        if(stat==Ap.successCode){
                             capText.setText( EasyMoneyBuffer.InfoRes.parseFrom(buffer).getOwner());
                             nameText.setText( EasyMoneyBuffer.InfoRes.parseFrom(buffer).getName());
                             addressText.setText( EasyMoneyBuffer.InfoRes.parseFrom(buffer).getAddr());
-                        }else if(stat==Ap.networkErrorCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(mess!=null&&!"".equals(mess)&&!isFinishing()){

@@ -673,11 +673,11 @@ public class StoreManage extends BaseActivity {
 
                         Log.e("staffManage", "data======" + data + " // mess======" + mess);
 
-                        // Only a stat equal to Ap.timeout rebuilds the list. The stored list and
+                        // Only a stat equal to Ap.successCode rebuilds the list. The stored list and
                         // the container are cleared first because showStaffList appends. A stat
-                        // equal to Ap.networkErrorCode calls Ap.kickToLogin. Any other stat shows
+                        // equal to Ap.loginExpiredCode calls Ap.kickToLogin. Any other stat shows
                         // mess in a one-button dialog when mess is not empty.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             staffs.clear();
                             staffList.removeAllViews();
                             for (int i = 0; i < EasyMoneyBuffer.StaffRes.parseFrom(value1).getListList().size(); i++) {
@@ -692,7 +692,7 @@ public class StoreManage extends BaseActivity {
                                 noDataText.setVisibility(View.VISIBLE);
                             }
 
-                        } else if (data == Ap.networkErrorCode) {
+                        } else if (data == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (mess != null && !"".equals(mess))
@@ -712,11 +712,11 @@ public class StoreManage extends BaseActivity {
 
                         Log.e("staffBenefit", "data======" + data + " // mess======" + mess);
 
-                        // This branch, where stat equals Ap.timeout, is the one that draws the
+                        // This branch, where stat equals Ap.successCode, is the one that draws the
                         // figures. The month block updates for type 0 or 1 and the day block for
                         // type 0 or 2. Type 0 fills both, and a later tab switch reloads only the
                         // section that was last picked.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             EasyMoneyBuffer.SDetail month = EasyMoneyBuffer.IncomingRes.parseFrom(value2).getMonth();
                             EasyMoneyBuffer.SDetail day = EasyMoneyBuffer.IncomingRes.parseFrom(value2).getDate();
                             if(benefitType == 1 || benefitType == 0){
@@ -748,7 +748,7 @@ public class StoreManage extends BaseActivity {
                                 }
                             }
 
-                        } else if (data == Ap.networkErrorCode) {
+                        } else if (data == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (mess != null && !"".equals(mess))
@@ -770,9 +770,9 @@ public class StoreManage extends BaseActivity {
 
                         // Success reloads the whole staff list, which clears and rebuilds the
                         // rows.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             loadStaffList();
-                        } else if (data == Ap.networkErrorCode) {
+                        } else if (data == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (mess != null && !"".equals(mess))
@@ -793,11 +793,11 @@ public class StoreManage extends BaseActivity {
 
                         // On success, mess is passed to AddStaffCode as the "qrcode" extra. An
                         // empty mess opens nothing and shows nothing.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             if (mess != null && !"".equals(mess)) {
                                 startActivity(new Intent(StoreManage.this, AddStaffCode.class).putExtra("qrcode", mess));
                             }
-                        } else if (data == Ap.networkErrorCode) {
+                        } else if (data == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (mess != null && !"".equals(mess))

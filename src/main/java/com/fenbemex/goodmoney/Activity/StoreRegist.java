@@ -184,9 +184,9 @@ public class StoreRegist extends BaseActivity{
 					int data = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getStat();
 					final String mess = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getMess();
 					Log.e("Inputinfo", "data======"+data+" // mess======"+mess+" // list.size====="+EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size());
-					// Only a stat equal to Ap.timeout takes the list. Any other stat shows mess
+					// Only a stat equal to Ap.successCode takes the list. Any other stat shows mess
 					// when it is non-empty.
-					if (data == Ap.timeout) {
+					if (data == Ap.successCode) {
 						
 						// Items are appended to provinceList, which is requested only once, from
 						// onCreate.
@@ -223,7 +223,7 @@ public class StoreRegist extends BaseActivity{
 					int data = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getStat();
 					final String mess = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getMess();
 					Log.e("Inputinfo", "data======"+data+" // mess======"+mess+" // list.size====="+EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size());
-					if (data == Ap.timeout) {
+					if (data == Ap.successCode) {
 						
 						for (int i=0;i<EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size();i++) {
 							cityList.add(EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().get(i));
@@ -283,13 +283,13 @@ public class StoreRegist extends BaseActivity{
 					int data = EasyMoneyBuffer.UserRes.parseFrom(dataBytes).getStat();
 					String mess = EasyMoneyBuffer.UserRes.parseFrom(dataBytes).getMess();
 					Log.e("SUBMIT_BACK", "data======"+data+" // mess======"+mess);
-					if (data == Ap.timeout) {
+					if (data == Ap.successCode) {
 						CenterToast.showCenterToast("提交成功，请等待审核");
 						startActivity(new Intent(StoreRegist.this, Mine.class));
 						StoreRegist.this.finish();
 					}
-					else if(data == Ap.networkErrorCode){
-						// A stat equal to Ap.networkErrorCode sends the user back to login instead
+					else if(data == Ap.loginExpiredCode){
+						// A stat equal to Ap.loginExpiredCode sends the user back to login instead
 						// of showing mess.
 						Ap.kickToLogin();
 					}

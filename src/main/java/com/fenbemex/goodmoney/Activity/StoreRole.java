@@ -258,7 +258,7 @@ public class StoreRole extends BaseActivity {
 					// On this stat the profile is copied into UserPreferences. That includes the
 					// ticket and store id that getStoreInfo and manageStaff later put into their
 					// requests.
-					if(data == Ap.timeout) {
+					if(data == Ap.successCode) {
 						Log.e("REFRESHINFO_BACK", "data======" + data + " // mess======" + mess + " // userid=====" + UserRes.parseFrom(bytes).getUser().getId() 
 								+ " // phoneno=====" + UserRes.parseFrom(bytes).getUser().getPhone()
 								+ " // name=====" + UserRes.parseFrom(bytes).getUser().getName() + " // p=====" + UserRes.parseFrom(bytes).getUser().getPid()
@@ -288,7 +288,7 @@ public class StoreRole extends BaseActivity {
 						UserPreferences.setWealth(UserRes.parseFrom(bytes).getUser().getWealth());
 						UserPreferences.setType(UserRes.parseFrom(bytes).getUser().getRole());
 						UserPreferences.setUserLevel(UserRes.parseFrom(bytes).getUser().getLevel());
-					} else if(data == Ap.networkErrorCode) {
+					} else if(data == Ap.loginExpiredCode) {
 						// This stat ends the session and sends the user back to login.
 						Ap.kickToLogin();
 					}  else {
@@ -313,7 +313,7 @@ public class StoreRole extends BaseActivity {
 					
 					Log.e("staffBenefit", "data======" + data + " // mess======" + mess);
 					
-					if(data == Ap.timeout) {		//如果存在店铺则记到店铺管理员工信息界面
+					if(data == Ap.successCode) {		//如果存在店铺则记到店铺管理员工信息界面
 						
 						// This is the only branch that keeps this screen open underneath. Every
 						// other navigation here finishes it.
@@ -332,7 +332,7 @@ public class StoreRole extends BaseActivity {
 						
 						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 1));
 						StoreRole.this.finish();
-					} else if(data == Ap.networkErrorCode) {
+					} else if(data == Ap.loginExpiredCode) {
 						Ap.kickToLogin();
 					} else {
 						if(mess != null && !"".equals(mess)) {
@@ -354,7 +354,7 @@ public class StoreRole extends BaseActivity {
 					
 					Log.e("getStoreInfo_BACK", "data======" + data + " // mess======" + mess );
 					
-					if(data == Ap.timeout) {   //如果存在店铺则记到店铺管理店铺信息界面
+					if(data == Ap.successCode) {   //如果存在店铺则记到店铺管理店铺信息界面
 						startActivity(new Intent(StoreRole.this, StoreInfo.class));
 						StoreRole.this.finish();
 					} else if(data == 20701) {		//未创建店铺
@@ -369,7 +369,7 @@ public class StoreRole extends BaseActivity {
 						
 						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 1).putExtra("state", 1));
 						StoreRole.this.finish();
-					} else if(data == Ap.networkErrorCode) {
+					} else if(data == Ap.loginExpiredCode) {
 						Ap.kickToLogin();
 					} else {
 						if(mess != null && !"".equals(mess)) {

@@ -268,9 +268,9 @@ public class TiXian extends BaseActivity {
 						int status = EasyMoneyBuffer.CommonRes.parseFrom(dataByte).getStat();
 						String mess = EasyMoneyBuffer.CommonRes.parseFrom(dataByte).getMess();
 						Log.e("TiXian_BACK", "data======"+status+" // mess======"+mess);
-						// A status equal to Ap.timeout is handled as success. Stored wealth is
+						// A status equal to Ap.successCode is handled as success. Stored wealth is
 						// reduced locally by the entered amount, e.g. 1500 - 1000 = 500.
-						if (status == Ap.timeout) {
+						if (status == Ap.successCode) {
 							UserPreferences.setWealth(UserPreferences.getWealth()-Integer.parseInt(amountEdit.getText().toString()));
 							CenterToast.showCenterToast("提现成功！");
 							//提现成功，刷新主页红点
@@ -278,7 +278,7 @@ public class TiXian extends BaseActivity {
 							// Result code 1 tells the caller that a withdrawal went through.
 							TiXian.this.setResult(1);
 							showSuccessDialog(mess);
-						}else if(status==Ap.networkErrorCode){
+						}else if(status==Ap.loginExpiredCode){
 							Ap.kickToLogin();
 						} else{
 							// Any other status shows a dialog only when the server message is

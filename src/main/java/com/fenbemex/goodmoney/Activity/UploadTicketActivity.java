@@ -626,16 +626,16 @@ public class UploadTicketActivity extends BaseActivity {
                         int stat = EasyMoneyBuffer.CommonWealthRes.parseFrom(bytes).getStat();
                         String msg1 = EasyMoneyBuffer.CommonWealthRes.parseFrom(bytes).getMess();
                         Log.e("SUBMIT_BACK", "data======" + stat + " // mess======" + msg1);
-                        // The branch taken when stat equals Ap.timeout shows the success toast and
+                        // The branch taken when stat equals Ap.successCode shows the success toast and
                         // closes the screen.
-                        if (stat == Ap.timeout) {
+                        if (stat == Ap.successCode) {
                             // 成功
                             CenterToast.showCenterToast("提交成功");
                             finish();
                         } else {
-                            // Ap.networkErrorCode sends the user to log in. Any other stat shows
+                            // Ap.loginExpiredCode sends the user to log in. Any other stat shows
                             // the server message, and only when it is non-empty.
-                            if (stat == Ap.networkErrorCode) { // 登录超时
+                            if (stat == Ap.loginExpiredCode) { // 登录超时
                                 Ap.kickToLogin();
                             } else {
                                 if (msg1 != null && !"".equals(msg1)) {

@@ -188,16 +188,16 @@ public class UserInfo extends BaseActivity {
 
                         Log.e("SETAVATAR_BACK","data======"+getStat+" // mess======"+getMess);
 
-                        // A stat equal to Ap.timeout is treated as success here.
-                        // Ap.networkErrorCode sends the user back to login. Any other stat shows
+                        // A stat equal to Ap.successCode is treated as success here.
+                        // Ap.loginExpiredCode sends the user back to login. Any other stat shows
                         // the server message, if there is one.
-                        if(getStat == Ap.timeout){
+                        if(getStat == Ap.successCode){
                             UserPreferences.setAvatarUrl(avatarUrl);
 
                             CenterToast.showCenterToast("头像修改成功");
 
                             refreshAvatar();
-                        }else if(getStat == Ap.networkErrorCode){
+                        }else if(getStat == Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(getMess!=null&&!"".equals(getMess)){
@@ -240,7 +240,7 @@ public class UserInfo extends BaseActivity {
 
                         // Preferences take the avatar, nickname and gender only after the server
                         // accepts them, so a failed save leaves the stored profile unchanged.
-                        if(getStat == Ap.timeout){
+                        if(getStat == Ap.successCode){
 
                             UserPreferences.setAvatarUrl(avatarUrl);
                             // The placeholder "未填写" stands for an empty nickname and is stored as
@@ -254,7 +254,7 @@ public class UserInfo extends BaseActivity {
                             UserPreferences.setGender(gender);
 
                             CenterToast.showCenterToast("信息保存成功");
-                        }else if(getStat == Ap.networkErrorCode){
+                        }else if(getStat == Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(getMess!=null&&!"".equals(getMess)){

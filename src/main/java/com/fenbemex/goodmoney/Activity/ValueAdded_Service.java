@@ -281,13 +281,13 @@ public class ValueAdded_Service extends BaseActivity {
                         String mess=EasyMoneyBuffer.IncrementRes.parseFrom(data).getMess();
                         Log.e("valueadded_service","data======"+stat+" // mess======"+mess+" // list.size====="+
                                 EasyMoneyBuffer.IncrementRes.parseFrom(data).getListList().size());
-                        // Only a stat equal to Ap.timeout fills the grid; Ap.networkErrorCode
+                        // Only a stat equal to Ap.successCode fills the grid; Ap.loginExpiredCode
                         // sends the user to login; any other stat shows mess when it is non-empty.
-                        if(stat==Ap.timeout){
+                        if(stat==Ap.successCode){
                             adapter=new IncrementAdapter(ValueAdded_Service.this,EasyMoneyBuffer.IncrementRes.parseFrom(data).getListList());
                             gridView.setAdapter(adapter);
                         }
-                        else if(stat==Ap.networkErrorCode){
+                        else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }
                         else if(mess!=null && !"".equals(mess)){

@@ -64,7 +64,7 @@ public class CheckNewMSGService extends Service {
                 UserPreferences.addNotification(new NotificationData(mess));
             }
             UserPreferences.setHasNewMsg(true);
-        } else if (res.getStat() == Ap.networkErrorCode) {
+        } else if (res.getStat() == Ap.loginExpiredCode) {
             // 登录已失效：不再检查，直到重新登录后再启动
             stopSelf();
         }

@@ -41,11 +41,10 @@ import okhttp3.Response;
 public class Ap extends Application {
 
     /** 服务器返回成功 */
-    public static final int timeout = 10000;
-    public static final int successCode = timeout;
+    public static final int successCode = 10000;
     public static final int errorCode = 10001;
     /** 登录信息失效，需要重新登录 */
-    public static final int networkErrorCode = 10002;
+    public static final int loginExpiredCode = 10002;
     public static final int noDataCode = 10003;
 
     /** 应用的版本号（versionCode），随请求发送 */

@@ -135,7 +135,7 @@ class PriceRoutes {
         try {
             s.user(token);
         } catch (StubServer.Fail e) {
-            throw new StubServer.RouteError(String.valueOf(Ap.networkErrorCode), e.getMessage());
+            throw new StubServer.RouteError(String.valueOf(Ap.loginExpiredCode), e.getMessage());
         }
     }
 

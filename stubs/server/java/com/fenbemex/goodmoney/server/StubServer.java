@@ -236,7 +236,7 @@ public class StubServer {
         String name = text.substring(head + 10, text.indexOf('"', head + 10));
         String stored = (++uploads) + name.substring(Math.max(0, name.lastIndexOf('.')));
         Files.write(files.resolve(stored), Arrays.copyOfRange(body, start, end));
-        reply.put("stat", String.valueOf(Ap.timeout));
+        reply.put("stat", String.valueOf(Ap.successCode));
         reply.put("filePath", host + "/files/" + stored);
         reply.put("mess", "上传成功");
         return reply;
@@ -247,7 +247,7 @@ public class StubServer {
     /** Sets the stat and mess that every response message carries, and builds it. */
     static Message ok(Message.Builder builder, String mess) {
         Descriptors.Descriptor type = builder.getDescriptorForType();
-        builder.setField(type.findFieldByName("stat"), Ap.timeout);
+        builder.setField(type.findFieldByName("stat"), Ap.successCode);
         builder.setField(type.findFieldByName("mess"), mess);
         return builder.build();
     }
@@ -259,7 +259,7 @@ public class StubServer {
                 return u;
             }
         }
-        throw new Fail(Ap.networkErrorCode, "登录信息已失效，请重新登录");
+        throw new Fail(Ap.loginExpiredCode, "登录信息已失效，请重新登录");
     }
 
     public State.User findUser(String phone) {

@@ -172,10 +172,10 @@ public class OfferActivity extends FragmentActivity {
                         EasyMoneyBuffer.PriceMainRes priceMainRes = EasyMoneyBuffer.PriceMainRes.parseFrom(Ap.hexToBytes(msg.obj.toString()));
                         int stat = priceMainRes.getStat();
                         String mess = priceMainRes.getMess();
-                        // Tabs are built only when stat equals Ap.timeout. Ap.errorCode is
-                        // ignored, Ap.networkErrorCode sends the user to login, and any other stat
+                        // Tabs are built only when stat equals Ap.successCode. Ap.errorCode is
+                        // ignored, Ap.loginExpiredCode sends the user to login, and any other stat
                         // shows mess.
-                        if (stat == Ap.timeout) {
+                        if (stat == Ap.successCode) {
                             // Tab i gets brand i's name as its title, so tab order follows the
                             // server's brand order.
                             for (int i = 0; i < priceMainRes.getBrandsList().size(); i++) {
@@ -208,7 +208,7 @@ public class OfferActivity extends FragmentActivity {
                             tabLayout.setupWithViewPager(viewPager);
                         } else if (stat == Ap.errorCode) {
                             // 该状态不做处理
-                        } else if (stat == Ap.networkErrorCode) {
+                        } else if (stat == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
 

@@ -401,10 +401,10 @@ public class SignIn extends BaseActivity {
                                 .parseFrom(strData).getMess();
                         Log.e("getSigns_BACK", "data======" + data + " // mess======" + mess);
 
-                        // Only a stat equal to Ap.timeout reads the day, bonus and done lists.
-                        // Ap.networkErrorCode sends the user to login, and any other stat shows
+                        // Only a stat equal to Ap.successCode reads the day, bonus and done lists.
+                        // Ap.loginExpiredCode sends the user to login, and any other stat shows
                         // the server message when it is not empty.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             List<String> list = EasyMoneyBuffer.SignRes.parseFrom(strData).getListList();
                             List<String> type = EasyMoneyBuffer.SignRes.parseFrom(strData).getBonusList();
                             List<String> done = EasyMoneyBuffer.SignRes.parseFrom(strData).getDonesList();
@@ -434,7 +434,7 @@ public class SignIn extends BaseActivity {
                             updateProgress(type, done);
                             updateChests(type, done);
 
-                        } else if (data == Ap.networkErrorCode) {
+                        } else if (data == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (null != mess && !"".equals(mess)) {
@@ -455,7 +455,7 @@ public class SignIn extends BaseActivity {
                         // The amount is shown only when the reply carries wealth above zero.
                         // Otherwise a plain gift message is shown, and the chests are redrawn from
                         // the lists in this reply.
-                        if (code == Ap.timeout) {
+                        if (code == Ap.successCode) {
                             if (EasyMoneyBuffer.BonusRes.parseFrom(data).getWealth() > 0) {
                                 CenterToast.showCenterToast("恭喜！获得财富值" + EasyMoneyBuffer.BonusRes.parseFrom(data).getWealth());
                             } else {
@@ -464,7 +464,7 @@ public class SignIn extends BaseActivity {
                             updateChests(EasyMoneyBuffer.BonusRes.parseFrom(data).getBonusList(), EasyMoneyBuffer.BonusRes.parseFrom(data).getDonesList());
                         } else if (code == Ap.errorCode) {
                             // this status shows nothing
-                        } else if (code == Ap.networkErrorCode) {
+                        } else if (code == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (null != mess && !"".equals(mess)) {

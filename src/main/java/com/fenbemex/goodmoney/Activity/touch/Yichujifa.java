@@ -462,7 +462,7 @@ public class Yichujifa extends BaseActivity {
                         int errCode = EasyMoneyBuffer.CampaignRes.parseFrom(packet).getStat();
                         String errMess = EasyMoneyBuffer.CampaignRes.parseFrom(packet).getMess();
                         Log.e("getYICHUJIFA_BACK", "data======"+errCode+" // mess======"+errMess+" // list.siz====="+EasyMoneyBuffer.CampaignRes.parseFrom(packet).getListList().size());
-                        if(errCode==Ap.timeout){
+                        if(errCode==Ap.successCode){
 
                             if(campaignType==6){
                                 recomLayout.removeAllViews();
@@ -478,7 +478,7 @@ public class Yichujifa extends BaseActivity {
                             }
                         }else if(errCode==Ap.errorCode){
 
-                        }else if(errCode==Ap.networkErrorCode){
+                        }else if(errCode==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(errMess!=null&&!"".equals(errMess)){
@@ -686,11 +686,11 @@ public class Yichujifa extends BaseActivity {
                         int errCode1 = EasyMoneyBuffer.CommonRes.parseFrom(packet1).getStat();
                         String errMess1 = EasyMoneyBuffer.CommonRes.parseFrom(packet1).getMess();
                         Log.e("STARTDOWNLOAD_BACK", "data======" + errCode1 + " // mess======" + errMess1);
-                        if(errCode1==Ap.timeout){
+                        if(errCode1==Ap.successCode){
 
                         }else if(errCode1==Ap.errorCode){
 
-                        }else if(errCode1==Ap.networkErrorCode){
+                        }else if(errCode1==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
                             if(errMess1!=null&&!"".equals(errMess1)){

@@ -171,12 +171,12 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 				String mess = EasyMoneyBuffer.WealthRes.parseFrom(bb).getMess();
 				Log.e("getWealth_BACK", "data======" + data + " // mess======" + mess + " // list.siz=====" + EasyMoneyBuffer.WealthRes.parseFrom(bb).getListList().size());
 
-				if (data == Ap.timeout) { // 获取财富接口成功
+				if (data == Ap.successCode) { // 获取财富接口成功
 					for (int i = 0; i < EasyMoneyBuffer.WealthRes.parseFrom(bb).getListList().size(); i++) {
 						detailList.add(EasyMoneyBuffer.WealthRes.parseFrom(bb).getListList().get(i));
 					}
 				} else if (data == Ap.errorCode) {// 获取财富失败
-				} else if (data == Ap.networkErrorCode) {
+				} else if (data == Ap.loginExpiredCode) {
 					Ap.kickToLogin();
 				} else if (mess != null && !"".equals(mess)) {// 返回的是信息
 					showMessageDialog(mess, false);

@@ -202,9 +202,9 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                         int stat = EasyMoneyBuffer.AliInfoRes.parseFrom(mBytes).getStat();
                         String mess = EasyMoneyBuffer.AliInfoRes.parseFrom(mBytes).getMess();
 
-                        // Only a stat equal to Ap.timeout updates the views. Ap.networkErrorCode
+                        // Only a stat equal to Ap.successCode updates the views. Ap.loginExpiredCode
                         // sends the user to login, and any other stat changes nothing.
-                        if (stat == Ap.timeout) {
+                        if (stat == Ap.successCode) {
                             String alipay = EasyMoneyBuffer.AliInfoRes.parseFrom(mBytes).getAlipay();
                             int astate = EasyMoneyBuffer.AliInfoRes.parseFrom(mBytes).getAstate();
                             // astate is stored before the view switch, including values that have
@@ -257,7 +257,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                             // The text is set for every astate, including 1, where accountText is
                             // hidden.
                             accountText.setText(alipay);
-                        } else if (stat == Ap.networkErrorCode) {
+                        } else if (stat == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else if (mess != null && !"".equals(mess)) {
                         }

@@ -364,13 +364,13 @@ public class ImproveInfo extends BaseActivity {
 					int data= EasyMoneyBuffer.CommonRes.parseFrom(bufferByte).getStat();
 					String mess= EasyMoneyBuffer.CommonRes.parseFrom(bufferByte).getMess();
 					Log.e("BINDALIACC_BACK", "data======" + data + " // mess======" + mess);
-					// The stat decides the flow: Ap.timeout opens BindPhone and closes this page,
-					// Ap.networkErrorCode sends the user to login, and anything else shows mess if
+					// The stat decides the flow: Ap.successCode opens BindPhone and closes this page,
+					// Ap.loginExpiredCode sends the user to login, and anything else shows mess if
 					// it is non-empty.
-					if (data == Ap.timeout){
+					if (data == Ap.successCode){
 						startActivity(new Intent(ImproveInfo.this, BindPhone.class));
 						ImproveInfo.this.finish();
-					}else if (data == Ap.networkErrorCode){
+					}else if (data == Ap.loginExpiredCode){
 						Ap.kickToLogin();
 					}else{
 						if (null != mess && !"".equals(mess)){

@@ -284,9 +284,9 @@ public class WealthActivity extends BaseActivity {
                         String mess = EasyMoneyBuffer.WealthRes.parseFrom(byte10).getMess();
                         Log.e("GETWEALTH","data======"+data+" // mess======"+mess);
 
-                        // Only a stat equal to Ap.timeout renders data. Ap.networkErrorCode sends
+                        // Only a stat equal to Ap.successCode renders data. Ap.loginExpiredCode sends
                         // the user to login.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
 
                             // Totals below 1000 get a fixed message instead of the total and the
                             // percentage beaten.
@@ -315,7 +315,7 @@ public class WealthActivity extends BaseActivity {
                             }
 
 
-                        }else if(data==Ap.networkErrorCode){
+                        }else if(data==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else {
                             // The toast appears only when mess is null or empty. A non-empty mess
@@ -343,13 +343,13 @@ public class WealthActivity extends BaseActivity {
                         );
                         // Stores the server wealth first, so the label and later screens read the
                         // same value.
-                        if (data == Ap.timeout) {
+                        if (data == Ap.successCode) {
                             Log.e("REFRESHINFO_BACK","data======"+data+" // mess======"+mess+" // wealth===="+ EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getUser().getWealth());
 
                             UserPreferences.setWealth(EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getUser().getWealth());
                             wealthText.setText(UserPreferences.getWealth()+"");
 
-                        }else if(data==Ap.networkErrorCode){
+                        }else if(data==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else {
                             if (mess == null || "".equals(mess))
