@@ -109,9 +109,9 @@ public class ProfileTest extends BackendTest {
     public void p1p4_profileShowsStoredUserAndAvatarOpensFullScreen() {
         loggedIn("13800000001");
         UserPreferences.setUserName("");
-        UserPreferences.setGender(2);
+        UserPreferences.setUserSex(2);
         UserPreferences.setUserAccount("gm1001");
-        UserPreferences.setInvateCode("A1001");
+        UserPreferences.setInviteCode("A1001");
         UserInfo info = open(UserInfo.class);
         assertEquals("未填写", text(info, R.id.nickname_tv));
         assertEquals("13800000001", text(info, R.id.phoneno_tv));
@@ -144,7 +144,7 @@ public class ProfileTest extends BackendTest {
         await(() -> toast("信息保存成功"));
         assertEquals("小张", user(1001).name);
         assertEquals(2, user(1001).gender);
-        assertEquals("小张", UserPreferences.getNickname());
+        assertEquals("小张", UserPreferences.getUserName());
         assertEquals(2, UserPreferences.getGender());
     }
 
@@ -165,7 +165,7 @@ public class ProfileTest extends BackendTest {
         await(() -> toast("信息保存成功"));
         String pic = user(1001).pic;
         assertTrue(pic.startsWith("http://127.0.0.1:18080/files/"));
-        assertEquals(pic, UserPreferences.getAvatarUrl());
+        assertEquals(pic, UserPreferences.getUserAvatar());
         assertTrue(Ap.httpGet(pic + "?", new java.util.HashMap<String, String>()).length() > 0);
 
         // An album file that is no picture decodes to nothing, as on a device: the upload fails.

@@ -80,11 +80,11 @@ public class ApplyState extends BaseActivity
 		}
 		
 		// Store states 2 and 4 set the same title; any other value keeps the layout's title.
-		if(UserPreferences.getStoreSState()==2)
+		if(UserPreferences.getUserState()==2)
 		{
 			titleText.setText("店铺信息");
 		}
-		else if(UserPreferences.getStoreSState()==4)
+		else if(UserPreferences.getUserState()==4)
 		{
 			titleText.setText("店铺信息");
 		}

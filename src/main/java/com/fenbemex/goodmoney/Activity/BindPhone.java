@@ -248,7 +248,7 @@ public class BindPhone extends BaseActivity {
             hashMap.put("verifyType", "2"); // 验证码类型
             hashMap.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
             OkHttpUtils.post(getString(R.string.newserviceurl)+getString(R.string.register_code))
-                    .params("data", GsonUtils.toJson2(hashMap))
+                    .params("data", GsonUtils.toJson(hashMap))
                     .tag(this)
                     .cacheKey("cacheKey")
                     .cacheMode(CacheMode.DEFAULT)
@@ -258,7 +258,7 @@ public class BindPhone extends BaseActivity {
                         public void onSuccess(String s, Call call, Response response) {
                             Log.e("CodeBean",s);
                             loadingDialog.dismiss();
-                            CodeBean codeBean = (CodeBean) GsonUtils.fromJson2(s, CodeBean.class);
+                            CodeBean codeBean = (CodeBean) GsonUtils.fromJson(s, CodeBean.class);
                             if (codeBean.getCode().equals("0")) {
                                 AppUtils.showToast("验证码发送成功");
                                 startCaptchaCountdown();

@@ -101,7 +101,7 @@ public class CodeLogin extends BaseActivity {
 		 * 邀请码登录请求
 		 */
 		if (Ap.isNetworkAvailable()) {
-			loadingDialog.showLoading();
+			loadingDialog.show();
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
@@ -117,14 +117,14 @@ public class CodeLogin extends BaseActivity {
 						Log.e("codeLogin", "strResult=====***");
 						if(!"".equals(strResult) && strResult != null)
 						{
-							loadingDialog.hideLoading();
+							loadingDialog.dismiss();
 							Message message = Message.obtain();
 							message.what = 1;
 							message.obj = strResult;
 							handler.sendMessage(message);
 						}
 						else {
-							loadingDialog.hideLoading();
+							loadingDialog.dismiss();
 							Message msg = Message.obtain();
 							msg.what = 9;
 							msg.obj = "";
@@ -132,7 +132,7 @@ public class CodeLogin extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						loadingDialog.hideLoading();
+						loadingDialog.dismiss();
 						Log.e("codeLogin","codeLogin异常==" + e.getLocalizedMessage());
 						ToastUtils.showToast("登录失败，请检查邀请码");
 					}
@@ -267,7 +267,7 @@ public class CodeLogin extends BaseActivity {
 						UserPreferences.setWealth(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getWealth());
 						UserPreferences.setType(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getRole());
 						UserPreferences.setUserLevel(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getLevel());
-						UserPreferences.setInvateCode(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getIcode());
+						UserPreferences.setInviteCode(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getIcode());
 						//保存账号密码
 						boolean isCode = false;
 						if(!"".equals(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getTcode()) && !"".equals(EasyMoneyBuffer.UserRes.parseFrom(data).getUser().getPwd())) {

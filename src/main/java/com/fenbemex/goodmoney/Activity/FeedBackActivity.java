@@ -26,7 +26,7 @@ public class FeedBackActivity extends BaseActivity {
     TextView titleView;
     EditText contentEdit;
     Button confirmButton;
-    WaitingDialog progressHelper;
+    WaitingDialog loadingDialog;
     AlertDialog dialog;
     private Handler handler;
     private boolean isHope = false;
@@ -42,7 +42,7 @@ public class FeedBackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback);
 
-        progressHelper = new WaitingDialog(this);
+        loadingDialog = new WaitingDialog(this);
         backButton = (ImageButton) findViewById(R.id.im_titlebar_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class FeedBackActivity extends BaseActivity {
     private void submitValueFeedback(){
         // Without a network the request is never built and only a toast is shown.
         if (Ap.isNetworkAvailable()) {
-            progressHelper.show();
+            loadingDialog.show();
             Thread submitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -176,13 +176,13 @@ public class FeedBackActivity extends BaseActivity {
                         // "".equals(null) is false, so a null reply still falls through to the
                         // null check and takes the else branch.
                         if (!"".equals(strResult) && strResult != null) {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 2;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         } else {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -190,7 +190,7 @@ public class FeedBackActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        progressHelper.dismiss();
+                        loadingDialog.dismiss();
                         Log.e("FEEDBACK", "submitValueFeedBack 异常==" + e.getLocalizedMessage());
                     }
                 }
@@ -204,7 +204,7 @@ public class FeedBackActivity extends BaseActivity {
     // 意见建议反馈
     private void submitFeedback() {
         if (Ap.isNetworkAvailable()) {
-            progressHelper.show();
+            loadingDialog.show();
             Thread submitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -222,7 +222,7 @@ public class FeedBackActivity extends BaseActivity {
                         String strResult = Ap.httpPostProtobuf(url, buf);
                         Log.e("submitFeedBack", "strResult=====" + strResult);
                         if (!"".equals(strResult) && strResult != null) {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             // What 1 routes the reply to the opinion-feedback branch of
                             // MessageHandler; value feedback uses 2.
@@ -230,7 +230,7 @@ public class FeedBackActivity extends BaseActivity {
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         } else {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -238,7 +238,7 @@ public class FeedBackActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        progressHelper.dismiss();
+                        loadingDialog.dismiss();
                         Log.e("FEEDBACK", "submitFeedBack 异常==" + e.getLocalizedMessage());
                     }
                 }

@@ -88,17 +88,17 @@ public class ForgotPass extends BaseActivity {
             ToastUtils.showToast(getString(R.string.plzchecknet));
             return;
         }
-        loadingDialog.showLoading();
+        loadingDialog.show();
         OkHttpUtils.post(getString(R.string.newserviceurl) + getString(path))
-                .params("data", GsonUtils.toJson2(params))
+                .params("data", GsonUtils.toJson(params))
                 .tag(this)
                 .cacheKey("cacheKey")
                 .cacheMode(CacheMode.DEFAULT)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
-                        loadingDialog.hideLoading();
-                        CodeBean codeBean = GsonUtils.fromJson2(s, CodeBean.class);
+                        loadingDialog.dismiss();
+                        CodeBean codeBean = GsonUtils.fromJson(s, CodeBean.class);
                         if (!codeBean.getCode().equals("0")) {
                             AppUtils.showToast(codeBean.getMsg());
                         } else if (done != null) {
@@ -112,7 +112,7 @@ public class ForgotPass extends BaseActivity {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-                        loadingDialog.hideLoading();
+                        loadingDialog.dismiss();
                         AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                     }
                 });

@@ -30,7 +30,7 @@ import com.fenbemex.goodmoney.util.AppUtils;
 public class HuoDong_Detail extends BaseActivity {
 	ImageButton backButton;
 	AlertDialog dialog;
-	WaitingDialog helper;
+	WaitingDialog loadingDialog;
 	ImageView img_iv;
 	TextView title_tv, cs_tv, viewcount_tv, releasedate_tv, date_tv,
 			reward_tv, duty_tv, limit_tv, sup_tv, detail_tv;
@@ -46,7 +46,7 @@ public class HuoDong_Detail extends BaseActivity {
 		readIntentExtras();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.huodong_detail);
-		helper = new WaitingDialog(this);
+		loadingDialog = new WaitingDialog(this);
 		backButton = (ImageButton) findViewById(R.id.im_titlebar_left);
 		backButton.setOnClickListener(new OnClickListener() {
 

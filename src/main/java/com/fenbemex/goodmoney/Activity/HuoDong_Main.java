@@ -99,7 +99,7 @@ public class HuoDong_Main extends BaseActivity implements
 	private Handler handler;
 	private ListAdapter2 listAdapter;
 	GridAdapter gridAdapter;
-	WaitingDialog requestHelper;
+	WaitingDialog loadingDialog;
 	
 	AlertDialog dialog;
 	
@@ -113,7 +113,7 @@ public class HuoDong_Main extends BaseActivity implements
 		setContentView(R.layout.huodong_main);
 		
 		// 初始化参数
-		requestHelper = new WaitingDialog(this);
+		loadingDialog = new WaitingDialog(this);
 
 		// 设置顶部返回按钮
 		backButton = (ImageButton) findViewById(R.id.im_titlebar_left);

@@ -26,7 +26,7 @@ import com.fenbemex.goodmoney.util.AppUtils;
  * successful reply shows the wealth gained and closes the screen.
  */
 public class InputOrderCode extends BaseActivity {
-	WaitingDialog helper;
+	WaitingDialog loadingDialog;
 	ImageButton backButton;
 	EditText orderCodeInput;
 	Button submitButton;
@@ -41,7 +41,7 @@ public class InputOrderCode extends BaseActivity {
 		readOrderId();
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.inputordercode);
-		helper = new WaitingDialog(this);
+		loadingDialog = new WaitingDialog(this);
 		backButton = (ImageButton) findViewById(R.id.im_titlebar_left);
 		backButton.setOnClickListener(new View.OnClickListener() {
 

@@ -330,7 +330,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void thirdPartyLogin(final String openId, final int plat, final String avator, final String name, final String sex, final String uid) {
         if (Ap.isNetworkAvailable()) {
-            loadingDialog.showDialog();
+            loadingDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -349,13 +349,13 @@ public class LoginActivity extends BaseActivity {
                         String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_thirdlogin), req);
                         Log.e("thirdToLogin", "strResult=====***");
                         if (!"".equals(strResult) && strResult != null) {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismiss();
                             Message message = Message.obtain();
                             message.what = 2;
                             message.obj = strResult;
                             resultHandler.sendMessage(message);
                         } else {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -363,7 +363,7 @@ public class LoginActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        loadingDialog.dismissDialog();
+                        loadingDialog.dismiss();
                         Log.e("thirdToLogin", "thirdToLogin 异常==" + e.getLocalizedMessage());
                     }
                 }
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity {
     //普通登录
     private void login() {
         if (Ap.isNetworkAvailable()) {
-            loadingDialog.showDialog();
+            loadingDialog.show();
             HashMap<String, String> params = new HashMap<>();
             params.put("mobile", usernameEdit.getText().toString());
             params.put("password", Ap.md5(passwordEdit.getText().toString()));
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity {
             params.put("device", Ap.getImei());
             params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
             OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.login))
-                    .params("data", GsonUtils.toJson2(params))
+                    .params("data", GsonUtils.toJson(params))
                     .tag(this)
                     .cacheKey("cacheKey")
                     .cacheMode(CacheMode.DEFAULT)
@@ -398,8 +398,8 @@ public class LoginActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             Log.e("LoginBean", "s=====***");
-                            loadingDialog.dismissDialog();
-                            LoginBean loginBean = GsonUtils.fromJson2(s, LoginBean.class);
+                            loadingDialog.dismiss();
+                            LoginBean loginBean = GsonUtils.fromJson(s, LoginBean.class);
                             if (loginBean.getCode().equals("0")) {
                                 LoginBean.BodyBean bodyBean = loginBean.getBody();
                                 UserPreferences.setUserPhoneNo(bodyBean.getPhone());
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity {
                                 UserPreferences.setWealth(bodyBean.getWealth());
                                 UserPreferences.setType(bodyBean.getRole());
                                 UserPreferences.setUserLevel(bodyBean.getLevel());
-                                UserPreferences.setInvateCode(bodyBean.getIcode());
+                                UserPreferences.setInviteCode(bodyBean.getIcode());
                                 UserPreferences.setUserAccount(bodyBean.getTcode());
                                 UserPreferences.setLogin(true);
                                 CenterToast.showCenterToast("登录成功");
@@ -427,14 +427,14 @@ public class LoginActivity extends BaseActivity {
                                 finish();
                             } else {
                                 AppUtils.showToast(loginBean.getMsg());
-                                loadingDialog.dismissDialog();
+                                loadingDialog.dismiss();
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismiss();
                             AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                         }
                     });

@@ -334,7 +334,7 @@ public class MsgActivity extends BaseActivity{
 					try{
 						CommonReq.Builder builder=CommonReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
-						builder.setToken(UserPreferences.getToken());
+						builder.setToken(UserPreferences.getUserTicket());
 						
 						byte[] msg=builder.build().toByteArray();
 						String targetURL=getString(R.string.serviceurl)+getString(R.string.inter_getmsg);

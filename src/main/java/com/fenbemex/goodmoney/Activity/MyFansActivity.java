@@ -158,7 +158,7 @@ public class MyFansActivity extends BaseActivity
 					try{
 						CommonReq.Builder builder=CommonReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
-						builder.setToken(UserPreferences.getToken());
+						builder.setToken(UserPreferences.getUserTicket());
 						byte[] msg=builder.build().toByteArray();
 						String targetURL=getString(R.string.serviceurl)+getString(R.string.inter_getfans);
 						String strResult=Ap.httpPostProtobuf(targetURL, msg);

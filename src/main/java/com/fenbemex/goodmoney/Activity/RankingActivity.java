@@ -57,7 +57,7 @@ public class RankingActivity extends BaseActivity {
     View thirdIndicator;
     RelativeLayout thirdLayout;
     AlertDialog dialog;
-    WaitingDialog progressHelper;
+    WaitingDialog loadingDialog;
     RankAdapter adapter;
     /**
      * The adapter holds this same list instance, so it must be cleared and refilled in place and
@@ -68,7 +68,7 @@ public class RankingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ranking);
-        progressHelper=new WaitingDialog(RankingActivity.this);
+        loadingDialog=new WaitingDialog(RankingActivity.this);
         backButton=(ImageButton)findViewById(R.id.im_titlebar_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,9 +91,9 @@ public class RankingActivity extends BaseActivity {
         thirdTab=(TextView)findViewById(R.id.tv3);
         thirdIndicator=findViewById(R.id.line3);
         thirdLayout=(RelativeLayout)findViewById(R.id.rl3);
-        // When getType2() returns 1 the third tab (rank type 6) cannot be selected, because its
+        // When getType() returns 1 the third tab (rank type 6) cannot be selected, because its
         // whole layout is hidden.
-        if(UserPreferences.getType2()==1){
+        if(UserPreferences.getType()==1){
             thirdLayout.setVisibility(View.GONE);
         }else{
             thirdLayout.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public class RankingActivity extends BaseActivity {
      */
     private void loadRank(){
         if (Ap.isNetworkAvailable()) {
-            progressHelper.show();
+            loadingDialog.show();
             final int type=rankType;
             new Thread(new Runnable() {
                 @Override
@@ -386,14 +386,14 @@ public class RankingActivity extends BaseActivity {
                         // The waiting dialog is dismissed on every path, including the exception
                         // below, so it never stays on screen.
                         if (!"".equals(strResult)&&strResult!=null) {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 1;
                             msg.arg1 = type;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         }else {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -403,7 +403,7 @@ public class RankingActivity extends BaseActivity {
                         e.printStackTrace();
                         // The exception path sends no message, so the list and header keep their
                         // previous contents.
-                        progressHelper.dismiss();
+                        loadingDialog.dismiss();
                         Log.e("RANK", "getRank 异常==" + e.getLocalizedMessage());
                     }
                 }

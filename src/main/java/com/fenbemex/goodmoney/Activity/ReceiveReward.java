@@ -41,7 +41,7 @@ public class ReceiveReward extends BaseActivity {
     Button addButton;
     TextView detailText;
     AlertDialog dialog;
-    WaitingDialog progressHelper;
+    WaitingDialog loadingDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The intent is already available before super.onCreate. The caller must put a Campaign
@@ -49,7 +49,7 @@ public class ReceiveReward extends BaseActivity {
         loadCampaign();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.receivereward);
-        progressHelper=new WaitingDialog(ReceiveReward.this);
+        loadingDialog=new WaitingDialog(ReceiveReward.this);
         backButton=(ImageButton)findViewById(R.id.im_titlebar_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class ReceiveReward extends BaseActivity {
      */
     private void submit(){
         if(Ap.isNetworkAvailable()){
-            progressHelper.show();
+            loadingDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -172,13 +172,13 @@ public class ReceiveReward extends BaseActivity {
                         if (!"".equals(strResult)&&strResult!=null) {
                             // The waiting dialog is dismissed on every outcome, including the
                             // exception path, which sends no message.
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 1;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         }else {
-                            progressHelper.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -186,7 +186,7 @@ public class ReceiveReward extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        progressHelper.dismiss();
+                        loadingDialog.dismiss();
                         Log.e("postDeviceno", "applyCard异常==" + e.getLocalizedMessage());
                     }
                 }

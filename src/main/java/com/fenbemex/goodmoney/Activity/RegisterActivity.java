@@ -308,7 +308,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private void submitRegister(){
         if(Ap.isNetworkAvailable()) {
-            loadingDialog.showLoading();
+            loadingDialog.show();
             final HashMap<String, String> params = new HashMap<>();
             params.put("mobile", usernameEditText.getText().toString());
             params.put("verifyCode", captchaEditText.getText().toString());
@@ -328,52 +328,52 @@ public class RegisterActivity extends BaseActivity {
             params.put("device",Ap.getImei());
             params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
             OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.register))
-                    .params("data", GsonUtils.toJson2(params))
+                    .params("data", GsonUtils.toJson(params))
                     .tag(this)
                     .cacheKey("cacheKey")
                     .cacheMode(CacheMode.DEFAULT)
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
-                            loadingDialog.hideLoading();
-                            RegisterBean registerBean = (RegisterBean) GsonUtils.fromJson2(s, RegisterBean.class);
+                            loadingDialog.dismiss();
+                            RegisterBean registerBean = (RegisterBean) GsonUtils.fromJson(s, RegisterBean.class);
                             if (registerBean.getCode().equals("0")){
                                 RegisterBean.BodyBean registerBody = registerBean.getBody();
                                 UserPreferences.setUserTicket(registerBody.getToken());
                                 UserPreferences.setUserId(registerBody.getUserId());
                                 UserPreferences.setUserName(registerBody.getName());
-                                UserPreferences.setGender(registerBody.getGender());
-                                UserPreferences.setPic(registerBody.getPic());
-                                UserPreferences.setState(registerBody.getState());
-                                UserPreferences.setMobile(usernameEditText.getText().toString());
-                                UserPreferences.setPname(registerBody.getPname());
-                                UserPreferences.setPid(registerBody.getPid());
-                                UserPreferences.setCname(registerBody.getCname());
-                                UserPreferences.setCid(registerBody.getCid());
-                                UserPreferences.setAid(registerBody.getAid());
-                                UserPreferences.setSname(registerBody.getSname());
-                                UserPreferences.setSid(registerBody.getSid());
+                                UserPreferences.setUserSex(registerBody.getGender());
+                                UserPreferences.setUserAvatar(registerBody.getPic());
+                                UserPreferences.setUserState(registerBody.getState());
+                                UserPreferences.setUserPhoneNo(usernameEditText.getText().toString());
+                                UserPreferences.setProvince(registerBody.getPname());
+                                UserPreferences.setProvinceId(registerBody.getPid());
+                                UserPreferences.setCity(registerBody.getCname());
+                                UserPreferences.setCityId(registerBody.getCid());
+                                UserPreferences.setAreaId(registerBody.getAid());
+                                UserPreferences.setStoreName(registerBody.getSname());
+                                UserPreferences.setStoreId(registerBody.getSid());
                                 UserPreferences.setWealth(registerBody.getWealth());
-                                UserPreferences.setIcode(registerBody.getIcode());
-                                UserPreferences.setTcode(registerBody.getTcode());
-                                UserPreferences.setLoggedIn(true);
+                                UserPreferences.setInviteCode(registerBody.getIcode());
+                                UserPreferences.setUserAccount(registerBody.getTcode());
+                                UserPreferences.setLogin(true);
                                 if (LoginActivity.instance != null){
                                     LoginActivity.instance.finish();
                                 }
                                 CenterToast.showCenterToast("注册成功");
                                 startActivity(new Intent(RegisterActivity.this, MainActivity.class));
                                 finish();
-                                loadingDialog.hideLoading();
+                                loadingDialog.dismiss();
                             }else {
                                 AppUtils.showToast(registerBean.getMsg());
-                                loadingDialog.hideLoading();
+                                loadingDialog.dismiss();
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
                             AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                         }
                     });
@@ -384,13 +384,13 @@ public class RegisterActivity extends BaseActivity {
 
     private void sendCode(){
         if(Ap.isNetworkAvailable()) {
-            loadingDialog.showLoading();
+            loadingDialog.show();
             final HashMap<String,String> params = new HashMap<>();
             params.put("mobile",usernameEditText.getText().toString());
             params.put("verifyType","0");
             params.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
             OkHttpUtils.post(getString(R.string.newserviceurl)+getString(R.string.register_code))
-                    .params("data", GsonUtils.toJson2(params))
+                    .params("data", GsonUtils.toJson(params))
                     .tag(this)
                     .cacheKey("cacheKey")
                     .cacheMode(CacheMode.DEFAULT)
@@ -398,22 +398,22 @@ public class RegisterActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             Log.e("CodeBean", s);
-                            loadingDialog.hideLoading();
-                            CodeBean codeBean = (CodeBean) GsonUtils.fromJson2(s,CodeBean.class);
+                            loadingDialog.dismiss();
+                            CodeBean codeBean = (CodeBean) GsonUtils.fromJson(s,CodeBean.class);
                             if (codeBean.getCode().equals("0")){
                                 AppUtils.showToast("验证码发送成功");
                                 startCountdown();
-                                loadingDialog.hideLoading();
+                                loadingDialog.dismiss();
                             }else {
                                 AppUtils.showToast(codeBean.getMsg());
-                                loadingDialog.hideLoading();
+                                loadingDialog.dismiss();
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
                             AppUtils.showToast(e.getMessage() != null ? e.getMessage() : "网络错误");
                         }
                     });

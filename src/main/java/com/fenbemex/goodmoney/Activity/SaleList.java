@@ -98,7 +98,7 @@ public class SaleList extends BaseActivity {
     private void loadSales(){
         if(Ap.isNetworkAvailable()) {
             noDataText.setVisibility(View.GONE);
-            loadingDialog.showLoading();
+            loadingDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -111,13 +111,13 @@ public class SaleList extends BaseActivity {
                         String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl)+getString(R.string.inter_getsales), data);
                         Log.e("getSales", "strResult=====" + strResult);
                         if(!"".equals(strResult) && strResult != null){
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 1;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         }else {
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -125,7 +125,7 @@ public class SaleList extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        loadingDialog.hideLoading();
+                        loadingDialog.dismiss();
                         Log.e("SaleList", "getSales 异常==" + e.getLocalizedMessage());
                     }
                 }

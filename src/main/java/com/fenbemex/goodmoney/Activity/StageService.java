@@ -99,7 +99,7 @@ public class StageService extends BaseActivity {
      */
     private void submitFeedback(){
         if (Ap.isNetworkAvailable()) {
-            progress.showWaiting();
+            progress.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -116,13 +116,13 @@ public class StageService extends BaseActivity {
                         // "".equals(null) is false, so a null result passes the first test and is
                         // stopped by the null check.
                         if (!"".equals(strResult) && strResult != null) {
-                            progress.dismissWaiting();
+                            progress.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 2;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         } else {
-                            progress.dismissWaiting();
+                            progress.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -130,7 +130,7 @@ public class StageService extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        progress.dismissWaiting();
+                        progress.dismiss();
                         Log.e("STAGESERVICE", "submitValueFeedBack 异常==" + e.getLocalizedMessage());
                     }
                 }

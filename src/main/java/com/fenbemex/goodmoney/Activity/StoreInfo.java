@@ -70,7 +70,7 @@ public class StoreInfo extends BaseActivity {
      */
     private void loadStoreInfo(){
         if (Ap.isNetworkAvailable() ){
-            progress.showWaiting();
+            progress.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -88,13 +88,13 @@ public class StoreInfo extends BaseActivity {
                         Log.e("getStoreInfo", "strResult=====" + strResult);
                         // "".equals(null) is false, so a null result is caught by the second test.
                         if (!"".equals(strResult) && strResult != null) {
-                            progress.dismissWaiting();
+                            progress.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 1;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         } else {
-                            progress.dismissWaiting();
+                            progress.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -102,7 +102,7 @@ public class StoreInfo extends BaseActivity {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        progress.dismissWaiting();
+                        progress.dismiss();
                         Log.e("STOREINFO","getStoreInfo 异常=="+e.getLocalizedMessage());
                     }
                 }

@@ -260,7 +260,7 @@ public class UploadTicketActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        String strResult = FileUploader.upload(new File(imagePath),
+                        String strResult = FileUploader.uploadFile(new File(imagePath),
                                 getString(R.string.serviceurl) + getString(R.string.inter_uploadpic));
                         Log.e("uiploadpic", "result======" + strResult);
                         loadingDialog.dismiss();

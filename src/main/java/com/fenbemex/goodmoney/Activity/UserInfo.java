@@ -136,18 +136,18 @@ public class UserInfo extends BaseActivity {
         saveButton.setOnClickListener(clickListener);
 
         // An empty stored URL leaves the default avatar from the layout.
-        if(!"".equals(UserPreferences.getAvatarUrl())){
+        if(!"".equals(UserPreferences.getUserAvatar())){
             Glide.with(getApplicationContext())
-                    .load(UserPreferences.getAvatarUrl())
+                    .load(UserPreferences.getUserAvatar())
                     .placeholder(R.drawable.avatar_icongrey)
                     .into(avatarImage);
             // avatarUrl starts from the stored value, so saving without a new upload sends the
             // existing picture again.
-            avatarUrl = UserPreferences.getAvatarUrl();
+            avatarUrl = UserPreferences.getUserAvatar();
         }
 
-        if(!"".equals(UserPreferences.getNickname())){
-            nicknameText.setText(UserPreferences.getNickname());
+        if(!"".equals(UserPreferences.getUserName())){
+            nicknameText.setText(UserPreferences.getUserName());
         }else{
             nicknameText.setText("未填写");
         }
@@ -163,7 +163,7 @@ public class UserInfo extends BaseActivity {
 
         phoneText.setText(UserPreferences.getPhone());
         accountText.setText(UserPreferences.getAccount());
-        codeText.setText("" + UserPreferences.getCode());
+        codeText.setText("" + UserPreferences.getInviteCode());
 
         Looper uiloop = Looper.getMainLooper();
         // The handler runs on the main looper, so worker threads can post results here and the
@@ -192,7 +192,7 @@ public class UserInfo extends BaseActivity {
                         // Ap.loginExpiredCode sends the user back to login. Any other stat shows
                         // the server message, if there is one.
                         if(getStat == Ap.successCode){
-                            UserPreferences.setAvatarUrl(avatarUrl);
+                            UserPreferences.setUserAvatar(avatarUrl);
 
                             CenterToast.showCenterToast("头像修改成功");
 
@@ -242,16 +242,16 @@ public class UserInfo extends BaseActivity {
                         // accepts them, so a failed save leaves the stored profile unchanged.
                         if(getStat == Ap.successCode){
 
-                            UserPreferences.setAvatarUrl(avatarUrl);
+                            UserPreferences.setUserAvatar(avatarUrl);
                             // The placeholder "未填写" stands for an empty nickname and is stored as
                             // "". A real nickname equal to that text is stored as empty too.
                             if("未填写".equals(nicknameText.getText().toString())){
-                                UserPreferences.setNickname("");
+                                UserPreferences.setUserName("");
                             }else{
-                                UserPreferences.setNickname(nicknameText.getText().toString());
+                                UserPreferences.setUserName(nicknameText.getText().toString());
                             }
 
-                            UserPreferences.setGender(gender);
+                            UserPreferences.setUserSex(gender);
 
                             CenterToast.showCenterToast("信息保存成功");
                         }else if(getStat == Ap.loginExpiredCode){
@@ -334,7 +334,7 @@ public class UserInfo extends BaseActivity {
 
                         EasyMoneyBuffer.DetailReq.Builder builder = EasyMoneyBuffer.DetailReq.newBuilder();
                         builder.setId(UserPreferences.getUserId());
-                        builder.setToken(UserPreferences.getToken());
+                        builder.setToken(UserPreferences.getUserTicket());
                         builder.setPic(avatarUrl);
                         // The placeholder text is sent as an empty name, the same mapping the save
                         // reply uses when it stores the nickname.

@@ -43,7 +43,7 @@ public class ValueAdded_Service extends BaseActivity {
     TextView feedbackView;          //反馈
     GridView gridView;
     IncrementAdapter adapter;
-    WaitingDialog progressHelper;   //进度条
+    WaitingDialog loadingDialog;   //进度条
     /**
      * This screen's own handler, created in onCreate; it always delivers on the main looper.
      */
@@ -60,7 +60,7 @@ public class ValueAdded_Service extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.valueaddedservice);
 
-        progressHelper = new WaitingDialog(this);
+        loadingDialog = new WaitingDialog(this);
 
         backButton=(ImageButton) findViewById(R.id.im_titlebar_left);
         backButton.setOnClickListener(new OnClickListener() {
@@ -95,7 +95,7 @@ public class ValueAdded_Service extends BaseActivity {
     private void loadServices() {
         // Without a network only a toast is shown, no request is made and the grid stays empty.
         if (Ap.isNetworkAvailable()) {
-            progressHelper.showProgress();
+            loadingDialog.show();
             // The HTTP call runs off the main thread; its results reach the views only through
             // messages to resultHandler.
             Thread thread = new Thread(new Runnable() {
@@ -115,7 +115,7 @@ public class ValueAdded_Service extends BaseActivity {
                         // Null and empty responses both become message 9 ("暂无数据"); anything else
                         // is passed on unparsed as message 1.
                         if (!"".equals(strResult) && strResult != null) {
-                            progressHelper.hideProgress();
+                            loadingDialog.dismiss();
 
                             Message msg = Message.obtain();
                             msg.what =1;
@@ -123,7 +123,7 @@ public class ValueAdded_Service extends BaseActivity {
                             resultHandler.sendMessage(msg);
 
                         } else {
-                            progressHelper.hideProgress();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what =9;
                             msg.obj = "";
@@ -133,7 +133,7 @@ public class ValueAdded_Service extends BaseActivity {
                         // No message is sent on an exception, so the user sees neither a toast nor
                         // a dialog, only the progress closing.
                         e.printStackTrace();
-                        progressHelper.hideProgress();
+                        loadingDialog.dismiss();
                         Log.e("ValueAdded_Service", "getValueAdded_Service 异常==" + e.getLocalizedMessage());
                     }
                 }

@@ -74,7 +74,7 @@ public class WheelListActivity extends BaseActivity {
         });
 
         for (int i=0;i<items.size();i++){
-            wheelView.a(items.get(i).getName(),items.get(i));
+            wheelView.addItem(items.get(i).getName(),items.get(i));
         }
         // With one or two items the first one is preselected.
         if (items.size() > 0 && items.size() < 3){    //少于三项时默认选中第一项

@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * 报价分类：由 Category 生成，modleId 存品牌 id，随 Parcel 一起传递
+ * 报价分类：由 Category 生成，brandId 存品牌 id，随 Parcel 一起传递
  */
 public class CategoryEntity implements Parcelable {
     private int id;
     private String name;
     private String pic;
-    private int modleId;
+    private int brandId;
 
     public CategoryEntity(EasyMoneyBuffer.Category category) {
         this.id = category.getId();
@@ -22,7 +22,7 @@ public class CategoryEntity implements Parcelable {
         this.id = in.readInt();
         this.name = in.readString();
         this.pic = in.readString();
-        this.modleId = in.readInt();
+        this.brandId = in.readInt();
     }
 
     public int getId() {
@@ -37,12 +37,12 @@ public class CategoryEntity implements Parcelable {
         return pic;
     }
 
-    public int getModleId() {
-        return modleId;
+    public int getBrandId() {
+        return brandId;
     }
 
-    public void setModleId(int modleId) {
-        this.modleId = modleId;
+    public void setBrandId(int brandId) {
+        this.brandId = brandId;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class CategoryEntity implements Parcelable {
         dest.writeInt(id);
         dest.writeString(name);
         dest.writeString(pic);
-        dest.writeInt(modleId);
+        dest.writeInt(brandId);
     }
 
     public static final Creator<CategoryEntity> CREATOR = new Creator<CategoryEntity>() {

@@ -199,7 +199,7 @@ public class Ap extends Application {
     public static final String replaceApiPath = "rebate";
 
     /** 本机的 IPv4 地址（不含回环地址），没有时为 "" */
-    public static String getIpAddress2() {
+    public static String getIpAddress() {
         try {
             for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(face.getInetAddresses())) {

@@ -23,8 +23,4 @@ public class FileUploader {
             return "";
         }
     }
-
-    public static String upload(File file, String url) {
-        return uploadFile(file, url);
-    }
 }

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 用户信息存储：每项数据一个键，代码里的不同叫法读写同一个键
+ * 用户信息存储：每项数据一个键
  */
 public class UserPreferences {
 
@@ -51,7 +51,6 @@ public class UserPreferences {
 
     // 登录状态
     public static void setLogin(boolean login) { sp().edit().putBoolean("login", login).apply(); }
-    public static void setLoggedIn(boolean login) { setLogin(login); }
     public static boolean isLogin() { return sp().getBoolean("login", false); }
 
     public static void setGuided(boolean guided) { sp().edit().putBoolean("guided", guided).apply(); }
@@ -60,7 +59,6 @@ public class UserPreferences {
     // 令牌
     public static void setUserTicket(String token) { put("token", token); }
     public static String getUserTicket() { return text("token"); }
-    public static String getToken() { return getUserTicket(); }
 
     public static void setUserId(int id) { put("userId", id); }
     public static int getUserId() { return number("userId"); }
@@ -69,65 +67,48 @@ public class UserPreferences {
 
     // 手机号
     public static void setUserPhoneNo(String phone) { put("phone", phone); }
-    public static void setMobile(String phone) { setUserPhoneNo(phone); }
     public static String getPhone() { return text("phone"); }
 
     // 昵称
     public static void setUserName(String name) { put("name", name); }
-    public static void setNickname(String name) { setUserName(name); }
     public static String getUserName() { return text("name"); }
-    public static String getNickname() { return getUserName(); }
 
     // 性别 1 男 2 女
     public static void setUserSex(int gender) { put("gender", gender); }
-    public static void setGender(int gender) { setUserSex(gender); }
     public static int getGender() { return number("gender"); }
 
     // 头像
     public static void setUserAvatar(String url) { put("avatar", url); }
-    public static void setPic(String url) { setUserAvatar(url); }
-    public static void setAvatarUrl(String url) { setUserAvatar(url); }
     public static String getUserAvatar() { return text("avatar"); }
-    public static String getAvatarUrl() { return getUserAvatar(); }
 
     public static void setUserState(int state) { put("state", state); }
-    public static void setState(int state) { setUserState(state); }
     /** 资料里的状态（setUserState 写入），ApplyState 按它定标题 */
-    public static int getStoreSState() { return number("state"); }
+    public static int getUserState() { return number("state"); }
 
     // 省市区
     public static void setProvince(String name) { put("province", name); }
-    public static void setPname(String name) { setProvince(name); }
     public static void setProvinceId(int id) { put("provinceId", id); }
-    public static void setPid(int id) { setProvinceId(id); }
     public static void setCity(String name) { put("city", name); }
-    public static void setCname(String name) { setCity(name); }
     public static void setCityId(int id) { put("cityId", id); }
-    public static void setCid(int id) { setCityId(id); }
     public static void setArea(String name) { put("area", name); }
     public static void setAreaId(int id) { put("areaId", id); }
-    public static void setAid(int id) { setAreaId(id); }
     public static int getAreaId() { return number("areaId"); }
 
     // 店铺
     public static void setStoreName(String name) { put("storeName", name); }
-    public static void setSname(String name) { setStoreName(name); }
     public static void setStoreId(int id) { put("storeId", id); }
-    public static void setSid(int id) { setStoreId(id); }
     public static int getStoreId() { return number("storeId"); }
 
     // 邀请码
-    public static void setInvateCode(String code) { put("icode", code); }
-    public static void setIcode(String code) { setInvateCode(code); }
-    public static String getCode() { return text("icode"); }
+    public static void setInviteCode(String code) { put("icode", code); }
+    public static String getInviteCode() { return text("icode"); }
 
     // 账号
     public static void setUserAccount(String account) { put("account", account); }
-    public static void setTcode(String account) { setUserAccount(account); }
     public static String getAccount() { return text("account"); }
 
     public static void setType(int role) { put("role", role); }
-    public static int getType2() { return number("role"); }
+    public static int getType() { return number("role"); }
 
     public static void setUserLevel(int level) { put("level", level); }
     public static int getUserLevel() { return number("level"); }
@@ -157,22 +138,21 @@ public class UserPreferences {
     }
 
     // 收款账户审核状态：1 未绑定，-1 未通过，2 审核中，-2 锁定，3 已通过
-    public static void setAccountAState(int state) { put("authStatus", state); }
+    public static void setAuthStatus(int state) { put("authStatus", state); }
     public static int getAuthStatus() { return number("authStatus"); }
 
     // 下载列表：下载过的应用和状态（1 下载中 2 已下载），存为一个 JSON 列表
     public static List<AppModel> getDownloadList() {
-        AppModel[] apps = GsonUtils.fromJson2(text("downloads"), AppModel[].class);
+        AppModel[] apps = GsonUtils.fromJson(text("downloads"), AppModel[].class);
         return apps == null ? new ArrayList<AppModel>() : new ArrayList<AppModel>(Arrays.asList(apps));
     }
-    public static List<AppModel> getDownloadApps() { return getDownloadList(); }
 
     /** 开始下载：加入列表（同一应用替换旧的一条），状态为下载中 */
     public static void addDownloadApp(AppModel app) {
         app.setStatus(1);
         List<AppModel> apps = without(app.getPackName());
         apps.add(app);
-        put("downloads", GsonUtils.toJson2(apps));
+        put("downloads", GsonUtils.toJson(apps));
     }
 
     public static void setDownloadStatus(String packName, int status) {
@@ -182,10 +162,10 @@ public class UserPreferences {
                 app.setStatus(status);
             }
         }
-        put("downloads", GsonUtils.toJson2(apps));
+        put("downloads", GsonUtils.toJson(apps));
     }
 
-    public static void removeDownloadApp(String packName) { put("downloads", GsonUtils.toJson2(without(packName))); }
+    public static void removeDownloadApp(String packName) { put("downloads", GsonUtils.toJson(without(packName))); }
 
     private static List<AppModel> without(String packName) {
         List<AppModel> apps = getDownloadList();
@@ -207,5 +187,4 @@ public class UserPreferences {
         }
         return packs;
     }
-    public static List<String> getDownloadedPackNames() { return getAllPackName(); }
 }

@@ -35,7 +35,7 @@ public class WheelView extends ScrollView {
     }
 
     /** 添加一项：显示 title，选中时返回 item */
-    public void a(String title, Object item) {
+    public void addItem(String title, Object item) {
         final int index = items.size();
         items.add(item);
         TextView row = new TextView(getContext());

@@ -49,13 +49,4 @@ public class WaitingDialog extends Dialog {
         });
     }
 
-    public void showDialog() { show(); }
-    public void dismissDialog() { dismiss(); }
-    public void showLoading() { show(); }
-    public void hideLoading() { dismiss(); }
-    public void dismissLoading() { dismiss(); }
-    public void showProgress() { show(); }
-    public void hideProgress() { dismiss(); }
-    public void showWaiting() { show(); }
-    public void dismissWaiting() { dismiss(); }
 }

@@ -152,7 +152,7 @@ public class SignInTest extends BackendTest {
         assertEquals(user.token, UserPreferences.getUserTicket());
         assertEquals(1001, UserPreferences.getUserId());
         assertEquals(1, UserPreferences.getGender());
-        assertEquals("101001", UserPreferences.getCode());
+        assertEquals("101001", UserPreferences.getInviteCode());
         assertTokenNotLogged();
 
         // The server unreachable: the failure is toasted and the waiting dialog closes.
@@ -174,7 +174,7 @@ public class SignInTest extends BackendTest {
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
         int wechatId = UserPreferences.getUserId();
         assertEquals(users + 1, server.state.users.size());
-        assertEquals("微信用户", UserPreferences.getNickname());
+        assertEquals("微信用户", UserPreferences.getUserName());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(again, R.id.weixinlogin_iv);
@@ -233,7 +233,7 @@ public class SignInTest extends BackendTest {
         assertEquals(1001, server.state.invites.get(server.state.invites.size() - 1).inviter);
         assertTrue(UserPreferences.isLogin());
         assertEquals("13900000001", UserPreferences.getPhone());
-        assertEquals(user.token, UserPreferences.getToken());
+        assertEquals(user.token, UserPreferences.getUserTicket());
     }
 
     @Test

@@ -283,7 +283,7 @@ public class State {
 
     /*
      * Store registrations and join requests. A user's store is the open one they own, or the open
-     * one where they are staff in state 1. User.state (the app's getStoreSState) is 2 while a join
+     * one where they are staff in state 1. User.state (the app's getUserState) is 2 while a join
      * request waits and 4 once refused.
      */
     public List<Staff> staff = new ArrayList<Staff>();

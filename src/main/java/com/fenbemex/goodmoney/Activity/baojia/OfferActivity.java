@@ -187,7 +187,7 @@ public class OfferActivity extends FragmentActivity {
                                     fragments.add(offerFragment);
                                 }
 
-                                // Each category is tagged with its brand id through setModleId.
+                                // Each category is tagged with its brand id through setBrandId.
                                 // OfferDetailActivity later sends that value as brandsId.
                                 ArrayList<CategoryEntity> categoryEntities = new ArrayList<>();
                                 Bundle bundle = new Bundle();
@@ -195,7 +195,7 @@ public class OfferActivity extends FragmentActivity {
                                 for (int j = 0; j < categories.size(); j++) {
                                     CategoryEntity categoryEntity = new CategoryEntity(categories.get(j));
                                     categoryEntities.add(categoryEntity);
-                                    categoryEntities.get(j).setModleId(priceMainRes.getBrands(i).getId());
+                                    categoryEntities.get(j).setBrandId(priceMainRes.getBrands(i).getId());
                                 }
 
 

@@ -103,7 +103,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
         // bodies. Views and loadingDialog must exist first too, because the loads show the dialog
         // and set seriesText.
         category = getIntent().getParcelableExtra("CategoryEntity");
-        brandId = category.getModleId();
+        brandId = category.getBrandId();
         seriesText.setText(category.getName() + "系列");
         loadingDialog = new WaitingDialog(this);
         loadProvinceList();
@@ -160,7 +160,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
         map.put("provinceId", provinceId);
         map.put("categoryId", String.valueOf(category.getId()));
         OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.baojia_detail))
-                .params("data", GsonUtils.toJson2(map))
+                .params("data", GsonUtils.toJson(map))
                 .tag(this)
                 .cacheKey("cacheKey")
                 .cacheMode(CacheMode.DEFAULT)
@@ -169,7 +169,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
                     public void onSuccess(String s, Call call, Response response) {
                         setFilterSelected(true);
                         Log.e("postDetailData", s);
-                        BaoDetailBean baoDetailBean = GsonUtils.fromJson2(s, BaoDetailBean.class);
+                        BaoDetailBean baoDetailBean = GsonUtils.fromJson(s, BaoDetailBean.class);
                         // Cleared before the code check, so a failed or empty reply leaves the
                         // list empty with the error image shown.
                         models.clear();
@@ -219,7 +219,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
         map.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
         map.put("token", UserPreferences.getUserTicket());
         OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.baojia_ProvinceList))
-                .params("data", GsonUtils.toJson2(map))
+                .params("data", GsonUtils.toJson(map))
                 .tag(this)
                 .cacheKey("cacheKey")
                 .cacheMode(CacheMode.DEFAULT)
@@ -228,7 +228,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
                     public void onSuccess(String s, Call call, Response response) {
                         Log.e("postprincedata", s);
                         loadingDialog.dismiss();
-                        princeBean = GsonUtils.fromJson2(s, PrinceBean.class);
+                        princeBean = GsonUtils.fromJson(s, PrinceBean.class);
                         if (princeBean.getCode().equals("0")) {
                             if (!models.isEmpty()) {
                                 errorView.setVisibility(View.GONE);
@@ -265,10 +265,10 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("version", AppUtils.normalizeVersion(AppUtils.getInstalledVersionName()));
-        map.put("brandsId", String.valueOf(category.getModleId()));
+        map.put("brandsId", String.valueOf(category.getBrandId()));
         map.put("categoryId", String.valueOf(category.getId()));
         OkHttpUtils.post(getString(R.string.newserviceurl) + getString(R.string.baojia_iphone))
-                .params("data", GsonUtils.toJson2(map))
+                .params("data", GsonUtils.toJson(map))
                 .tag(this)
                 .cacheKey("cacheKey")
                 .cacheMode(CacheMode.DEFAULT)

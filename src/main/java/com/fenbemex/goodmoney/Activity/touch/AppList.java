@@ -98,7 +98,7 @@ public class AppList extends BaseActivity
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 						params.put("apiToken", Ap.md5(Ap.appId+Ap.appSecret+params.get("timestamp")));
 						params.put("adstype", appType);
-						params.put("ip", Ap.getIpAddress2());
+						params.put("ip", Ap.getIpAddress());
 						params.put("phone_imei", Ap.getImei());
 						params.put("mac_address", Ap.getMacAddress());
 						params.put("phone_model", android.os.Build.MODEL);
@@ -113,7 +113,7 @@ public class AppList extends BaseActivity
 								"timestamp"+String.valueOf(System.currentTimeMillis())+
 								"apiToken"+Ap.md5(Ap.appId+Ap.appSecret+String.valueOf(System.currentTimeMillis()))+
 								"adstype"+appType+
-								"ip"+"=====" + Ap.getIpAddress2()+" // "+
+								"ip"+"=====" + Ap.getIpAddress()+" // "+
 								"imei"+"=====" + Ap.getImei()+" // "+
 								"mac"+"=====" + Ap.getMacAddress()+" // "+
 								"model"+"=====" + android.os.Build.MODEL+" // "+
@@ -164,7 +164,7 @@ public class AppList extends BaseActivity
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 						params.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + params.get("timestamp")));
 						params.put("adstype", appType);
-						params.put("ip", Ap.getIpAddress2());
+						params.put("ip", Ap.getIpAddress());
 						params.put("phone_imei", Ap.getImei());
 						params.put("mac_address", Ap.getMacAddress());
 						params.put("phone_model", android.os.Build.MODEL);
@@ -214,7 +214,7 @@ public class AppList extends BaseActivity
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 						params.put("apiToken", Ap.md5(Ap.appId+Ap.appSecret+params.get("timestamp")));
 						params.put("packageNames", appPacks);
-						params.put("ip", Ap.getIpAddress2());
+						params.put("ip", Ap.getIpAddress());
 						params.put("phone_imei", Ap.getImei());
 						params.put("mac_address", Ap.getMacAddress());
 						params.put("phone_model", android.os.Build.MODEL);
@@ -263,7 +263,7 @@ public class AppList extends BaseActivity
 						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 						params.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + params.get("timestamp")));
 						params.put("packageNames", appPacks);
-						params.put("ip", Ap.getIpAddress2());
+						params.put("ip", Ap.getIpAddress());
 						params.put("phone_imei", Ap.getImei());
 						params.put("mac_address", Ap.getMacAddress());
 						params.put("phone_model", android.os.Build.MODEL);
@@ -477,7 +477,7 @@ public class AppList extends BaseActivity
 	//获取应用下载状态
 	private int getAppStatus(String packName){
 		int status=0;//0 默认 1 下载中 2 已下载
-		List<AppModel> downloadApps= UserPreferences.getDownloadApps();
+		List<AppModel> downloadApps= UserPreferences.getDownloadList();
 		for(int i=0;i<downloadApps.size();i++){
 			if(downloadApps.get(i).getPackName().equals(packName)){
 				status=downloadApps.get(i).getStatus();
@@ -494,7 +494,7 @@ public class AppList extends BaseActivity
 					try{
 						EasyMoneyBuffer.DownloadReq.Builder builder = EasyMoneyBuffer.DownloadReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
-						builder.setToken(UserPreferences.getToken());
+						builder.setToken(UserPreferences.getUserTicket());
 						builder.setPack(model.getPackName());
 						builder.setName(model.getName());
 						builder.setPrice(String.valueOf(model.getPrice()));
@@ -621,7 +621,7 @@ public class AppList extends BaseActivity
                 holder = (ViewHolder) view.getTag();  //  直接从convertView中取出Holder
             }
 
-			if(UserPreferences.getDownloadedPackNames().contains(items.get(position).getPackName())){
+			if(UserPreferences.getAllPackName().contains(items.get(position).getPackName())){
 				holder.installedIcon.setVisibility(View.VISIBLE);
 			}else{
 				holder.installedIcon.setVisibility(View.GONE);

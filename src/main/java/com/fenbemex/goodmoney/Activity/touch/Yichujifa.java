@@ -211,7 +211,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
                         queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("adstype", adstype);  //应用   game 游戏
-                        queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
+                        queryStringPairs.put("ip", Ap.getIpAddress());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
                         queryStringPairs.put("mac_address", Ap.getMacAddress());
                         queryStringPairs.put("phone_model", Build.MODEL);
@@ -277,7 +277,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
                         queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("adstype", adstype);  //应用   game 游戏
-                        queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
+                        queryStringPairs.put("ip", Ap.getIpAddress());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
                         queryStringPairs.put("mac_address", Ap.getMacAddress());
                         queryStringPairs.put("phone_model", Build.MODEL);
@@ -339,7 +339,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
                         queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("packageNames", packageName);
-                        queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
+                        queryStringPairs.put("ip", Ap.getIpAddress());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
                         queryStringPairs.put("mac_address", Ap.getMacAddress());
                         queryStringPairs.put("phone_model", Build.MODEL);
@@ -347,7 +347,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("pos", Ap.replaceApiPath);
 
                         String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", queryStringPairs);
-                        Log.e("getWanDouJia", "id==="+Ap.appId+" // timestamp===="+String.valueOf(System.currentTimeMillis())+" // packageNames===="+packageName+"// ip====="+Ap.getIpAddress2()+" // imei====="+Ap.getImei()+" // mac====="+Ap.getMacAddress()+" // model====="+Build.MODEL+" // level=====" + Build.VERSION.SDK_INT);
+                        Log.e("getWanDouJia", "id==="+Ap.appId+" // timestamp===="+String.valueOf(System.currentTimeMillis())+" // packageNames===="+packageName+"// ip====="+Ap.getIpAddress()+" // imei====="+Ap.getImei()+" // mac====="+Ap.getMacAddress()+" // model====="+Build.MODEL+" // level=====" + Build.VERSION.SDK_INT);
                         Log.e("getAppInfo", "strResult====="+strResult);
                         if("".equals(strResult)||strResult==null){
                             loadingDialog.dismiss();
@@ -401,7 +401,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("timestamp", String.valueOf(System.currentTimeMillis())); // 必填
                         queryStringPairs.put("apiToken", Ap.md5(Ap.appId + Ap.appSecret + queryStringPairs.get("timestamp")));  //必填  MD5(APP_ID + APP_SECRET + VALUE_OF_TIMESTAMP)
                         queryStringPairs.put("packageNames", packageName);
-                        queryStringPairs.put("ip", Ap.getIpAddress2());   //真实终端用户的ip
+                        queryStringPairs.put("ip", Ap.getIpAddress());   //真实终端用户的ip
                         queryStringPairs.put("phone_imei", Ap.getImei());    //终端用户设备唯一id
                         queryStringPairs.put("mac_address", Ap.getMacAddress());
                         queryStringPairs.put("phone_model", Build.MODEL);

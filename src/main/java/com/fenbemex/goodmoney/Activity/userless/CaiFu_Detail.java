@@ -15,14 +15,14 @@ import com.fenbemex.goodmoney.dialog.WaitingDialog;
  */
 public class CaiFu_Detail extends BaseActivity {
 	ImageButton backButton;
-	WaitingDialog presenter;
+	WaitingDialog loadingDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.caifu_detail);
 		// The WaitingDialog takes this activity as its context.
-		presenter = new WaitingDialog(this);
+		loadingDialog = new WaitingDialog(this);
 		// 返回键
 		backButton = (ImageButton) findViewById(R.id.im_titlebar_left);
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -61,13 +61,13 @@ public class OfferTest extends BackendTest {
         assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
         CategoryEntity category = detail.getParcelableExtra("CategoryEntity");
         assertEquals(12, category.getId());
-        assertEquals(1, category.getModleId());
+        assertEquals(1, category.getBrandId());
     }
 
     /** The quote screen of brand 1's iPhone category, as OfferFragment opens it. */
     private static OfferDetailActivity openDetail() {
         CategoryEntity category = new CategoryEntity(EasyMoneyBuffer.Category.newBuilder().setId(11).setName("iPhone").build());
-        category.setModleId(1);
+        category.setBrandId(1);
         return Robolectric.buildActivity(OfferDetailActivity.class, new Intent().putExtra("CategoryEntity", category)).setup().get();
     }
 

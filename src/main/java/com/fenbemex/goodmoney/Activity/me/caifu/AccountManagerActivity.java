@@ -50,7 +50,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_zhanghao);
         initViews();
         // Must exist before loadWealth, which shows it and dismisses it from the worker thread.
-        loader = new WaitingDialog(this);
+        loadingDialog = new WaitingDialog(this);
         Looper mainLooper = Looper.getMainLooper();
         // The handler is bound to the main looper so handleMessage can change views while the
         // request runs on a worker thread.
@@ -62,7 +62,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 
     private void loadWealth() {
         if (Ap.isNetworkAvailable()) {
-            loader.show();
+            loadingDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -80,13 +80,13 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                         // A null reply and an empty reply both end as message 9. Any other string
                         // is sent as message 3.
                         if (!"".equals(strResult) && strResult != null) {
-                            loader.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 3;
                             msg.obj = strResult;
                             handler.sendMessage(msg);
                         } else {
-                            loader.dismiss();
+                            loadingDialog.dismiss();
                             Message msg = Message.obtain();
                             msg.what = 9;
                             msg.obj = "";
@@ -94,7 +94,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        loader.dismiss();
+                        loadingDialog.dismiss();
                         Log.e("WEALTHACTIVITY", "getWealth 异常==" + e.getLocalizedMessage());
                         Message msg = Message.obtain();
                         msg.what = 9;
@@ -180,7 +180,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
     }
 
 
-    WaitingDialog loader;
+    WaitingDialog loadingDialog;
     /**
      * Message 3 carries the reply string to parse. Message 9 means the reply was empty.
      */
@@ -209,7 +209,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
                             int astate = EasyMoneyBuffer.AliInfoRes.parseFrom(mBytes).getAstate();
                             // astate is stored before the view switch, including values that have
                             // no branch below.
-                            UserPreferences.setAccountAState(astate);
+                            UserPreferences.setAuthStatus(astate);
                             // 1 shows the bind row and hides the account and every status. -1
                             // shows the account, the edit button and statusNo. 2 shows
                             // statusCenter. -2 shows statusLocked. 3 shows statusYes. Any other

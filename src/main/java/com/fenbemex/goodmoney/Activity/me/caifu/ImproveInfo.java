@@ -225,7 +225,7 @@ public class ImproveInfo extends BaseActivity {
 				@Override
 				public void run() {
 					try {
-						String result = FileUploader.upload(new File(picturePath),getString(R.string.serviceurl)+getString(R.string.inter_uploadpic));
+						String result = FileUploader.uploadFile(new File(picturePath),getString(R.string.serviceurl)+getString(R.string.inter_uploadpic));
 						Log.e("uiploadpic","result======"+result);
 						loadingDialog.dismiss();
 						// Only a non-empty reply starting with "{" is treated as JSON for the

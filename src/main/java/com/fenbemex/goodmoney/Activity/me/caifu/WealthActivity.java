@@ -46,7 +46,7 @@ public class WealthActivity extends BaseActivity {
     ImageView dateIcon;
 
     private Handler handler;
-    WaitingDialog loadingHelper;
+    WaitingDialog loadingDialog;
 
     private CustomDatePicker datePicker;
     private String month="";
@@ -58,7 +58,7 @@ public class WealthActivity extends BaseActivity {
         readIntentFlags();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wealthactivity);
-        loadingHelper = new WaitingDialog(this);
+        loadingDialog = new WaitingDialog(this);
         backButton = (ImageButton) findViewById(R.id.im_titlebar_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,7 +158,7 @@ public class WealthActivity extends BaseActivity {
      */
     private void refreshUserInfo(){
         if (Ap.isNetworkAvailable()) {
-            loadingHelper.showLoading();
+            loadingDialog.show();
             //启动线程开始加载数据
             new Thread(new Runnable() {
                 @Override
@@ -167,7 +167,7 @@ public class WealthActivity extends BaseActivity {
                         //参数
                         EasyMoneyBuffer.CommonReq.Builder build = EasyMoneyBuffer.CommonReq.newBuilder();
                         build.setId(UserPreferences.getUserId());
-                        build.setToken(UserPreferences.getToken());
+                        build.setToken(UserPreferences.getUserTicket());
                         EasyMoneyBuffer.CommonReq req = build.build();
                         byte[] bytes = req.toByteArray();
                         //返回数据
@@ -176,14 +176,14 @@ public class WealthActivity extends BaseActivity {
                         String strResult = Ap.httpPostProtobuf(urlPath, bytes);
                         Log.e("refreshInfo","strResult====="+strResult);
                         if ("".equals(strResult) || strResult == null) {
-                            loadingHelper.dismissLoading();
+                            loadingDialog.dismiss();
                             Message msg9 = Message.obtain();
                             msg9.what = 9;
                             msg9.obj = "";
                             handler.sendMessage(msg9);
 
                         } else {
-                            loadingHelper.dismissLoading();
+                            loadingDialog.dismiss();
                             //传入handler获取数据并更新页面展示
                             Message msg = Message.obtain();
                             msg.what = 2;
@@ -192,7 +192,7 @@ public class WealthActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        loadingHelper.dismissLoading();
+                        loadingDialog.dismiss();
                         Log.e("WEALTHACTIVITY","refreshInfo 异常=="+e.getLocalizedMessage());
                     }
 
@@ -210,7 +210,7 @@ public class WealthActivity extends BaseActivity {
 
 
         if (Ap.isNetworkAvailable()) {
-            loadingHelper.showLoading();
+            loadingDialog.show();
             //启动线程开始加载数据
             new Thread(new Runnable() {
                 @Override
@@ -219,7 +219,7 @@ public class WealthActivity extends BaseActivity {
                         //参数
                         EasyMoneyBuffer.WealthReq.Builder build = EasyMoneyBuffer.WealthReq.newBuilder();
                         build.setId(UserPreferences.getUserId());
-                        build.setToken(UserPreferences.getToken());
+                        build.setToken(UserPreferences.getUserTicket());
                         build.setType(0);
                         build.setPage(1);
                         build.setMonth(month);
@@ -233,14 +233,14 @@ public class WealthActivity extends BaseActivity {
                         String strResult = Ap.httpPostProtobuf(urlPath, bytes);
                         Log.e("getWealth","strResult====="+strResult);
                         if ("".equals(strResult) || strResult == null) {
-                            loadingHelper.dismissLoading();
+                            loadingDialog.dismiss();
                             Message msg9 = Message.obtain();
                             msg9.what = 9;
                             msg9.obj = "";
                             handler.sendMessage(msg9);
 
                         } else {
-                            loadingHelper.dismissLoading();
+                            loadingDialog.dismiss();
                             //传入handler获取数据并更新页面展示
                             Message msg = Message.obtain();
                             msg.what = 1;
@@ -249,7 +249,7 @@ public class WealthActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        loadingHelper.dismissLoading();
+                        loadingDialog.dismiss();
                         Log.e("WEALTHACTIVITY","getWealth 异常=="+e.getLocalizedMessage());
                     }
 
