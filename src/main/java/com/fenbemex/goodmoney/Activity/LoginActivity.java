@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (isInputFilled()) {
+                if (hasEmptyInput()) {
                     updateLoginButton(false);
                 } else {
                     updateLoginButton(true);
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (isInputFilled()) {
+                if (hasEmptyInput()) {
                     updateLoginButton(false);
                 } else {
                     updateLoginButton(true);
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 第三方登录
      */
-    private void thirdPartyLogin(final String openId, final int plat, final String avator, final String name, final String sex, final String uid) {
+    private void thirdPartyLogin(final String openId, final int loginType, final String avator, final String name, final String sex, final String unionId) {
         if (Ap.isNetworkAvailable()) {
             loadingDialog.show();
             new Thread(new Runnable() {
@@ -337,13 +337,13 @@ public class LoginActivity extends BaseActivity {
                     try {
                         EasyMoneyBuffer.ThirdLoginReq.Builder builder = EasyMoneyBuffer.ThirdLoginReq.newBuilder();
                         builder.setTid(openId);
-                        builder.setType(plat);
+                        builder.setType(loginType);
                         builder.setPlat(1);
                         builder.setPush(JPushInterface.getRegistrationID(LoginActivity.this));
                         builder.setPic(avator);
                         builder.setName(name);
                         builder.setGender(sex);
-                        builder.setToken(uid);
+                        builder.setToken(unionId);
                         builder.setDevice(Ap.getImei());
                         byte[] req = builder.build().toByteArray();
                         String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_thirdlogin), req);
@@ -445,14 +445,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     //检测是否有输入框为空
-    private boolean isInputFilled() {
+    private boolean hasEmptyInput() {
         return usernameEdit.length() == 0
                 || passwordEdit.length() == 0;
     }
 
     //当所有输入框不为空，将登录按钮改为可用状态
-    private void updateLoginButton(boolean isClear) {
-        if (!isClear) {
+    private void updateLoginButton(boolean enable) {
+        if (!enable) {
             loginButton.setTextColor(getResources().getColor(R.color.deep_grey));
             loginButton.setBackgroundResource(R.drawable.button_circle_grey);
         } else {
