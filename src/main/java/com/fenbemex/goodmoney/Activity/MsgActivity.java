@@ -285,13 +285,13 @@ public class MsgActivity extends BaseActivity{
 			Glide.with(getApplicationContext())
 			.load(notification.getPic())
 			.placeholder(R.drawable.avatar_icongrey)
-			.into((pic));
+			.into(pic);
 		}
 		else
 		{
 			Glide.with(getApplicationContext())
 			.load(R.drawable.avatar_icongrey)
-			.into((pic));
+			.into(pic);
 		}
 
 		tv.setText(notification.getDesc());
@@ -325,7 +325,7 @@ public class MsgActivity extends BaseActivity{
 		{
 			noDataText.setVisibility(View.GONE);
 			loadingDialog.show();
-			Thread getCurrentSaledThread=new Thread(new Runnable()
+			Thread getMsgThread=new Thread(new Runnable()
 			{
 
 				@Override
@@ -336,40 +336,40 @@ public class MsgActivity extends BaseActivity{
 						builder.setId(UserPreferences.getUserId());
 						builder.setToken(UserPreferences.getUserTicket());
 						
-						byte[] msg=builder.build().toByteArray();
+						byte[] req=builder.build().toByteArray();
 						String targetURL=getString(R.string.serviceurl)+getString(R.string.inter_getmsg);
-						String strResult=Ap.httpPostProtobuf(targetURL, msg);
+						String strResult=Ap.httpPostProtobuf(targetURL, req);
 						Log.e("getMsg", "strResult====="+strResult);
 						// "".equals(null) is false, so null and empty replies both reach what 9
 						// without a NullPointerException.
 						if(!"".equals(strResult)&&strResult!=null)
 						{
 							loadingDialog.dismiss();
-							Message msg1=Message.obtain();
-							msg1.what=1;
-							msg1.obj=strResult;
-							handler.sendMessage(msg1);
+							Message msg=Message.obtain();
+							msg.what=1;
+							msg.obj=strResult;
+							handler.sendMessage(msg);
 						}
 						else
 						{
 							loadingDialog.dismiss();
-							Message msg1=Message.obtain();
-							msg1.what=9;
-							msg1.obj="";
-							handler.sendMessage(msg1);
+							Message msg=Message.obtain();
+							msg.what=9;
+							msg.obj="";
+							handler.sendMessage(msg);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
 						loadingDialog.dismiss();
 						Log.e("MSGACTIVITY", "getMsg 异常=="+e.getLocalizedMessage());
-						Message msg1=Message.obtain();
-						msg1.what=9;
-						msg1.obj="";
-						handler.sendMessage(msg1);
+						Message msg=Message.obtain();
+						msg.what=9;
+						msg.obj="";
+						handler.sendMessage(msg);
 					}
 				}
 			});
-			getCurrentSaledThread.start();
+			getMsgThread.start();
 		}
 		else
 		{

@@ -59,7 +59,7 @@ public class MsgDetail extends BaseActivity{
 			picImage.setVisibility(View.VISIBLE);
 			Glide.with(getApplicationContext())
 			.load(pic)
-			.into((picImage));
+			.into(picImage);
 		}
 
 		contentText.setText(content);
