@@ -159,26 +159,26 @@ public class MyFansActivity extends BaseActivity
 						CommonReq.Builder builder=CommonReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
 						builder.setToken(UserPreferences.getUserTicket());
-						byte[] msg=builder.build().toByteArray();
+						byte[] req=builder.build().toByteArray();
 						String targetURL=getString(R.string.serviceurl)+getString(R.string.inter_getfans);
-						String strResult=Ap.httpPostProtobuf(targetURL, msg);
+						String strResult=Ap.httpPostProtobuf(targetURL, req);
 						Log.e("getFans", "strResult====="+strResult);
 						// "".equals(null) is false, so null and empty replies both reach what 9.
 						if(!"".equals(strResult)&&strResult!=null)
 						{
 							loadingDialog.dismiss();
-							Message msg1=Message.obtain();
-							msg1.what=1;
-							msg1.obj=strResult;
-							handler.sendMessage(msg1);
+							Message msg=Message.obtain();
+							msg.what=1;
+							msg.obj=strResult;
+							handler.sendMessage(msg);
 						}
 						else
 						{
 							loadingDialog.dismiss();
-							Message msg1=Message.obtain();
-							msg1.what=9;
-							msg1.obj="";
-							handler.sendMessage(msg1);
+							Message msg=Message.obtain();
+							msg.what=9;
+							msg.obj="";
+							handler.sendMessage(msg);
 						}
 					}catch(Exception e){
 						// On an exception nothing is posted, so the screen keeps its previous
@@ -225,7 +225,7 @@ public class MyFansActivity extends BaseActivity
 		Glide.with(getApplicationContext())
 			.load(fan.getPic())
 			.placeholder(R.drawable.avatar_icongrey)
-			.into((avaterImg));
+			.into(avaterImg);
 		nameText.setText(fan.getName());
 		dateText.setText(fan.getTime());
 		// Wealth is shown with the unit appended; for example, 120 becomes "120财富".
