@@ -246,8 +246,6 @@ public class PeiXun_Detail extends BaseActivity {
             super(looper);
         }
 
-        ;
-
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

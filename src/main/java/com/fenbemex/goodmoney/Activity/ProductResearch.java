@@ -93,8 +93,6 @@ public class ProductResearch extends BaseActivity {
             super(looper);
         }
 
-        ;
-
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
