@@ -239,8 +239,7 @@ public class QuestionReportActivity extends BaseActivity {
 				// Only the string "10000" counts as success. The server-side path is kept in
 				// uploadedFilePath, and the preview shows the local file.
 				if("10000".equals(stat)) {
-					String filePath = map.get("filePath").toString();
-					uploadedFilePath = filePath;
+					uploadedFilePath = map.get("filePath").toString();
 					CenterToast.showCenterToast("图片上传成功");
 					QuestionReportActivity.this.showPreview();
 				}else if(map.get("mess") != null) {
@@ -629,8 +628,7 @@ public class QuestionReportActivity extends BaseActivity {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // This builds the same directory as CAPTURE_PATH.
-        ensureDirectory(String.format("%1$scapture/", String.format("%1$sImages/", QuestionReportActivity.CACHE_PATH)));
+        ensureDirectory(QuestionReportActivity.CAPTURE_PATH);
 
         // For example, CAPTURE_PATH plus a 16- or 17-digit timestamp plus ".jpg".
         picturePath = String.format("%1$s%2$s.jpg", QuestionReportActivity.CAPTURE_PATH, newTimestamp());
@@ -669,8 +667,8 @@ public class QuestionReportActivity extends BaseActivity {
     public String resolveImagePath(Uri uri) {
         // Returns null when the query yields no row.
         String imagePath;
-        String[] uris = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getContentResolver().query(uri, uris, null, null, null);
+        String[] projection = {MediaStore.Images.Media.DATA};
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor.moveToFirst()) {
 
