@@ -292,11 +292,11 @@ public class RankingActivity extends BaseActivity {
                     if(msg.arg1!=rankType){
                         break;
                     }
-                    String str1 = msg.obj.toString();
+                    String str = msg.obj.toString();
                     try {
                         // The response arrives as a hex string and is decoded to bytes before
                         // protobuf parsing.
-                        byte[] b = Ap.hexToBytes(str1);
+                        byte[] b = Ap.hexToBytes(str);
                         EasyMoneyBuffer.RankRes data=EasyMoneyBuffer.RankRes.parseFrom(b);
                         int stat=data.getStat();
                         String mess=data.getMess();
@@ -447,10 +447,10 @@ public class RankingActivity extends BaseActivity {
         }
     }
     /**
-     * With isNetOpea true the dialog has a cancel button, and confirm opens network settings. With
-     * false there is a single confirm button that only closes the dialog.
+     * With showNetworkSettings true the dialog has a cancel button, and confirm opens network
+     * settings. With false there is a single confirm button that only closes the dialog.
      */
-    private void showMessageDialog(String msg,final boolean isNetOpea){
+    private void showMessageDialog(String msg,final boolean showNetworkSettings){
         dialog = new AlertDialog.Builder(RankingActivity.this).create();
         // show() comes before setContentView, because an AlertDialog installs its own layout when
         // it is shown and would replace content set earlier.
@@ -461,7 +461,7 @@ public class RankingActivity extends BaseActivity {
         contentText.setText(msg);
         Button confirmBtn = (Button) window.findViewById(R.id.confirm_btn);
         Button cancleBtn = (Button) window.findViewById(R.id.cancle_btn);
-        if(isNetOpea){
+        if(showNetworkSettings){
             cancleBtn.setVisibility(View.VISIBLE);
             confirmBtn.setText("设置网络");
         }else{
@@ -471,7 +471,7 @@ public class RankingActivity extends BaseActivity {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isNetOpea){
+                if(showNetworkSettings){
                     dialog.dismiss();
                     Ap.openNetworkSettings(RankingActivity.this);
                 }else{
