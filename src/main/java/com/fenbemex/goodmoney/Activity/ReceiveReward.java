@@ -37,7 +37,7 @@ public class ReceiveReward extends BaseActivity {
     TextView introText;
     TextView submitText;
     EditText codeEdit;
-    ImageView deleteIcon;
+    ImageView scanIcon;
     Button addButton;
     TextView detailText;
     AlertDialog dialog;
@@ -61,14 +61,14 @@ public class ReceiveReward extends BaseActivity {
         introText=(TextView)findViewById(R.id.i_tv);
         submitText=(TextView)findViewById(R.id.submit_tv);
         codeEdit=(EditText)findViewById(R.id.code_et);
-        deleteIcon=(ImageView)findViewById(R.id.del_iv);
+        scanIcon=(ImageView)findViewById(R.id.del_iv);
         addButton=(Button)findViewById(R.id.add_btn);
         detailText=(TextView)findViewById(R.id.detail_tv);
         Glide.with(getApplicationContext()).load(campaign.getPic()).into(image);
         introText.setText(Html.fromHtml(campaign.getText()));
         // The del_iv icon opens the code scanner in reward mode rather than clearing the field.
         // The scanned code comes back through onActivityResult.
-        deleteIcon.setOnClickListener(new View.OnClickListener() {
+        scanIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent in=new Intent(ReceiveReward.this,CaptureActivity.class).putExtra("isReward",true);
@@ -195,7 +195,7 @@ public class ReceiveReward extends BaseActivity {
             showMessageDialog(getString(R.string.plzchecknet),true);
         }
     }
-    private void showMessageDialog(String msg,final boolean isNetOpea){
+    private void showMessageDialog(String msg,final boolean showNetworkSettings){
         dialog = new AlertDialog.Builder(ReceiveReward.this).create();
         // show() comes first, because the AlertDialog installs its own layout on show and would
         // replace content set earlier.
@@ -206,7 +206,7 @@ public class ReceiveReward extends BaseActivity {
         contentText.setText(msg);
         Button confirmBtn = (Button) window.findViewById(R.id.confirm_btn);
         Button cancleBtn = (Button) window.findViewById(R.id.cancle_btn);
-        if(isNetOpea){
+        if(showNetworkSettings){
             cancleBtn.setVisibility(View.VISIBLE);
             confirmBtn.setText("设置网络");
         }else{
@@ -216,7 +216,7 @@ public class ReceiveReward extends BaseActivity {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isNetOpea){
+                if(showNetworkSettings){
                     dialog.dismiss();
                     Ap.openNetworkSettings(ReceiveReward.this);
                 }else{
