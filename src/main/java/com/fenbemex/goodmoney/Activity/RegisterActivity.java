@@ -336,7 +336,7 @@ public class RegisterActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             loadingDialog.dismiss();
-                            RegisterBean registerBean = (RegisterBean) GsonUtils.fromJson(s, RegisterBean.class);
+                            RegisterBean registerBean = GsonUtils.fromJson(s, RegisterBean.class);
                             if (registerBean.getCode().equals("0")){
                                 RegisterBean.BodyBean registerBody = registerBean.getBody();
                                 UserPreferences.setUserTicket(registerBody.getToken());
@@ -399,7 +399,7 @@ public class RegisterActivity extends BaseActivity {
                         public void onSuccess(String s, Call call, Response response) {
                             Log.e("CodeBean", s);
                             loadingDialog.dismiss();
-                            CodeBean codeBean = (CodeBean) GsonUtils.fromJson(s,CodeBean.class);
+                            CodeBean codeBean = GsonUtils.fromJson(s,CodeBean.class);
                             if (codeBean.getCode().equals("0")){
                                 AppUtils.showToast("验证码发送成功");
                                 startCountdown();
