@@ -137,8 +137,8 @@ public class SettingActivity extends BaseActivity{
             }
         });
 
-        Looper lp = Looper.getMainLooper();
-        handler = new MessageHandler(lp);
+        Looper mainLooper = Looper.getMainLooper();
+        handler = new MessageHandler(mainLooper);
 
     }
 
