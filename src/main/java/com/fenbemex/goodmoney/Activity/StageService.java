@@ -271,9 +271,9 @@ public class StageService extends BaseActivity {
 
                     break;
                 case 2:
-                    String strResult2 = msg.obj.toString();
+                    String feedbackResult = msg.obj.toString();
                     try{
-                        byte[] buffer=Ap.hexToBytes(strResult2);
+                        byte[] buffer=Ap.hexToBytes(feedbackResult);
                         int stat= EasyMoneyBuffer.CommonRes.parseFrom(buffer).getStat();
                         String mess= EasyMoneyBuffer.CommonRes.parseFrom(buffer).getMess();
                         Log.e("VALUEFEEDBACK","data======"+stat

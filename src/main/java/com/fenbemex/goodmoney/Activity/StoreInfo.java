@@ -75,12 +75,12 @@ public class StoreInfo extends BaseActivity {
                 @Override
                 public void run() {
                     try{
-                        EasyMoneyBuffer.JoinReq.Builder builderBuilder=EasyMoneyBuffer.JoinReq.newBuilder();
-                        builderBuilder.setId(UserPreferences.getUserId());
-                        builderBuilder.setToken(UserPreferences.getUserTicket());
-                        builderBuilder.setSid(UserPreferences.getStoreId());
+                        EasyMoneyBuffer.JoinReq.Builder builder=EasyMoneyBuffer.JoinReq.newBuilder();
+                        builder.setId(UserPreferences.getUserId());
+                        builder.setToken(UserPreferences.getUserTicket());
+                        builder.setSid(UserPreferences.getStoreId());
 
-                        byte[] arrays=builderBuilder.build().toByteArray();
+                        byte[] arrays=builder.build().toByteArray();
 
                         String strResult=Ap.httpPostProtobuf(getString(R.string.serviceurl)
                                 +getString(R.string.inter_getstoreinfo),arrays);
