@@ -529,8 +529,8 @@ public class StoreManage extends BaseActivity {
                     // yyyy-MM-dd. Cutting at the last dash leaves yyyy-MM, which is shown with
                     // Chinese units and sent as the time.
                     String month = day.substring(0, day.lastIndexOf("-"));
-                    String shooDate = month.split("-")[0] + "年" + month.split("-")[1] + "月";
-                    monthText.setText(shooDate);
+                    String shownDate = month.split("-")[0] + "年" + month.split("-")[1] + "月";
+                    monthText.setText(shownDate);
                     // selectedTime is shared by both pickers, so a request carries the last date
                     // picked in either one, paired with that picker's benefitType.
                     benefitType = 1;
@@ -652,8 +652,8 @@ public class StoreManage extends BaseActivity {
      */
     class ResponseHandler extends Handler {
 
-        public ResponseHandler(Looper L) {
-            super(L);
+        public ResponseHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -667,9 +667,9 @@ public class StoreManage extends BaseActivity {
 
                     String strResultStaff = msg.obj.toString();
                     try {
-                        byte[] value1 = Ap.hexToBytes(strResultStaff);
-                        data = EasyMoneyBuffer.StaffRes.parseFrom(value1).getStat();
-                        mess = EasyMoneyBuffer.StaffRes.parseFrom(value1).getMess();
+                        byte[] buffer = Ap.hexToBytes(strResultStaff);
+                        data = EasyMoneyBuffer.StaffRes.parseFrom(buffer).getStat();
+                        mess = EasyMoneyBuffer.StaffRes.parseFrom(buffer).getMess();
 
                         Log.e("staffManage", "data======" + data + " // mess======" + mess);
 
@@ -680,8 +680,8 @@ public class StoreManage extends BaseActivity {
                         if (data == Ap.successCode) {
                             staffs.clear();
                             staffList.removeAllViews();
-                            for (int i = 0; i < EasyMoneyBuffer.StaffRes.parseFrom(value1).getListList().size(); i++) {
-                                staffs.add(EasyMoneyBuffer.StaffRes.parseFrom(value1).getListList().get(i));
+                            for (int i = 0; i < EasyMoneyBuffer.StaffRes.parseFrom(buffer).getListList().size(); i++) {
+                                staffs.add(EasyMoneyBuffer.StaffRes.parseFrom(buffer).getListList().get(i));
                             }
                             if (staffs.size() > 0) {
                                 showStaffList(staffs);
@@ -706,9 +706,9 @@ public class StoreManage extends BaseActivity {
 
                     String strResultBenefit = msg.obj.toString();
                     try {
-                        byte[] value2 = Ap.hexToBytes(strResultBenefit);
-                        data = EasyMoneyBuffer.IncomingRes.parseFrom(value2).getStat();
-                        mess = EasyMoneyBuffer.IncomingRes.parseFrom(value2).getMess();
+                        byte[] buffer = Ap.hexToBytes(strResultBenefit);
+                        data = EasyMoneyBuffer.IncomingRes.parseFrom(buffer).getStat();
+                        mess = EasyMoneyBuffer.IncomingRes.parseFrom(buffer).getMess();
 
                         Log.e("staffBenefit", "data======" + data + " // mess======" + mess);
 
@@ -717,8 +717,8 @@ public class StoreManage extends BaseActivity {
                         // type 0 or 2. Type 0 fills both, and a later tab switch reloads only the
                         // section that was last picked.
                         if (data == Ap.successCode) {
-                            EasyMoneyBuffer.SDetail month = EasyMoneyBuffer.IncomingRes.parseFrom(value2).getMonth();
-                            EasyMoneyBuffer.SDetail day = EasyMoneyBuffer.IncomingRes.parseFrom(value2).getDate();
+                            EasyMoneyBuffer.SDetail month = EasyMoneyBuffer.IncomingRes.parseFrom(buffer).getMonth();
+                            EasyMoneyBuffer.SDetail day = EasyMoneyBuffer.IncomingRes.parseFrom(buffer).getDate();
                             if(benefitType == 1 || benefitType == 0){
                                 // The total sits inside a font tag so that Html.fromHtml colours
                                 // only the number. &nbsp; holds the spacing around it.
@@ -762,9 +762,9 @@ public class StoreManage extends BaseActivity {
 
                     String strResultStaffEdit = msg.obj.toString();
                     try {
-                        byte[] value2 = Ap.hexToBytes(strResultStaffEdit);
-                        data = EasyMoneyBuffer.CommonRes.parseFrom(value2).getStat();
-                        mess = EasyMoneyBuffer.CommonRes.parseFrom(value2).getMess();
+                        byte[] buffer = Ap.hexToBytes(strResultStaffEdit);
+                        data = EasyMoneyBuffer.CommonRes.parseFrom(buffer).getStat();
+                        mess = EasyMoneyBuffer.CommonRes.parseFrom(buffer).getMess();
 
                         Log.e("staffedit", "data======" + data + " // mess======" + mess);
 
@@ -785,9 +785,9 @@ public class StoreManage extends BaseActivity {
                 case 4:
                     String strResultAdd = msg.obj.toString();
                     try {
-                        byte[] value2 = Ap.hexToBytes(strResultAdd);
-                        data = EasyMoneyBuffer.CommonRes.parseFrom(value2).getStat();
-                        mess = EasyMoneyBuffer.CommonRes.parseFrom(value2).getMess();
+                        byte[] buffer = Ap.hexToBytes(strResultAdd);
+                        data = EasyMoneyBuffer.CommonRes.parseFrom(buffer).getStat();
+                        mess = EasyMoneyBuffer.CommonRes.parseFrom(buffer).getMess();
 
                         Log.e("addstaff", "data======" + data + " // mess======" + mess);
 
