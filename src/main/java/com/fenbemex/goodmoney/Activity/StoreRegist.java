@@ -88,7 +88,7 @@ public class StoreRegist extends BaseActivity{
 	public static final String CACHES_DIR = String.format("%1$sCaches/",EASYMONEY_DIR);
 	public static final String IMAGE_DIR = String.format("%1$sImages/",
 			CACHES_DIR);
-	public static final String IMAGE_DIR_ALIAS = IMAGE_DIR;
+	public static final String DEFAULT_IMAGE_DIR = IMAGE_DIR;
 	public static final String CAPTURE_DIR = String.format("%1$scapture/",
 			IMAGE_DIR);
 
@@ -562,18 +562,18 @@ public class StoreRegist extends BaseActivity{
 		bitmap = BitmapFactory.decodeFile(path, op); // 获取尺寸信息
 		op.inJustDecodeBounds = false;
 
-		int yourealW = op.outWidth;
-		int yourealH = op.outHeight;
-		if (yourealW <= w && yourealH <= h) {
+		int realWidth = op.outWidth;
+		int realHeight = op.outHeight;
+		if (realWidth <= w && realHeight <= h) {
 			op.inSampleSize = 1;
 		} else {
 			double scale;
 			// The wider side of the image is measured against the screen width and the taller side
 			// against the screen height, whatever the screen orientation.
-			if (yourealW >= yourealH) {
-				scale = yourealW / w;
+			if (realWidth >= realHeight) {
+				scale = realWidth / w;
 			} else {
-				scale = yourealH / h;
+				scale = realHeight / h;
 			}
 			// Rounds the scale up to a power of two so the decoded side never exceeds the screen.
 			// Example: a 4000x3000 photo on a 1080x1920 screen gives scale 4000/1080 ≈ 3.70, log2
@@ -683,7 +683,7 @@ public class StoreRegist extends BaseActivity{
 	 */
 	public String startCamera(int requestCode) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		ensureDirectory(String.format("%1$scapture/", IMAGE_DIR_ALIAS));
+		ensureDirectory(String.format("%1$scapture/", DEFAULT_IMAGE_DIR));
 		// The path is fixed before the camera opens because the camera writes straight to
 		// EXTRA_OUTPUT. onActivityResult then reads the file from imagePath.
 		imagePath = String.format("%1$s%2$s.jpg", CAPTURE_DIR,
