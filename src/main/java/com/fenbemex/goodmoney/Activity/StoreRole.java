@@ -305,9 +305,9 @@ public class StoreRole extends BaseActivity {
 				break;
 				
 			case 2:
-				String result1 = msg.obj.toString();
+				String staffResult = msg.obj.toString();
 				try{
-					byte[] bytes = Ap.hexToBytes(result1);
+					byte[] bytes = Ap.hexToBytes(staffResult);
 					int data = IncomingRes.parseFrom(bytes).getStat();
 					String mess = IncomingRes.parseFrom(bytes).getMess();
 					
@@ -346,9 +346,9 @@ public class StoreRole extends BaseActivity {
 				break;
 				
 			case 3:
-				String result2 = msg.obj.toString();
+				String storeInfoResult = msg.obj.toString();
 				try{
-					byte[] bytes = Ap.hexToBytes(result2);
+					byte[] bytes = Ap.hexToBytes(storeInfoResult);
 					int data = InfoRes.parseFrom(bytes).getStat();
 					String mess = InfoRes.parseFrom(bytes).getMess();
 					
@@ -420,7 +420,7 @@ public class StoreRole extends BaseActivity {
 		confirm_btn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(statGoEnable) {
 					messageDialog.dismiss();
