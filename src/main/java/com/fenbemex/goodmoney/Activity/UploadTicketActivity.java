@@ -440,9 +440,9 @@ public class UploadTicketActivity extends BaseActivity {
         }
         FileOutputStream fos = null;
         try {
-            File nomedia = new File(Ap.storagePath);
-            if (!nomedia.exists()) {
-                nomedia.mkdirs();
+            File storageDir = new File(Ap.storagePath);
+            if (!storageDir.exists()) {
+                storageDir.mkdirs();
             }
             // The compressed JPEG goes to a new file in Ap.storagePath, so a picked album photo
             // stays as it was; imagePath then names the copy that is uploaded and shown.
@@ -595,8 +595,8 @@ public class UploadTicketActivity extends BaseActivity {
      */
     public String getPathFromUri(Uri uri) {
         String path = null;
-        String[] pojo = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getContentResolver().query(uri, pojo, null, null, null);
+        String[] projection = {MediaStore.Images.Media.DATA};
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             path = cursor.getString(columnIndex);
@@ -624,8 +624,8 @@ public class UploadTicketActivity extends BaseActivity {
                         // parsing.
                         byte[] bytes = Ap.hexToBytes(strBack);
                         int stat = EasyMoneyBuffer.CommonWealthRes.parseFrom(bytes).getStat();
-                        String msg1 = EasyMoneyBuffer.CommonWealthRes.parseFrom(bytes).getMess();
-                        Log.e("SUBMIT_BACK", "data======" + stat + " // mess======" + msg1);
+                        String mess = EasyMoneyBuffer.CommonWealthRes.parseFrom(bytes).getMess();
+                        Log.e("SUBMIT_BACK", "data======" + stat + " // mess======" + mess);
                         // The branch taken when stat equals Ap.successCode shows the success toast and
                         // closes the screen.
                         if (stat == Ap.successCode) {
@@ -638,8 +638,8 @@ public class UploadTicketActivity extends BaseActivity {
                             if (stat == Ap.loginExpiredCode) { // 登录超时
                                 Ap.kickToLogin();
                             } else {
-                                if (msg1 != null && !"".equals(msg1)) {
-                                    showMessageDialog(msg1, false);
+                                if (mess != null && !"".equals(mess)) {
+                                    showMessageDialog(mess, false);
                                 }
                             }
                         }
