@@ -152,8 +152,8 @@ public class ValueAdded_Service extends BaseActivity {
         private LayoutInflater inflater;
         private List<EasyMoneyBuffer.Increment> items;
 
-        public IncrementAdapter(Context context, List<EasyMoneyBuffer.Increment> banks) {
-            this.items = banks;
+        public IncrementAdapter(Context context, List<EasyMoneyBuffer.Increment> items) {
+            this.items = items;
             inflater = LayoutInflater.from(context);
         }
 
