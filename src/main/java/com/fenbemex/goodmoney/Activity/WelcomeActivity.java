@@ -51,9 +51,9 @@ public class WelcomeActivity extends BaseActivity {
         splashView = View.inflate(this, R.layout.welcome, null);
         setContentView(splashView);
 
-        TextView mTv_versionName = ((TextView) findViewById(R.id.tv_versionName));
+        TextView versionNameText = ((TextView) findViewById(R.id.tv_versionName));
         String installedVersionName = AppUtils.getInstalledVersionName();
-        mTv_versionName.setText("版本号：" + installedVersionName);
+        versionNameText.setText("版本号：" + installedVersionName);
 
         packageUrl = getString(R.string.newserviceurl) + "getCurrentPackage.do?";
 
@@ -106,8 +106,8 @@ public class WelcomeActivity extends BaseActivity {
     private void requestVersion() {
         Map<String,String> map = new HashMap<String, String>();
         map.put("type","1");
-        String installedVersionName2 = AppUtils.getInstalledVersionName();
-        String normalizeVersion = AppUtils.normalizeVersion(installedVersionName2);
+        String installedVersionName = AppUtils.getInstalledVersionName();
+        String normalizeVersion = AppUtils.normalizeVersion(installedVersionName);
         map.put("version",normalizeVersion);
         Gson gson = new Gson();
         OkHttpUtils.post(packageUrl).params("data", gson.toJson(map))
@@ -141,19 +141,19 @@ public class WelcomeActivity extends BaseActivity {
 
         final UpdataVersionBean.ContentBody body = bean.body;
         //比较当前版本号与服务器版本号
-        String installedVersionName2 = AppUtils.getInstalledVersionName();
-        String normalizeVersion = AppUtils.normalizeVersion(installedVersionName2);
-        String normalizeVersion2 = AppUtils.normalizeVersion(bean.body.version);
+        String installedVersionName = AppUtils.getInstalledVersionName();
+        String installedVersion = AppUtils.normalizeVersion(installedVersionName);
+        String serverVersion = AppUtils.normalizeVersion(bean.body.version);
         // Both normalized strings must be plain decimal integers, or Integer.valueOf throws
         // NumberFormatException.
-        int oldVersion = Integer.valueOf(normalizeVersion);
-        int newVersion = Integer.valueOf(normalizeVersion2);
+        int oldVersion = Integer.valueOf(installedVersion);
+        int newVersion = Integer.valueOf(serverVersion);
 
         // When the server version is not newer nothing happens here, and the delayed navigation
         // proceeds; once this screen is finishing no dialog is shown either.
         if(oldVersion<newVersion && !isFinishing())
         {
-             LogUtils.logLong("版本更新======",normalizeVersion+"==="+normalizeVersion2);
+             LogUtils.logLong("版本更新======",installedVersion+"==="+serverVersion);
             //取消自动跳转
             delayHandler.removeMessages(1);
             //动态加载弹出的layout
@@ -177,7 +177,7 @@ public class WelcomeActivity extends BaseActivity {
                 public void onClick(View v) {
                     // body.packagePath must be a URI some installed app can view, or startActivity
                     // throws ActivityNotFoundException.
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(body.packagePath));
                     startActivity(intent);
                 }
