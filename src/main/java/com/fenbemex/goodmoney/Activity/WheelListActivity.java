@@ -50,17 +50,17 @@ public class WheelListActivity extends BaseActivity {
                    // The launching intent is reused as the result, so its own extras come back
                    // together with id and name.
                    if (type == 1 ){
-                       EasyMoneyBuffer.Bean period = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
-                       setResult(1,getIntent().putExtra("id",period.getId()).putExtra("name",period.getName()));
+                       EasyMoneyBuffer.Bean province = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
+                       setResult(1,getIntent().putExtra("id",province.getId()).putExtra("name",province.getName()));
                    }else if (type == 2 ){
-                       EasyMoneyBuffer.Bean online = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
-                       setResult(2,getIntent().putExtra("id",online.getId()).putExtra("name",online.getName()));
+                       EasyMoneyBuffer.Bean city = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
+                       setResult(2,getIntent().putExtra("id",city.getId()).putExtra("name",city.getName()));
                    }else if (type == 3){
-                       EasyMoneyBuffer.Bean category = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
-                       setResult(3,getIntent().putExtra("id",category.getId()).putExtra("name",category.getName()));
+                       EasyMoneyBuffer.Bean district = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
+                       setResult(3,getIntent().putExtra("id",district.getId()).putExtra("name",district.getName()));
                    }else if (type == 4){
-                       EasyMoneyBuffer.Bean search = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
-                       setResult(4,getIntent().putExtra("id",search.getId()).putExtra("name",search.getName()));
+                       EasyMoneyBuffer.Bean store = (EasyMoneyBuffer.Bean)wheelView.getCenterItem();
+                       setResult(4,getIntent().putExtra("id",store.getId()).putExtra("name",store.getName()));
                    }
                    // For a type other than 1 to 4 no result is set, so the caller receives
                    // RESULT_CANCELED.
