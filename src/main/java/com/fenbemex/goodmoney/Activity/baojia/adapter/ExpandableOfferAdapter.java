@@ -2,7 +2,6 @@ package com.fenbemex.goodmoney.Activity.baojia.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,9 +122,9 @@ public class ExpandableOfferAdapter extends AnimatedExpandableListView.AnimatedE
         viewHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The cast requires PriceListBean to be Parcelable. ProviderActivity reads it back
-                // with getParcelableExtra("bid").
-                Intent intent = new Intent(context, ProviderActivity.class).putExtra("bid", (Parcelable) prices.get(position));
+                // PriceListBean is Parcelable, and ProviderActivity reads it back with
+                // getParcelableExtra("bid").
+                Intent intent = new Intent(context, ProviderActivity.class).putExtra("bid", prices.get(position));
                 context.startActivity(intent);
             }
         });

@@ -2,7 +2,6 @@ package com.fenbemex.goodmoney.Activity.baojia.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -65,7 +64,7 @@ public class OfferFragment extends Fragment {
                 // The position indexes categories directly, since picUrls holds exactly one entry
                 // per category.
                 startActivity(new Intent(getActivity(), OfferDetailActivity.class)
-                        .putExtra("CategoryEntity", (Parcelable) categories.get(position)));
+                        .putExtra("CategoryEntity", categories.get(position)));
             }
         });
         return inflate;
