@@ -55,7 +55,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
     private ImageButton backButton;
     private RelativeLayout titleBar;
     private View topView;
-    private ImageView seriesArrow, phoneArrow;
+    private ImageView seriesArrow, placeArrow;
     private RelativeLayout placeLayout;
     private LinearLayout seriesLayout, phoneLayout;
     private TextView seriesText, placeText;
@@ -66,8 +66,8 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
     private ListView popupList;
 
     /**
-     * Comes from the "CategoryEntity" extra. Its modleId is the brand id and its id is the
-     * category id, and both go into every request.
+     * Comes from the "CategoryEntity" extra. Its brandId and its id, the category id, both go
+     * into every request.
      */
     private CategoryEntity category;
     private List<PhoneBean.BodyBean.ModelListBean> phoneModels = new ArrayList<>();
@@ -133,9 +133,9 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
      * Selected state on both filters marks that no detail request is pending. onClick opens the
      * popup only while it is selected.
      */
-    public void setFilterSelected(boolean b) {
-        seriesLayout.setSelected(b);
-        placeLayout.setSelected(b);
+    public void setFilterSelected(boolean selected) {
+        seriesLayout.setSelected(selected);
+        placeLayout.setSelected(selected);
     }
 
     private void loadOfferDetail(String modelId, String provinceId) {
@@ -305,7 +305,7 @@ public class OfferDetailActivity extends Activity implements View.OnClickListene
         titleBar = (RelativeLayout) findViewById(R.id.titlebar);
         topView = findViewById(R.id.top);
         seriesArrow = (ImageView) findViewById(R.id.series_down);
-        phoneArrow = (ImageView) findViewById(R.id.fhd_down);
+        placeArrow = (ImageView) findViewById(R.id.fhd_down);
         phoneLayout = (LinearLayout) findViewById(R.id.shouji);
         dividerLine = findViewById(R.id.offer_detail_line);
         expandableList = (AnimatedExpandableListView) findViewById(R.id.offer_detail_explistview);

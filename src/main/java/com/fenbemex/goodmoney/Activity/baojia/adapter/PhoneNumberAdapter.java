@@ -17,21 +17,21 @@ import java.util.List;
  */
 public class PhoneNumberAdapter extends BaseAdapter {
     private Context context;
-    private List<String> phoneNumbers;
+    private List<String> items;
 
-    public PhoneNumberAdapter(Context context, List<String> phoneNumbers) {
+    public PhoneNumberAdapter(Context context, List<String> items) {
         this.context = context;
-        this.phoneNumbers = phoneNumbers;
+        this.items = items;
     }
 
     @Override
     public int getCount() {
-        return phoneNumbers.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return phoneNumbers.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
         } else {
             viewHolder = (PhoneNumberHolder) convertView.getTag();
         }
-        viewHolder.textView.setText(phoneNumbers.get(position));
+        viewHolder.textView.setText(items.get(position));
         return convertView;
     }
 
