@@ -235,10 +235,10 @@ public class OfferActivity extends FragmentActivity {
     }
 
     /**
-     * With isppp true, the cancel button is shown and confirm opens the network settings. With
+     * With isNetwork true, the cancel button is shown and confirm opens the network settings. With
      * false, there is a single confirm button that only dismisses.
      */
-    private void showMessageDialog(String info, final boolean isppp) {
+    private void showMessageDialog(String info, final boolean isNetwork) {
         alertDialog = new AlertDialog.Builder(this).create();
         // show() comes before setContentView, so the messagedialog layout replaces the dialog's
         // default content.
@@ -249,7 +249,7 @@ public class OfferActivity extends FragmentActivity {
         content_tv.setText(info);
         Button confirm_btn = (Button) window.findViewById(R.id.confirm_btn);
         Button cancle_btn = (Button) window.findViewById(R.id.cancle_btn);
-        if (isppp) {
+        if (isNetwork) {
             cancle_btn.setVisibility(View.VISIBLE);
             confirm_btn.setText("设置网络");
         } else {
@@ -259,7 +259,7 @@ public class OfferActivity extends FragmentActivity {
         confirm_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isppp) {
+                if (isNetwork) {
                     alertDialog.dismiss();
                     Ap.openNetworkSettings(OfferActivity.this);
                 } else {
@@ -283,10 +283,10 @@ public class OfferActivity extends FragmentActivity {
     public void setTabIndicatorPadding(TabLayout tabs, int left, int right) {
         // Reaches TabLayout's private "mTabStrip" field by reflection; a TabLayout class without
         // that field name keeps its tabs as they are.
-        Class<?> tabLayout = tabs.getClass();
+        Class<?> tabLayoutClass = tabs.getClass();
         Field tabStrip = null;
         try {
-            tabStrip = tabLayout.getDeclaredField("mTabStrip");
+            tabStrip = tabLayoutClass.getDeclaredField("mTabStrip");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             return;
