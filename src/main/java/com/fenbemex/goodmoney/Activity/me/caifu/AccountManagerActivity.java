@@ -49,18 +49,20 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zhanghao);
         initViews();
-        // Must exist before loadWealth, which shows it and dismisses it from the worker thread.
+        // Must exist before loadAccountInfo, which shows it and dismisses it from the worker
+        // thread.
         loadingDialog = new WaitingDialog(this);
         Looper mainLooper = Looper.getMainLooper();
         // The handler is bound to the main looper so handleMessage can change views while the
         // request runs on a worker thread.
-        handler = new WealthHandler(mainLooper);
+        handler = new AccountInfoHandler(mainLooper);
         servicePhone.setText(Html.fromHtml("注：如有疑问，可以联系示例平台 <font color='#EE2445'><u>客服</font></u>"));
-        // onResume also calls loadWealth, so on first open the request is sent from both places.
-        loadWealth();
+        // onResume also calls loadAccountInfo, so on first open the request is sent from both
+        // places.
+        loadAccountInfo();
     }
 
-    private void loadWealth() {
+    private void loadAccountInfo() {
         if (Ap.isNetworkAvailable()) {
             loadingDialog.show();
             new Thread(new Runnable() {
@@ -184,9 +186,9 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
     /**
      * Message 3 carries the reply string to parse. Message 9 means the reply was empty.
      */
-    class WealthHandler extends Handler {
+    class AccountInfoHandler extends Handler {
 
-        public WealthHandler(Looper looper) {
+        public AccountInfoHandler(Looper looper) {
             super(looper);
         }
 
@@ -281,6 +283,6 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
         super.onResume();
         // Refetching on every return means changes made on other screens, such as ImproveInfo,
         // show up here.
-        loadWealth();
+        loadAccountInfo();
     }
 }
