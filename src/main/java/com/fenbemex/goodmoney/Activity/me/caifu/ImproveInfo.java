@@ -150,7 +150,7 @@ public class ImproveInfo extends BaseActivity {
 		// 设置微信填写栏
 		wxLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				accountType=0;
 				updateAccountType(accountType);
 			}
@@ -159,7 +159,7 @@ public class ImproveInfo extends BaseActivity {
 		// 设置阿里填写栏
 		aliLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				accountType=1;
 				updateAccountType(accountType);
 			}
@@ -168,7 +168,7 @@ public class ImproveInfo extends BaseActivity {
 		// 上传身份证正面照
 		frontIdLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				side = "f";
 				showPhotoPopup();
 			}
@@ -177,7 +177,7 @@ public class ImproveInfo extends BaseActivity {
 		// 上传身份证反面照
 		backIdLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				side = "b";
 				showPhotoPopup();
 			}
@@ -185,7 +185,7 @@ public class ImproveInfo extends BaseActivity {
 
 		frontIdImage.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				side="f";
 				showPhotoPopup();
 			}
@@ -193,7 +193,7 @@ public class ImproveInfo extends BaseActivity {
 
 		backIdImage.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				side="b";
 				showPhotoPopup();
 			}
@@ -202,7 +202,7 @@ public class ImproveInfo extends BaseActivity {
 		confirmButton=(Button)this.findViewById(R.id.confirm_btn);
 		confirmButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (validateForm()){
 					submitBinding();
 				}
@@ -361,16 +361,16 @@ public class ImproveInfo extends BaseActivity {
 				String result=msg.obj.toString();
 				try {
 					byte[] bufferByte= Ap.hexToBytes(result);
-					int data= EasyMoneyBuffer.CommonRes.parseFrom(bufferByte).getStat();
+					int stat= EasyMoneyBuffer.CommonRes.parseFrom(bufferByte).getStat();
 					String mess= EasyMoneyBuffer.CommonRes.parseFrom(bufferByte).getMess();
-					Log.e("BINDALIACC_BACK", "data======" + data + " // mess======" + mess);
+					Log.e("BINDALIACC_BACK", "data======" + stat + " // mess======" + mess);
 					// The stat decides the flow: Ap.successCode opens BindPhone and closes this page,
 					// Ap.loginExpiredCode sends the user to login, and anything else shows mess if
 					// it is non-empty.
-					if (data == Ap.successCode){
+					if (stat == Ap.successCode){
 						startActivity(new Intent(ImproveInfo.this, BindPhone.class));
 						ImproveInfo.this.finish();
-					}else if (data == Ap.loginExpiredCode){
+					}else if (stat == Ap.loginExpiredCode){
 						Ap.kickToLogin();
 					}else{
 						if (null != mess && !"".equals(mess)){
@@ -491,7 +491,7 @@ public class ImproveInfo extends BaseActivity {
 			return;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int options1 = 100;
+		int quality = 100;
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		System.out.println(baos.toByteArray().length);
 
@@ -500,8 +500,8 @@ public class ImproveInfo extends BaseActivity {
 		 */
 		while (baos.toByteArray().length > 512000) {
 			baos.reset();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, options1, baos);
-			options1 -= 20;
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+			quality -= 20;
 			System.out.println(baos.toByteArray().length);
 		}
 
@@ -564,9 +564,9 @@ public class ImproveInfo extends BaseActivity {
 		popup.setAnimationStyle(R.style.mypopwindow_anim_style);
 		// Anchored to the bottom of the window through the confirm button's view.
 		popup.showAtLocation((View) findViewById(R.id.confirm_btn), Gravity.BOTTOM, 0, 0);
-		Button b = (Button) root.findViewById(R.id.capture_btn);
+		Button captureButton = (Button) root.findViewById(R.id.capture_btn);
 
-		b.setOnClickListener(new OnClickListener() {
+		captureButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				captureImage(REQUEST_CAMERA);
@@ -574,8 +574,8 @@ public class ImproveInfo extends BaseActivity {
 			}
 		});
 
-		Button b3 = (Button)root.findViewById(R.id.album_btn);
-		b3.setOnClickListener(new OnClickListener() {
+		Button albumButton = (Button)root.findViewById(R.id.album_btn);
+		albumButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickImage(REQUEST_ALBUM);
@@ -730,7 +730,7 @@ public class ImproveInfo extends BaseActivity {
 		}
 		confirmButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isNetwork){
 					dialog.dismiss();
 					Ap.openNetworkSettings(ImproveInfo.this);
@@ -741,7 +741,7 @@ public class ImproveInfo extends BaseActivity {
 		});
 		cancleButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
