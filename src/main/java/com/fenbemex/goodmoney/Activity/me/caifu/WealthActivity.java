@@ -278,30 +278,30 @@ public class WealthActivity extends BaseActivity {
                     try {
                         // Replies arrive as hex text and are turned back into bytes before
                         // protobuf parsing.
-                        byte[] byte10 = Ap.hexToBytes(getWealthBack);
+                        byte[] wealthBytes = Ap.hexToBytes(getWealthBack);
 
-                        int data = EasyMoneyBuffer.WealthRes.parseFrom(byte10).getStat();
-                        String mess = EasyMoneyBuffer.WealthRes.parseFrom(byte10).getMess();
-                        Log.e("GETWEALTH","data======"+data+" // mess======"+mess);
+                        int stat = EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getStat();
+                        String mess = EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getMess();
+                        Log.e("GETWEALTH","data======"+stat+" // mess======"+mess);
 
                         // Only a stat equal to Ap.successCode renders data. Ap.loginExpiredCode sends
                         // the user to login.
-                        if (data == Ap.successCode) {
+                        if (stat == Ap.successCode) {
 
                             // Totals below 1000 get a fixed message instead of the total and the
                             // percentage beaten.
-                            if(EasyMoneyBuffer.WealthRes.parseFrom(byte10).getTotal() < 1000){
+                            if(EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getTotal() < 1000){
                                 introText.setText("您获取的总财富尚不足1000，无法进入排行榜");
                             }else{
-                                String totalWealthText = "目前客官您在该平台已获取<big>" + EasyMoneyBuffer.WealthRes.parseFrom(byte10).getTotal() +
-                                        "</big>财富，击败了<big>" + EasyMoneyBuffer.WealthRes.parseFrom(byte10).getBeat() + "%</big>的用户";
+                                String totalWealthText = "目前客官您在该平台已获取<big>" + EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getTotal() +
+                                        "</big>财富，击败了<big>" + EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getBeat() + "%</big>的用户";
                                 CharSequence charSequence= Html.fromHtml(totalWealthText);
                                 introText.setText(charSequence);
                             }
                             // getWealth is shown as income and getCash as expense, both in red.
                             // The &nbsp; entities keep the gap that HTML would otherwise collapse.
-                            String wealthCountText="收入<font color='#EE2445'>" + EasyMoneyBuffer.WealthRes.parseFrom(byte10).getWealth() +
-                                    "财富</font>&nbsp;&nbsp;&nbsp;&nbsp;支出<font color='#EE2445'>" + EasyMoneyBuffer.WealthRes.parseFrom(byte10).getCash() +
+                            String wealthCountText="收入<font color='#EE2445'>" + EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getWealth() +
+                                    "财富</font>&nbsp;&nbsp;&nbsp;&nbsp;支出<font color='#EE2445'>" + EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getCash() +
                                     "财富</font>";
                             CharSequence sequesce= Html.fromHtml(wealthCountText);
 
@@ -310,12 +310,12 @@ public class WealthActivity extends BaseActivity {
                             // Cleared before every load so repeated loads do not stack rows. An
                             // empty list leaves the area blank.
                             listLayout.removeAllViews();
-                            if (EasyMoneyBuffer.WealthRes.parseFrom(byte10).getListList().size() > 0) {
-                                showDetails(EasyMoneyBuffer.WealthRes.parseFrom(byte10).getListList());
+                            if (EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getListList().size() > 0) {
+                                showDetails(EasyMoneyBuffer.WealthRes.parseFrom(wealthBytes).getListList());
                             }
 
 
-                        }else if(data==Ap.loginExpiredCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else {
                             // The toast appears only when mess is null or empty. A non-empty mess
@@ -337,19 +337,19 @@ public class WealthActivity extends BaseActivity {
                     try {
                         byte[] byteMessInfo = Ap.hexToBytes(stringMessInfo);
 
-                        int data = EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getStat();
+                        int stat = EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getStat();
                         String mess = EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getMess();
-                        Log.e("REFRESHINFO_BACK","data======"+data+" // mess======"+mess
+                        Log.e("REFRESHINFO_BACK","data======"+stat+" // mess======"+mess
                         );
                         // Stores the server wealth first, so the label and later screens read the
                         // same value.
-                        if (data == Ap.successCode) {
-                            Log.e("REFRESHINFO_BACK","data======"+data+" // mess======"+mess+" // wealth===="+ EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getUser().getWealth());
+                        if (stat == Ap.successCode) {
+                            Log.e("REFRESHINFO_BACK","data======"+stat+" // mess======"+mess+" // wealth===="+ EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getUser().getWealth());
 
                             UserPreferences.setWealth(EasyMoneyBuffer.UserRes.parseFrom(byteMessInfo).getUser().getWealth());
                             wealthText.setText(UserPreferences.getWealth()+"");
 
-                        }else if(data==Ap.loginExpiredCode){
+                        }else if(stat==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else {
                             if (mess == null || "".equals(mess))
@@ -420,9 +420,9 @@ public class WealthActivity extends BaseActivity {
                     // for the label. If parsing throws, both stay unchanged and nothing reloads.
                     String s=time.split(" ")[0];
                     s=s.substring(0, s.lastIndexOf("-"));
-                    String day=s.split("-")[0]+"年"+s.split("-")[1]+"月";
+                    String monthLabel=s.split("-")[0]+"年"+s.split("-")[1]+"月";
 
-                    dateText.setText(day);
+                    dateText.setText(monthLabel);
                     month=s;
                     loadWealth();
                 } catch (Exception e) {
@@ -502,9 +502,9 @@ public class WealthActivity extends BaseActivity {
         String now = (new SimpleDateFormat("yyyy-MM-dd HH:mm")).format(System.currentTimeMillis());
         String s=now.split(" ")[0];
         s=s.substring(0, s.lastIndexOf("-"));
-        String day=s.split("-")[0]+"年"+s.split("-")[1]+"月";
+        String monthLabel=s.split("-")[0]+"年"+s.split("-")[1]+"月";
 
-        dateText.setText(day);
+        dateText.setText(monthLabel);
         month=s;
         loadWealth();
     }
