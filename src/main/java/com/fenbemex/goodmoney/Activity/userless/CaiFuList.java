@@ -107,7 +107,7 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 	}
 
 	// 获取财富记录
-	private void requestWealth(final int tabIndex, final int indexType) {
+	private void requestWealth(final int type, final int indexType) {
 		if (Ap.isNetworkAvailable()) {
 			noDataText.setVisibility(View.GONE);
 			// 刷新取第一页，加载更多取下一页
@@ -118,11 +118,11 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 						EasyMoneyBuffer.WealthReq.Builder builder = EasyMoneyBuffer.WealthReq.newBuilder();
 						builder.setId(UserPreferences.getUserId());
 						builder.setToken(UserPreferences.getUserTicket());
-						builder.setType(tabIndex);
+						builder.setType(type);
 						builder.setPage(page);
 
-						byte[] result = builder.build().toByteArray();
-						String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_getwealth), result);
+						byte[] bytes = builder.build().toByteArray();
+						String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl) + getString(R.string.inter_getwealth), bytes);
 						Log.e("getWealth", "strResult=====" + strResult);
 						// 接口返回null或空字符
 						if ("".equals(strResult) || strResult == null) {
@@ -166,17 +166,17 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 			// Any decode or parse failure is swallowed and leaves the local list empty. The switch
 			// below still runs, so a failed what 0 response shows the no-data text.
 			try {
-				byte[] bb = Ap.hexToBytes(msg.obj.toString());
-				int data = EasyMoneyBuffer.WealthRes.parseFrom(bb).getStat();
-				String mess = EasyMoneyBuffer.WealthRes.parseFrom(bb).getMess();
-				Log.e("getWealth_BACK", "data======" + data + " // mess======" + mess + " // list.siz=====" + EasyMoneyBuffer.WealthRes.parseFrom(bb).getListList().size());
+				byte[] bytes = Ap.hexToBytes(msg.obj.toString());
+				int stat = EasyMoneyBuffer.WealthRes.parseFrom(bytes).getStat();
+				String mess = EasyMoneyBuffer.WealthRes.parseFrom(bytes).getMess();
+				Log.e("getWealth_BACK", "data======" + stat + " // mess======" + mess + " // list.siz=====" + EasyMoneyBuffer.WealthRes.parseFrom(bytes).getListList().size());
 
-				if (data == Ap.successCode) { // 获取财富接口成功
-					for (int i = 0; i < EasyMoneyBuffer.WealthRes.parseFrom(bb).getListList().size(); i++) {
-						detailList.add(EasyMoneyBuffer.WealthRes.parseFrom(bb).getListList().get(i));
+				if (stat == Ap.successCode) { // 获取财富接口成功
+					for (int i = 0; i < EasyMoneyBuffer.WealthRes.parseFrom(bytes).getListList().size(); i++) {
+						detailList.add(EasyMoneyBuffer.WealthRes.parseFrom(bytes).getListList().get(i));
 					}
-				} else if (data == Ap.errorCode) {// 获取财富失败
-				} else if (data == Ap.loginExpiredCode) {
+				} else if (stat == Ap.errorCode) {// 获取财富失败
+				} else if (stat == Ap.loginExpiredCode) {
 					Ap.kickToLogin();
 				} else if (mess != null && !"".equals(mess)) {// 返回的是信息
 					showMessageDialog(mess, false);
@@ -287,7 +287,7 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 	 */
 	AlertDialog dialog;
 
-	private void showMessageDialog(String message, final boolean change) {
+	private void showMessageDialog(String message, final boolean isNetwork) {
 		dialog = new AlertDialog.Builder(this).create();
 		// show() comes before setContentView because AlertDialog installs its own layout when
 		// first shown, which would replace this one.
@@ -298,9 +298,9 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 		contentView.setText(message);
 		Button confirmButton = (Button) window.findViewById(R.id.confirm_btn);
 		Button cancelButton = (Button) window.findViewById(R.id.cancle_btn);
-		// With change true, confirm opens network settings and cancel is shown; with false, a
+		// With isNetwork true, confirm opens network settings and cancel is shown; with false, a
 		// single confirm just dismisses.
-		if (change) {
+		if (isNetwork) {
 			cancelButton.setVisibility(View.VISIBLE);
 			confirmButton.setText("设置网络");
 		} else {
@@ -311,7 +311,7 @@ public class CaiFuList extends BaseActivity implements AutoListView.OnLoadListen
 
 			@Override
 			public void onClick(View v) {
-				if (change) {
+				if (isNetwork) {
 					dialog.dismiss();
 					Ap.openNetworkSettings(CaiFuList.this);
 				} else {
