@@ -136,34 +136,34 @@ public class SignIn extends BaseActivity {
             // An entry that is not a number throws NumberFormatException, which is caught here, so
             // the image keeps whatever it showed before.
             try {
-                int typeTmp = 0;
+                int typeMax = 0;
                 if (type.size() > 0) {
                     List<Integer> typeData = new ArrayList();
                     for (int i = 0; i < type.size(); i++) {
                         typeData.add(Integer.parseInt(type.get(i)));
                     }
-                    typeTmp = (int) Collections.max(typeData);
+                    typeMax = Collections.max(typeData);
                 }
-                int doneTmp = 0;
+                int doneMax = 0;
                 if (done.size() > 0) {
                     List<Integer> doneData = new ArrayList();
                     for (int i = 0; i < done.size(); i++) {
                         doneData.add(Integer.parseInt(done.get(i)));
                     }
-                    doneTmp = (int) Collections.max(doneData);
+                    doneMax = Collections.max(doneData);
                 }
                 // The larger of the highest bonus value and the highest done value picks the
                 // progress image. Only 7, 14, 21 and 28 move it. For example, bonus ["7","14"] and
                 // done ["7"] give 14 and progress_2, while a maximum of 10 falls back to
                 // progress_0.
-                int maxTmp = typeTmp > doneTmp ? typeTmp : doneTmp;
-                if (maxTmp == 7) {
+                int max = typeMax > doneMax ? typeMax : doneMax;
+                if (max == 7) {
                     progressIv.setImageResource(R.drawable.progress_1);
-                } else if (maxTmp == 14) {
+                } else if (max == 14) {
                     progressIv.setImageResource(R.drawable.progress_2);
-                } else if (maxTmp == 21) {
+                } else if (max == 21) {
                     progressIv.setImageResource(R.drawable.progress_3);
-                } else if (maxTmp == 28) {
+                } else if (max == 28) {
                     progressIv.setImageResource(R.drawable.progress_4);
                 } else {
                     progressIv.setImageResource(R.drawable.progress_0);
@@ -394,23 +394,23 @@ public class SignIn extends BaseActivity {
                     try {
                         // The reply arrives as a hex string and is turned back into bytes before
                         // protobuf parsing. A parse failure is caught and the message is dropped.
-                        byte[] strData = Ap.hexToBytes(result);
-                        int data = EasyMoneyBuffer.SignRes
-                                .parseFrom(strData).getStat();
+                        byte[] bytes = Ap.hexToBytes(result);
+                        int stat = EasyMoneyBuffer.SignRes
+                                .parseFrom(bytes).getStat();
                         String mess = EasyMoneyBuffer.SignRes
-                                .parseFrom(strData).getMess();
-                        Log.e("getSigns_BACK", "data======" + data + " // mess======" + mess);
+                                .parseFrom(bytes).getMess();
+                        Log.e("getSigns_BACK", "data======" + stat + " // mess======" + mess);
 
                         // Only a stat equal to Ap.successCode reads the day, bonus and done lists.
                         // Ap.loginExpiredCode sends the user to login, and any other stat shows
                         // the server message when it is not empty.
-                        if (data == Ap.successCode) {
-                            List<String> list = EasyMoneyBuffer.SignRes.parseFrom(strData).getListList();
-                            List<String> type = EasyMoneyBuffer.SignRes.parseFrom(strData).getBonusList();
-                            List<String> done = EasyMoneyBuffer.SignRes.parseFrom(strData).getDonesList();
-                            Log.e("getSigns_BACK", "count======" + EasyMoneyBuffer.SignRes.parseFrom(strData).getCount()
+                        if (stat == Ap.successCode) {
+                            List<String> list = EasyMoneyBuffer.SignRes.parseFrom(bytes).getListList();
+                            List<String> type = EasyMoneyBuffer.SignRes.parseFrom(bytes).getBonusList();
+                            List<String> done = EasyMoneyBuffer.SignRes.parseFrom(bytes).getDonesList();
+                            Log.e("getSigns_BACK", "count======" + EasyMoneyBuffer.SignRes.parseFrom(bytes).getCount()
                                     + " // list.size======" + list.size()
-                                    + " // wealth=====" + EasyMoneyBuffer.SignRes.parseFrom(strData).getWealth()
+                                    + " // wealth=====" + EasyMoneyBuffer.SignRes.parseFrom(bytes).getWealth()
                                     + " // bonus======" + type.size()
                                     + " // dones=====" + done.size());
 
@@ -427,14 +427,14 @@ public class SignIn extends BaseActivity {
                                 initDate();
                                 initGrid();
                             } else {
-                                CenterToast.showCenterToast("签到成功！获得财富值" + EasyMoneyBuffer.SignRes.parseFrom(strData).getWealth());
+                                CenterToast.showCenterToast("签到成功！获得财富值" + EasyMoneyBuffer.SignRes.parseFrom(bytes).getWealth());
                                 adapter.notifyDataSetChanged();
                             }
 
                             updateProgress(type, done);
                             updateChests(type, done);
 
-                        } else if (data == Ap.loginExpiredCode) {
+                        } else if (stat == Ap.loginExpiredCode) {
                             Ap.kickToLogin();
                         } else {
                             if (null != mess && !"".equals(mess)) {
