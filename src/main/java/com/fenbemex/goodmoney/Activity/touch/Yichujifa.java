@@ -46,7 +46,6 @@ import com.fenbemex.goodmoney.util.AppUtils;
 import com.fenbemex.goodmoney.customView.GridViewInScroll;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -116,15 +115,15 @@ public class Yichujifa extends BaseActivity {
 
         recomTab = (RelativeLayout)findViewById(R.id.recom_rl);
         recomTabText = (TextView)findViewById(R.id.recom_tv);
-        recomLine = (View)findViewById(R.id.recom_line);
+        recomLine = findViewById(R.id.recom_line);
 
         hotTab = (RelativeLayout)findViewById(R.id.hot_rl);
         hotTabText = (TextView)findViewById(R.id.hot_tv);
-        hotLine = (View)findViewById(R.id.hot_line);
+        hotLine = findViewById(R.id.hot_line);
 
         typeTab = (RelativeLayout)findViewById(R.id.type_rl);
         typeTabText = (TextView)findViewById(R.id.type_tv);
-        typeLine = (View)findViewById(R.id.type_line);
+        typeLine = findViewById(R.id.type_line);
 
         cardLayout = (LinearLayout)findViewById(R.id.card_ll);
         appLayout = (LinearLayout)findViewById(R.id.app_ll);
@@ -584,18 +583,18 @@ public class Yichujifa extends BaseActivity {
                                     appList.get(j).setPostDownloadFinishUrl(jsonObject.getString("downloadFinishUrl"));
                                     appList.get(j).setPostInstallFinishUrl(jsonObject.getString("installFinishUrl"));
 
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("icons");
-                                    appList.get(j).setIcon(jsonObject1.getString("px256"));
+                                    JSONObject iconsJsonObject = jsonObject.getJSONObject("icons");
+                                    appList.get(j).setIcon(iconsJsonObject.getString("px256"));
 
-                                    JSONArray jsonArray1 = jsonObject.getJSONArray("apks");
-                                    if(jsonArray1.length()>0){
-                                        JSONObject downObject = jsonArray1.getJSONObject(0).getJSONObject("downloadUrl");
+                                    JSONArray apksJsonArray = jsonObject.getJSONArray("apks");
+                                    if(apksJsonArray.length()>0){
+                                        JSONObject downObject = apksJsonArray.getJSONObject(0).getJSONObject("downloadUrl");
                                         appList.get(j).setDownloadUrl(""+ Html.fromHtml(downObject.getString("url")));
                                     }
 
-                                    JSONArray jsonArray2 = jsonObject.getJSONArray("categories");
-                                    if(jsonArray2.length()>0){
-                                        JSONObject cateObject = jsonArray2.getJSONObject(0);
+                                    JSONArray cateJsonArray = jsonObject.getJSONArray("categories");
+                                    if(cateJsonArray.length()>0){
+                                        JSONObject cateObject = cateJsonArray.getJSONObject(0);
                                         appList.get(j).setCateName(cateObject.getString("name"));
                                     }
                                 }
@@ -640,18 +639,18 @@ public class Yichujifa extends BaseActivity {
                                     gameList.get(j).setPostStartDownloadUrl(jsonObject.getString("downloadStartUrl"));
                                     gameList.get(j).setPostInstallFinishUrl(jsonObject.getString("installFinishUrl"));
 
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("icons");
-                                    gameList.get(j).setIcon(jsonObject1.getString("px256"));
+                                    JSONObject iconsJsonObject = jsonObject.getJSONObject("icons");
+                                    gameList.get(j).setIcon(iconsJsonObject.getString("px256"));
 
-                                    JSONArray jsonArray1 = jsonObject.getJSONArray("apks");
-                                    if(jsonArray1.length()>0){
-                                        JSONObject downObject = jsonArray1.getJSONObject(0).getJSONObject("downloadUrl");
+                                    JSONArray apksJsonArray = jsonObject.getJSONArray("apks");
+                                    if(apksJsonArray.length()>0){
+                                        JSONObject downObject = apksJsonArray.getJSONObject(0).getJSONObject("downloadUrl");
                                         gameList.get(j).setDownloadUrl(""+Html.fromHtml(downObject.getString("url")));
                                     }
 
-                                    JSONArray jsonArray2 = jsonObject.getJSONArray("categories");
-                                    if(jsonArray2.length()>0){
-                                        JSONObject cateObject = jsonArray2.getJSONObject(0);
+                                    JSONArray cateJsonArray = jsonObject.getJSONArray("categories");
+                                    if(cateJsonArray.length()>0){
+                                        JSONObject cateObject = cateJsonArray.getJSONObject(0);
                                         gameList.get(j).setCateName(cateObject.getString("name"));
                                     }
                                 }
@@ -680,21 +679,21 @@ public class Yichujifa extends BaseActivity {
                     break;
 
                 case 6:  //开始下载
-                    String strResult1 = msg.obj.toString();
+                    String downloadResult = msg.obj.toString();
                     try {
-                        byte[] packet1 = Ap.hexToBytes(strResult1);
-                        int errCode1 = EasyMoneyBuffer.CommonRes.parseFrom(packet1).getStat();
-                        String errMess1 = EasyMoneyBuffer.CommonRes.parseFrom(packet1).getMess();
-                        Log.e("STARTDOWNLOAD_BACK", "data======" + errCode1 + " // mess======" + errMess1);
-                        if(errCode1==Ap.successCode){
+                        byte[] packet = Ap.hexToBytes(downloadResult);
+                        int errCode = EasyMoneyBuffer.CommonRes.parseFrom(packet).getStat();
+                        String errMess = EasyMoneyBuffer.CommonRes.parseFrom(packet).getMess();
+                        Log.e("STARTDOWNLOAD_BACK", "data======" + errCode + " // mess======" + errMess);
+                        if(errCode==Ap.successCode){
 
-                        }else if(errCode1==Ap.errorCode){
+                        }else if(errCode==Ap.errorCode){
 
-                        }else if(errCode1==Ap.loginExpiredCode){
+                        }else if(errCode==Ap.loginExpiredCode){
                             Ap.kickToLogin();
                         }else{
-                            if(errMess1!=null&&!"".equals(errMess1)){
-                                showMessageDialog(errMess1, false);
+                            if(errMess!=null&&!"".equals(errMess)){
+                                showMessageDialog(errMess, false);
                             }else{
                                 AppUtils.showToast("暂无数据");
                             }
@@ -875,12 +874,12 @@ public class Yichujifa extends BaseActivity {
 
         final ImageView headerImage = (ImageView)itemView.findViewById(R.id.icon_iv);
         TextView nameText = (TextView)itemView.findViewById(R.id.name_tv);
-        TextView longText = (TextView)itemView.findViewById(R.id.cf_tv);
+        TextView wealthText = (TextView)itemView.findViewById(R.id.cf_tv);
         final Button downloadBtn = (Button)itemView.findViewById(R.id.dl_btn);
 
         Glide.with(getApplicationContext()).load(app.getIcon()).into(headerImage);
         nameText.setText(app.getName());
-        longText.setText(app.getWealth()+"财富");
+        wealthText.setText(app.getWealth()+"财富");
 
         if(isAppInstalled(app.getPackName())){
             downloadBtn.setText("已安装");
@@ -967,12 +966,12 @@ public class Yichujifa extends BaseActivity {
 
         ImageView headerImage = (ImageView)itemView.findViewById(R.id.icon_iv);
         TextView nameText = (TextView)itemView.findViewById(R.id.name_tv);
-        TextView longText = (TextView)itemView.findViewById(R.id.cf_tv);
+        TextView wealthText = (TextView)itemView.findViewById(R.id.cf_tv);
         final Button downloadBtn = (Button)itemView.findViewById(R.id.dl_btn);
 
         Glide.with(getApplicationContext()).load(app.getIcon()).into(headerImage);
         nameText.setText(app.getName());
-        longText.setText(app.getWealth()+"财富");
+        wealthText.setText(app.getWealth()+"财富");
 
         if(isAppInstalled(app.getPackName())){
             downloadBtn.setText("已安装");
@@ -1103,9 +1102,9 @@ public class Yichujifa extends BaseActivity {
         private LayoutInflater inflater;
         private List<AppModel> models;
 
-        public AppGridAdapter(Context icontext, List<AppModel> models){
+        public AppGridAdapter(Context context, List<AppModel> models){
             this.models = models;
-            inflater = LayoutInflater.from(icontext);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -1138,7 +1137,7 @@ public class Yichujifa extends BaseActivity {
                 }
 
                 ImageView headerImage = (ImageView) itemView.findViewById(R.id.icon);
-                TextView longText = (TextView) itemView.findViewById(R.id.cf_tv);
+                TextView wealthText = (TextView) itemView.findViewById(R.id.cf_tv);
                 TextView nameText = (TextView) itemView.findViewById(R.id.name_tv);
 
                 Button downloadBtn = (Button) itemView.findViewById(R.id.dl_btn);
@@ -1148,7 +1147,7 @@ public class Yichujifa extends BaseActivity {
 
                 Glide.with(getApplicationContext()).load(models.get(position).getIcon()).into(headerImage);
                 nameText.setText(models.get(position).getName());
-                longText.setText(models.get(position).getWealth() + "财富");
+                wealthText.setText(models.get(position).getWealth() + "财富");
 
                 if(isAppInstalled(models.get(position).getPackName())){
                     downloadBtn.setText("已安装");
@@ -1207,7 +1206,7 @@ public class Yichujifa extends BaseActivity {
                                     UserPreferences.addDownloadApp(models.get(position));
                                     models.get(position).setType1(1);
                                     ((Ap)getApplication()).handleModel(models.get(position));
-                                    startService(new Intent(Yichujifa.this, AppDownloadService.class).putExtra("app", (Serializable) models.get(position)));
+                                    startService(new Intent(Yichujifa.this, AppDownloadService.class).putExtra("app", models.get(position)));
 
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -1270,32 +1269,32 @@ public class Yichujifa extends BaseActivity {
     }
 
     private boolean isAppInstalled(String packName){
-        boolean appFlag = false;
+        boolean installed = false;
         final PackageManager pm = getApplicationContext().getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
 
         for(int j=0;j<packages.size();j++){
             if(packages.get(j).packageName.equalsIgnoreCase(packName)) {
-                appFlag = true;
+                installed = true;
                 break;
             }
         }
 
-        return appFlag;
+        return installed;
     }
 
-    private void showMessageDialog(String string, final boolean flag) {
+    private void showMessageDialog(String message, final boolean isNetwork) {
         dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setContentView(R.layout.messagedialog);
         TextView contentText = (TextView) window.findViewById(R.id.content_tv);
-        contentText.setText(string);
+        contentText.setText(message);
 
         final Button confrimBtn = (Button) window.findViewById(R.id.confirm_btn);
         Button cancleBtn = (Button) window.findViewById(R.id.cancle_btn);
 
-        if (flag) {
+        if (isNetwork) {
             cancleBtn.setVisibility(View.VISIBLE);
             confrimBtn.setText("设置网络");
         } else {
@@ -1305,7 +1304,7 @@ public class Yichujifa extends BaseActivity {
         confrimBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (flag) {
+                if (isNetwork) {
                     dialog.dismiss();
                     Ap.openNetworkSettings(Yichujifa.this);
                 } else {
