@@ -412,8 +412,8 @@ public class AppList extends BaseActivity
 			}
 			Collections.sort(datas, new Comparator<AppModel>() {
 				@Override
-				public int compare(AppModel arg0, AppModel arg1) {
-					return compareModels(arg0, arg1);
+				public int compare(AppModel o1, AppModel o2) {
+					return compareModels(o1, o2);
 				}
 				public int compareModels(AppModel m0, AppModel m1) {
 					return Double.compare(m1.getPrice(), m0.getPrice());
