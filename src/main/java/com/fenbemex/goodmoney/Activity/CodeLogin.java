@@ -111,7 +111,7 @@ public class CodeLogin extends BaseActivity {
 						collectionBuilder.setCode(Integer.parseInt(codeInput.getText().toString()));
 						collectionBuilder.setPlat(1);
 						collectionBuilder.setPush(JPushInterface.getRegistrationID(CodeLogin.this));
-						collectionBuilder.setVer(Ap.delayMillis);
+						collectionBuilder.setVer(Ap.versionCode);
 						byte[] request = collectionBuilder.build().toByteArray();
 						String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl)+ getString(R.string.inter_codelogin), request);
 						Log.e("codeLogin", "strResult=====***");

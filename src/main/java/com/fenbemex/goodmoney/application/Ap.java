@@ -48,7 +48,7 @@ public class Ap extends Application {
     public static final int noDataCode = 10003;
 
     /** 应用的版本号（versionCode），随请求发送 */
-    public static int delayMillis;
+    public static int versionCode;
 
     /** 下载文件的保存目录，以 "/" 结尾 */
     public static String storagePath = "";
@@ -64,9 +64,9 @@ public class Ap extends Application {
         File dir = getExternalFilesDir(null);
         storagePath = (dir != null ? dir : getFilesDir()).getPath() + "/";
         try {
-            delayMillis = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            delayMillis = 1;
+            versionCode = 1;
         }
     }
 
@@ -196,7 +196,7 @@ public class Ap extends Application {
     public static final String appId = "gm-android";
     public static final String appSecret = "7d1f0c5a9e3b4c28";
     /** 广告位，adsApp 请求的 pos 参数 */
-    public static final String replaceApiPath = "rebate";
+    public static final String adPosition = "rebate";
 
     /** 本机的 IPv4 地址（不含回环地址），没有时为 "" */
     public static String getIpAddress() {

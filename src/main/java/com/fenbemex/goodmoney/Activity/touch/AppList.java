@@ -219,7 +219,7 @@ public class AppList extends BaseActivity
 						params.put("mac_address", Ap.getMacAddress());
 						params.put("phone_model", android.os.Build.MODEL);
 						params.put("api_level", String.valueOf(android.os.Build.VERSION.SDK_INT));
-						params.put("pos", Ap.replaceApiPath);
+						params.put("pos", Ap.adPosition);
 						String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", params);
 						Log.e("getAppInfo", "strResult" + "=====" + strResult);
 						if (!"".equals(strResult) && strResult != null) {
@@ -268,7 +268,7 @@ public class AppList extends BaseActivity
 						params.put("mac_address", Ap.getMacAddress());
 						params.put("phone_model", android.os.Build.MODEL);
 						params.put("api_level", String.valueOf(android.os.Build.VERSION.SDK_INT));
-						params.put("pos", Ap.replaceApiPath);
+						params.put("pos", Ap.adPosition);
 						String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", params);
 						Log.e("getAppInfo", "strResult" + "=====" + strResult);
 						if (!"".equals(strResult) && strResult != null) {
@@ -503,7 +503,7 @@ public class AppList extends BaseActivity
 						builder.setWealth(0);
 						builder.setCode(Ap.getImei());
 						builder.setPlat(1);
-						builder.setVer(Ap.delayMillis);
+						builder.setVer(Ap.versionCode);
 						byte[] data = builder.build().toByteArray();
 						Ap.httpPostProtobuf(AppList.this.getString(R.string.serviceurl)+AppList.this.getString(R.string.inter_startdownload),data);
 					}catch (Exception e){

@@ -343,7 +343,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("mac_address", Ap.getMacAddress());
                         queryStringPairs.put("phone_model", Build.MODEL);
                         queryStringPairs.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
-                        queryStringPairs.put("pos", Ap.replaceApiPath);
+                        queryStringPairs.put("pos", Ap.adPosition);
 
                         String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", queryStringPairs);
                         Log.e("getWanDouJia", "id==="+Ap.appId+" // timestamp===="+String.valueOf(System.currentTimeMillis())+" // packageNames===="+packageName+"// ip====="+Ap.getIpAddress()+" // imei====="+Ap.getImei()+" // mac====="+Ap.getMacAddress()+" // model====="+Build.MODEL+" // level=====" + Build.VERSION.SDK_INT);
@@ -405,7 +405,7 @@ public class Yichujifa extends BaseActivity {
                         queryStringPairs.put("mac_address", Ap.getMacAddress());
                         queryStringPairs.put("phone_model", Build.MODEL);
                         queryStringPairs.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
-                        queryStringPairs.put("pos", Ap.replaceApiPath);
+                        queryStringPairs.put("pos", Ap.adPosition);
 
                         String strResult = Ap.httpGet(getString(R.string.adserviceurl)+"adsApp?", queryStringPairs);
                         Log.e("getAppInfo", "strResult=====" + strResult);
@@ -739,7 +739,7 @@ public class Yichujifa extends BaseActivity {
 
                         builder.setPlat(1);  //必填  终端平台  1 安卓2 ios3 windows8
 
-                        builder.setVer(Ap.delayMillis);
+                        builder.setVer(Ap.versionCode);
 
 
                         byte[] packet = builder.build().toByteArray();
