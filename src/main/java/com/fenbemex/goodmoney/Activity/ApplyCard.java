@@ -79,7 +79,7 @@ public class ApplyCard extends BaseActivity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent i=new Intent(ApplyCard.this,StoreRole.class);
 				startActivity(i);
@@ -90,7 +90,7 @@ public class ApplyCard extends BaseActivity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (validateInput())
 				{
@@ -309,7 +309,7 @@ public class ApplyCard extends BaseActivity
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Dismiss first so the confirm dialog is gone before submit shows the loading or
 				// the no-network dialog.
@@ -320,7 +320,7 @@ public class ApplyCard extends BaseActivity
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -358,7 +358,7 @@ public class ApplyCard extends BaseActivity
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (op)
 				{
@@ -375,7 +375,7 @@ public class ApplyCard extends BaseActivity
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}

@@ -65,7 +65,7 @@ public class ApplyJoin extends BaseActivity
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Only emptiness is checked here; the text must also parse as an int inside
 				// submitJoin.
@@ -252,7 +252,7 @@ public class ApplyJoin extends BaseActivity
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (op)
 				{
@@ -268,7 +268,7 @@ public class ApplyJoin extends BaseActivity
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}

@@ -54,7 +54,7 @@ public class ApplyState extends BaseActivity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				finish();
 			}
@@ -93,7 +93,7 @@ public class ApplyState extends BaseActivity
 		actionButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Role 0 retries through StoreRegist, any other role through ApplyJoin. finish
 				// keeps this screen off the back stack.
