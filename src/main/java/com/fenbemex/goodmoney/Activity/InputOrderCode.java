@@ -22,7 +22,7 @@ import com.fenbemex.goodmoney.dialog.WaitingDialog;
 import com.fenbemex.goodmoney.util.AppUtils;
 
 /**
- * Screen for entering an order code, which is posted with the user id, ticket and customerId; a
+ * Screen for entering an order code, which is posted with the user id, ticket and campaign id; a
  * successful reply shows the wealth gained and closes the screen.
  */
 public class InputOrderCode extends BaseActivity {
@@ -32,13 +32,13 @@ public class InputOrderCode extends BaseActivity {
 	Button submitButton;
 	AlertDialog dialog;
 	private Handler resultHandler;
-	private int customerId=0;
+	private int campaignId=0;
 	private int wealth = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Runs before super.onCreate; it only reads the launching intent, so customerId is set
+		// Runs before super.onCreate; it only reads the launching intent, so campaignId is set
 		// before the submit button exists.
-		readOrderId();
+		readCampaignId();
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.inputordercode);
 		loadingDialog = new WaitingDialog(this);
@@ -46,7 +46,7 @@ public class InputOrderCode extends BaseActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 
 			}
@@ -56,7 +56,7 @@ public class InputOrderCode extends BaseActivity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Empty input shakes the field instead of submitting; any non-empty text is sent
 				// as is.
 				if(orderCodeInput.length()==0){
@@ -84,7 +84,7 @@ public class InputOrderCode extends BaseActivity {
 						builder.setId(UserPreferences.getUserId());
 						builder.setToken(UserPreferences.getUserTicket());
 						builder.setOid(orderCodeInput.getText().toString());
-						builder.setCid(customerId);
+						builder.setCid(campaignId);
 						byte[] bytes = builder.build().toByteArray();
 						String strResult = Ap.httpPostProtobuf(
 								getString(R.string.serviceurl) + getString(R.string.inter_postordercode), bytes);
@@ -119,10 +119,10 @@ public class InputOrderCode extends BaseActivity {
 	
 	
 	/**
-	 * When b is true a cancel button is shown and confirm opens network settings; otherwise
-	 * confirm only dismisses. Each call replaces the dialog field.
+	 * When showSettings is true a cancel button is shown and confirm opens network settings;
+	 * otherwise confirm only dismisses. Each call replaces the dialog field.
 	 */
-	private void showMessageDialog(String plzchecknet2, boolean b) {
+	private void showMessageDialog(String message, boolean showSettings) {
 		// A reply that lands after the user left the screen shows nothing: its window is gone.
 		if(isFinishing()) {
 			return;
@@ -134,11 +134,11 @@ public class InputOrderCode extends BaseActivity {
 		
 		
 		TextView mMessageTV = (TextView) window.findViewById(R.id.content_tv);
-		mMessageTV.setText(plzchecknet2);
+		mMessageTV.setText(message);
 		
 		Button confirmButton = (Button) window.findViewById(R.id.confirm_btn);
 		Button cancleButton = (Button) window.findViewById(R.id.cancle_btn);
-		if(b==true){
+		if(showSettings==true){
 			cancleButton.setVisibility(View.VISIBLE);
 			confirmButton.setText("设置网络");
 		}else{
@@ -147,7 +147,7 @@ public class InputOrderCode extends BaseActivity {
 		}
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(b==true){
+				if(showSettings==true){
 					dialog.dismiss();
 					Ap.openNetworkSettings(InputOrderCode.this);
 				}else {
@@ -213,8 +213,8 @@ public class InputOrderCode extends BaseActivity {
 			}
 		}
 	}
-	private void readOrderId(){
+	private void readCampaignId(){
 		// Stays 0 when the intent has no "id" extra.
-		customerId=getIntent().getIntExtra("id", 0);
+		campaignId=getIntent().getIntExtra("id", 0);
 	}
 }
