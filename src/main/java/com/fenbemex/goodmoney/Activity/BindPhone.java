@@ -258,7 +258,7 @@ public class BindPhone extends BaseActivity {
                         public void onSuccess(String s, Call call, Response response) {
                             Log.e("CodeBean",s);
                             loadingDialog.dismiss();
-                            CodeBean codeBean = (CodeBean) GsonUtils.fromJson(s, CodeBean.class);
+                            CodeBean codeBean = GsonUtils.fromJson(s, CodeBean.class);
                             if (codeBean.getCode().equals("0")) {
                                 AppUtils.showToast("验证码发送成功");
                                 startCaptchaCountdown();
@@ -344,9 +344,9 @@ public class BindPhone extends BaseActivity {
     /**
      * 提示信息的dialog
      * @param message 提示内容
-     * @param needToClean 是否显示设置网络按钮
+     * @param showSettings 是否显示设置网络按钮
      */
-    private void showMessageDialog(String message, boolean needToClean){
+    private void showMessageDialog(String message, boolean showSettings){
 
         dialog = new AlertDialog.Builder(this).create();
         dialog.show();
@@ -356,7 +356,7 @@ public class BindPhone extends BaseActivity {
         contentTv.setText(message);
         Button confirmBtn = (Button)window.findViewById(R.id.confirm_btn);
         Button cancleBtn = (Button)window.findViewById(R.id.cancle_btn);
-        if(needToClean){
+        if(showSettings){
             cancleBtn.setVisibility(View.VISIBLE);
             confirmBtn.setText("设置网络");
         }else{
@@ -367,7 +367,7 @@ public class BindPhone extends BaseActivity {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(needToClean){//设置网络
+                if(showSettings){//设置网络
                     dialog.dismiss();
                     Ap.openNetworkSettings(BindPhone.this);
                 }else{//关闭对话框

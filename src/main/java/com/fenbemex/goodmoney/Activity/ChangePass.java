@@ -272,9 +272,9 @@ public class ChangePass extends BaseActivity {
     /**
      * 提示信息的dialog
      * @param message 提示内容
-     * @param needToClean 是否显示设置网络按钮
+     * @param showSettings 是否显示设置网络按钮
      */
-    private void showMessageDialog(String message, boolean needToClean){
+    private void showMessageDialog(String message, boolean showSettings){
 
         dialog = new AlertDialog.Builder(this).create();
         dialog.show();
@@ -284,7 +284,7 @@ public class ChangePass extends BaseActivity {
         contentTv.setText(message);
         Button confirmBtn = (Button)window.findViewById(R.id.confirm_btn);
         Button cancleBtn = (Button)window.findViewById(R.id.cancle_btn);
-        if(needToClean){
+        if(showSettings){
             cancleBtn.setVisibility(View.VISIBLE);
             confirmBtn.setText("设置网络");
         }else{
@@ -295,7 +295,7 @@ public class ChangePass extends BaseActivity {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(needToClean){//设置网络
+                if(showSettings){//设置网络
                     dialog.dismiss();
                     Ap.openNetworkSettings(ChangePass.this);
                 }else{//关闭对话框
