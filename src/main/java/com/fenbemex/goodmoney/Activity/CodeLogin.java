@@ -106,13 +106,13 @@ public class CodeLogin extends BaseActivity {
 				@Override
 				public void run() {
 					try {
-						EasyMoneyBuffer.CodeLoginReq.Builder collectionBuilder = EasyMoneyBuffer.CodeLoginReq.newBuilder();
-						collectionBuilder.setImei(Ap.getImei());
-						collectionBuilder.setCode(Integer.parseInt(codeInput.getText().toString()));
-						collectionBuilder.setPlat(1);
-						collectionBuilder.setPush(JPushInterface.getRegistrationID(CodeLogin.this));
-						collectionBuilder.setVer(Ap.versionCode);
-						byte[] request = collectionBuilder.build().toByteArray();
+						EasyMoneyBuffer.CodeLoginReq.Builder builder = EasyMoneyBuffer.CodeLoginReq.newBuilder();
+						builder.setImei(Ap.getImei());
+						builder.setCode(Integer.parseInt(codeInput.getText().toString()));
+						builder.setPlat(1);
+						builder.setPush(JPushInterface.getRegistrationID(CodeLogin.this));
+						builder.setVer(Ap.versionCode);
+						byte[] request = builder.build().toByteArray();
 						String strResult = Ap.httpPostProtobuf(getString(R.string.serviceurl)+ getString(R.string.inter_codelogin), request);
 						Log.e("codeLogin", "strResult=====***");
 						if(!"".equals(strResult) && strResult != null)
