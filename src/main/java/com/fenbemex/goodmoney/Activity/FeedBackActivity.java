@@ -96,9 +96,9 @@ public class FeedBackActivity extends BaseActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1:// 意见反馈
-                    String strResult5 = message.obj.toString();
+                    String strResult = message.obj.toString();
                     try {
-                        byte[] result = Ap.hexToBytes(strResult5);
+                        byte[] result = Ap.hexToBytes(strResult);
                         int stat = EasyMoneyBuffer.CommonRes.parseFrom(result).getStat();
                         String mess = EasyMoneyBuffer.CommonRes.parseFrom(result).getMess();
                         Log.e("FEEDBACK", "data======" + stat + " // mess======" + mess);
