@@ -42,7 +42,7 @@ public class HuoDong_Detail extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate because everything below reads campaign; the intent must
-		// carry a Campaign under "huodong", or line 77 fails on null.
+		// carry a Campaign under "huodong", or the first read of campaign fails on null.
 		readIntentExtras();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.huodong_detail);
@@ -140,8 +140,7 @@ public class HuoDong_Detail extends BaseActivity {
 				}
 			}
 		});
-		Looper looper;
-		looper = Looper.getMainLooper();
+		Looper looper = Looper.getMainLooper();
 		// Bound to the main looper, so handleMessage runs on the UI thread and may start
 		// activities and show dialogs on behalf of the worker threads.
 		handler = new MessageHandler(looper);
@@ -195,10 +194,10 @@ public class HuoDong_Detail extends BaseActivity {
 	}
 
 	private void requestProductResearch() {
-		Thread readCampaignThread = null;
+		Thread researchThread = null;
 		if (Ap.isNetworkAvailable()) {
 
-			readCampaignThread = new Thread(new Runnable() {
+			researchThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -232,16 +231,16 @@ public class HuoDong_Detail extends BaseActivity {
 					}
 				}
 			});
-			readCampaignThread.start();
+			researchThread.start();
 		} else {
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
 	}
 
 	private void requestTraining() {
-		Thread readCampaignThread = null;
+		Thread trainingThread = null;
 		if (Ap.isNetworkAvailable()) {
-			readCampaignThread = new Thread(new Runnable() {
+			trainingThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -276,7 +275,7 @@ public class HuoDong_Detail extends BaseActivity {
 					}
 				}
 			});
-			readCampaignThread.start();
+			trainingThread.start();
 		} else {
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
