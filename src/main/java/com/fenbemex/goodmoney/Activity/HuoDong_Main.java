@@ -39,7 +39,6 @@ import com.fenbemex.goodmoney.util.AppUtils;
 import com.fenbemex.goodmoney.customView.AutoListView;
 import com.fenbemex.goodmoney.customView.GridViewInScroll;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,19 +131,19 @@ public class HuoDong_Main extends BaseActivity implements
 
 		tab1Layout = (RelativeLayout)findViewById(R.id.rl1);
 		tab1Text = (TextView)findViewById(R.id.tv1);
-		line1 = (View)findViewById(R.id.line1);
+		line1 = findViewById(R.id.line1);
 		
 		tab2Layout = (RelativeLayout)findViewById(R.id.rl2);
 		tab2Text = (TextView)findViewById(R.id.tv2);
-		line2 = (View)findViewById(R.id.line2);
+		line2 = findViewById(R.id.line2);
 		
 		tab3Layout = (RelativeLayout)findViewById(R.id.rl3);
 		tab3Text = (TextView)findViewById(R.id.tv3);
-		line3 = (View)findViewById(R.id.line3);
+		line3 = findViewById(R.id.line3);
 
 		tab4Layout = (RelativeLayout)findViewById(R.id.rl4);
 		tab4Text = (TextView)findViewById(R.id.tv4);
-		line4 = (View)findViewById(R.id.line4);
+		line4 = findViewById(R.id.line4);
 		
 		tab1Layout.setOnClickListener(tabClickListener);
 		tab2Layout.setOnClickListener(tabClickListener);
@@ -211,15 +210,15 @@ public class HuoDong_Main extends BaseActivity implements
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Campaign tmpCam = (Campaign)listView.getItemAtPosition(position);
+				Campaign campaign = (Campaign)listView.getItemAtPosition(position);
 				// Type 0 campaigns open the reward screen. Every other type opens the detail
 				// screen. In both cases the campaign is passed as the "huodong" extra.
-				if(tmpCam.getType() == 0) {
-					startActivity(new Intent(HuoDong_Main.this, ReceiveReward.class).putExtra("huodong", tmpCam));
+				if(campaign.getType() == 0) {
+					startActivity(new Intent(HuoDong_Main.this, ReceiveReward.class).putExtra("huodong", campaign));
 				} else {
-					startActivity(new Intent(HuoDong_Main.this, HuoDong_Detail.class).putExtra("huodong", tmpCam));
+					startActivity(new Intent(HuoDong_Main.this, HuoDong_Detail.class).putExtra("huodong", campaign));
 				}
 			}
 		});
@@ -533,21 +532,21 @@ public class HuoDong_Main extends BaseActivity implements
 					.into(viewHolder.picture);
 			viewHolder.title.setText("活动：" + campaigns.get(position).getName());
 			
-			String tmp1 = campaigns.get(position).getStime();
-			String tmp2 = campaigns.get(position).getEtime();
+			String time = campaigns.get(position).getStime();
+			String endTime = campaigns.get(position).getEtime();
 			
 			// Only the text before the first space of each time is kept, so start "A B" and end "C
 			// D" display as "A - C". Values without a space are shown whole.
-			if(tmp1.contains(" ")) {
-				tmp1 = tmp1.split(" ")[0];
+			if(time.contains(" ")) {
+				time = time.split(" ")[0];
 			}
 			
-			if(tmp2.contains(" ")) {
-				tmp2 = tmp2.split(" ")[0];
+			if(endTime.contains(" ")) {
+				endTime = endTime.split(" ")[0];
 			}
 			
-			tmp1 = tmp1+ " - " + tmp2;
-			viewHolder.time.setText("活动时间：" + tmp1);
+			time = time+ " - " + endTime;
+			viewHolder.time.setText("活动时间：" + time);
 
 			return convertView;
 		}
@@ -569,13 +568,13 @@ public class HuoDong_Main extends BaseActivity implements
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
-			return campaigns.get(arg0);
+		public Object getItem(int position) {
+			return campaigns.get(position);
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
@@ -597,11 +596,11 @@ public class HuoDong_Main extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						if(GridAdapter.this.campaigns.get(position).getType() == 0) {
-							startActivity(new Intent(HuoDong_Main.this, ReceiveReward.class).putExtra("huodong", (Serializable)GridAdapter.this.campaigns.get(position)));
+							startActivity(new Intent(HuoDong_Main.this, ReceiveReward.class).putExtra("huodong", GridAdapter.this.campaigns.get(position)));
 						} else {
 							// This uses the same type split as the list click, but detail pages
 							// opened from the grid also carry isNewRecom = true.
-							startActivity(new Intent(HuoDong_Main.this, HuoDong_Detail.class).putExtra("huodong", (Serializable)GridAdapter.this.campaigns.get(position)).putExtra("isNewRecom", true));
+							startActivity(new Intent(HuoDong_Main.this, HuoDong_Detail.class).putExtra("huodong", GridAdapter.this.campaigns.get(position)).putExtra("isNewRecom", true));
 						}
 					}
 				});
