@@ -238,7 +238,7 @@ public class InputInfo extends BaseActivity {
 		if (Ap.isNetworkAvailable()) {
 			// 创建连网动画
 			loadingDialog.show();
-			Thread loginThread = new Thread(new Runnable() {
+			Thread registerThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -290,7 +290,7 @@ public class InputInfo extends BaseActivity {
 					}
 				}
 			});
-			loginThread.start();
+			registerThread.start();
 		} else {
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
@@ -299,18 +299,18 @@ public class InputInfo extends BaseActivity {
 	/**
 	 * 请求注册数据
 	 */
-	private void requestInputData(final int id, final int bsize) {
+	private void requestInputData(final int id, final int type) {
 		if (Ap.isNetworkAvailable()) {
 			// 创建连网动画
 			loadingDialog.show();
-			Thread loginThread = new Thread(new Runnable() {
+			Thread requestThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						GetBeanReq.Builder builder = GetBeanReq.newBuilder();
 						builder.setId(id);
-						builder.setType(bsize);
+						builder.setType(type);
 
 						byte[] reqData = builder.build().toByteArray();
 
@@ -327,22 +327,22 @@ public class InputInfo extends BaseActivity {
 						if (!"".equals(strResult) && strResult != null) {
 							loadingDialog.dismiss();
 
-							if (bsize == 1) {
+							if (type == 1) {
 								Message msg = Message.obtain();
 								msg.what = 1;
 								msg.obj = strResult;
 								handler.sendMessage(msg);
-							} else if (bsize == 2) {
+							} else if (type == 2) {
 								Message msg = Message.obtain();
 								msg.what = 2;
 								msg.obj = strResult;
 								handler.sendMessage(msg);
-							} else if (bsize == 3) {
+							} else if (type == 3) {
 								Message msg = Message.obtain();
 								msg.what = 3;
 								msg.obj = strResult;
 								handler.sendMessage(msg);
-							} else if (bsize == 4) {
+							} else if (type == 4) {
 								Message msg = Message.obtain();
 								msg.what = 4;
 								msg.obj = strResult;
@@ -364,7 +364,7 @@ public class InputInfo extends BaseActivity {
 					}
 				}
 			});
-			loginThread.start();
+			requestThread.start();
 		} else {
 			ToastUtils.showToast(getString(R.string.plzchecknet));
 		}
@@ -453,11 +453,11 @@ public class InputInfo extends BaseActivity {
 
 			switch (msg.what) {
 			case 1:// 省份
-				String data1 = msg.obj.toString();
+				String provinceReply = msg.obj.toString();
 
 				// 解析数据
 				try {
-					byte[] datasource = Ap.hexToBytes(data1);
+					byte[] datasource = Ap.hexToBytes(provinceReply);
 					int code = GetBeanRes.parseFrom(datasource).getStat();
 					String mess = GetBeanRes.parseFrom(datasource).getMess();
 					Log.e("Inputinfo",
@@ -502,11 +502,11 @@ public class InputInfo extends BaseActivity {
 
 				break;
 			case 2:// 城市
-				String data2 = msg.obj.toString();
+				String cityReply = msg.obj.toString();
 
 				// 解析数据
 				try {
-					byte[] datasource = Ap.hexToBytes(data2);
+					byte[] datasource = Ap.hexToBytes(cityReply);
 					int code = GetBeanRes.parseFrom(datasource).getStat();
 					String mess = GetBeanRes.parseFrom(datasource).getMess();
 					Log.e("Inputinfo",
@@ -549,11 +549,11 @@ public class InputInfo extends BaseActivity {
 				break;
 			case 3:// 客户
 
-				String data3 = msg.obj.toString();
+				String districtReply = msg.obj.toString();
 
 				// 解析数据
 				try {
-					byte[] datasource = Ap.hexToBytes(data3);
+					byte[] datasource = Ap.hexToBytes(districtReply);
 					int code = GetBeanRes.parseFrom(datasource).getStat();
 					String mess = GetBeanRes.parseFrom(datasource).getMess();
 					Log.e("Inputinfo",
@@ -599,11 +599,11 @@ public class InputInfo extends BaseActivity {
 				break;
 			case 4:
 
-				String data4 = msg.obj.toString();
+				String storeReply = msg.obj.toString();
 
 				// 解析数据
 				try {
-					byte[] datasource = Ap.hexToBytes(data4);
+					byte[] datasource = Ap.hexToBytes(storeReply);
 					int code = GetBeanRes.parseFrom(datasource).getStat();
 					String mess = GetBeanRes.parseFrom(datasource).getMess();
 					Log.e("Inputinfo",
@@ -649,11 +649,11 @@ public class InputInfo extends BaseActivity {
 				break;
 			case 5:// 注册成功，跳转到首页
 
-				String data5 = msg.obj.toString();
+				String registerReply = msg.obj.toString();
 
 				// 解析数据
 				try {
-					byte[] datasource = Ap.hexToBytes(data5);
+					byte[] datasource = Ap.hexToBytes(registerReply);
 					int code = UserRes.parseFrom(datasource).getStat();
 					String mess = UserRes.parseFrom(datasource).getMess();
 					Log.e("REGIST",
