@@ -206,12 +206,12 @@ public class ApplyCard extends BaseActivity
 						// The response text is hex; it becomes bytes and is read as a CommonRes
 						// for its status and message.
 						byte[] cpBody = Ap.hexToBytes(strResult);
-						int data =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
+						int stat =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
 						String mess =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getMess();
-						Log.e("submitApplycardBACK", "data======"+data+" // mess======"+mess);
+						Log.e("submitApplycardBACK", "data======"+stat+" // mess======"+mess);
 						// Only a status equal to Ap.successCode counts as success. The supplier string
 						// is parsed as a URI and opened with ACTION_VIEW, then this screen closes.
-						if(data==Ap.successCode)
+						if(stat==Ap.successCode)
 						{
 							Log.e("submitApplycardBACK", "url====="+campaign.getSupplier());
 							CenterToast.showCenterToast("提交成功");
@@ -223,12 +223,12 @@ public class ApplyCard extends BaseActivity
 			                startActivity(intentUrl);
 			                finish();
 						}
-						else if(data==Ap.errorCode)
+						else if(stat==Ap.errorCode)
 						{
 							// A status equal to Ap.errorCode ends here with no message.
 							return ;
 						}
-						else if(data==Ap.loginExpiredCode)
+						else if(stat==Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 							return ;

@@ -175,20 +175,20 @@ public class ApplyJoin extends BaseActivity
 					try
 					{
 						byte[] cpBody = Ap.hexToBytes(strResult);
-						int data = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
+						int stat = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
 						String mess = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getMess();
-						Log.e("APPLYJOIN_BACK", "data======" + data
+						Log.e("APPLYJOIN_BACK", "data======" + stat
 								+ " // mess======" + mess);
 						// A status equal to Ap.successCode means the request was accepted; Mine is
 						// opened and this screen finishes.
-						if (data == Ap.successCode)
+						if (stat == Ap.successCode)
 						{
 							CenterToast.showCenterToast("您的申请已提交，请等待审核");
 							Intent i = new Intent(ApplyJoin.this, Mine.class);
 							startActivity(i);
 							finish();
 						}
-						else if (data == Ap.loginExpiredCode)
+						else if (stat == Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 							return;

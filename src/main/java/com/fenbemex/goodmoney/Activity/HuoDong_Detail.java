@@ -299,16 +299,16 @@ public class HuoDong_Detail extends BaseActivity {
 					// The server answers with a hex string, which must be turned back into bytes
 					// before the protobuf parse.
 					array = Ap.hexToBytes(strResult);
-					int data = EasyMoneyBuffer.TrainingRes.parseFrom(array)
+					int stat = EasyMoneyBuffer.TrainingRes.parseFrom(array)
 							.getStat();
 					String mess = EasyMoneyBuffer.TrainingRes.parseFrom(array)
 							.getMess();
-					Log.e("postTime", "data======" + data + " // mess======"
+					Log.e("postTime", "data======" + stat + " // mess======"
 							+ mess);
 					// In these responses a stat equal to Ap.successCode is the success case that
 					// carries the url; Ap.loginExpiredCode sends the user back to login; any other
 					// stat shows mess only when it is non-empty.
-					if (data == Ap.successCode) {// 获取到url
+					if (stat == Ap.successCode) {// 获取到url
 						EasyMoneyBuffer.TrainingRes.parseFrom(array)
 								.getId();
 						String url = EasyMoneyBuffer.TrainingRes.parseFrom(
@@ -321,7 +321,7 @@ public class HuoDong_Detail extends BaseActivity {
 								.putExtra("link", url)
 								.putExtra("title", "培训详情")
 								.putExtra("id", campaign.getId()));
-					} else if (data == Ap.loginExpiredCode) {// 返回失败
+					} else if (stat == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
@@ -336,20 +336,20 @@ public class HuoDong_Detail extends BaseActivity {
 				strResult = msg.obj.toString();
 				try {
 					array = Ap.hexToBytes(strResult);
-					int data = EasyMoneyBuffer.SurveyRes.parseFrom(array)
+					int stat = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 							.getStat();
 					String mess = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 							.getMess();
-					Log.e("postTime", "data======" + data + " // mess======"
+					Log.e("postTime", "data======" + stat + " // mess======"
 							+ mess);
-					if (data == Ap.successCode) {// 获取到url
+					if (stat == Ap.successCode) {// 获取到url
 						String url = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 								.getUrl();
 						startActivity(new Intent(HuoDong_Detail.this,
 								PeiXun_Detail.class)
 								.putExtra("link", url)
 								.putExtra("title", "产品调研"));
-					} else if (data == Ap.loginExpiredCode) {// 返回失败
+					} else if (stat == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
@@ -364,17 +364,17 @@ public class HuoDong_Detail extends BaseActivity {
 				strResult = msg.obj.toString();
 				try {
 					array = Ap.hexToBytes(strResult);
-					int data = EasyMoneyBuffer.CampaignRes.parseFrom(array)
+					int stat = EasyMoneyBuffer.CampaignRes.parseFrom(array)
 							.getStat();
 					String mess = EasyMoneyBuffer.CampaignRes.parseFrom(array)
 							.getMess();
-					Log.e("readhuodong", "data======" + data + " // mess======"
+					Log.e("readhuodong", "data======" + stat + " // mess======"
 							+ mess);
 					// Success here only confirms the campaign was marked read, so nothing is
 					// shown.
-					if (data == Ap.successCode) {// 已读成功，无需处理
+					if (stat == Ap.successCode) {// 已读成功，无需处理
 
-					} else if (data == Ap.loginExpiredCode) {// 返回失败
+					} else if (stat == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
