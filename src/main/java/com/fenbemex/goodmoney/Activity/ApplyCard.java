@@ -331,9 +331,8 @@ public class ApplyCard extends BaseActivity
 	 * isSetting true gives both buttons, and confirm opens network settings. false gives a single
 	 * confirm that only closes.
 	 */
-	private void showMessageDialog(String message, boolean isSetting)
+	private void showMessageDialog(String message, final boolean isSetting)
 	{
-		final boolean op = isSetting;
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -345,7 +344,7 @@ public class ApplyCard extends BaseActivity
 				.findViewById(R.id.cancle_btn);
 		Button confirmBtn = (Button) window
 				.findViewById(R.id.confirm_btn);
-		if (op)
+		if (isSetting)
 		{
 			cancelBtn.setVisibility(View.VISIBLE);
 			confirmBtn.setText("设置网络");
@@ -360,7 +359,7 @@ public class ApplyCard extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (op)
+				if (isSetting)
 				{
 					dialog.dismiss();
 					Ap

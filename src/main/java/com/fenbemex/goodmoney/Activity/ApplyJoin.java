@@ -228,9 +228,8 @@ public class ApplyJoin extends BaseActivity
 	/**
 	 * Only called with false here, so the dialog has one confirm button that just closes it.
 	 */
-	private void showMessageDialog(String message, boolean isSetting)
+	private void showMessageDialog(String message, final boolean isSetting)
 	{
-		final boolean op = isSetting;
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -239,7 +238,7 @@ public class ApplyJoin extends BaseActivity
 		content.setText(message);
 		Button cancelBtn = (Button) window.findViewById(R.id.cancle_btn);
 		Button confirmBtn = (Button) window.findViewById(R.id.confirm_btn);
-		if (op)
+		if (isSetting)
 		{
 			cancelBtn.setVisibility(View.VISIBLE);
 			confirmBtn.setText("设置网络");
@@ -254,7 +253,7 @@ public class ApplyJoin extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (op)
+				if (isSetting)
 				{
 					dialog.dismiss();
 					Ap.openNetworkSettings(ApplyJoin.this);
