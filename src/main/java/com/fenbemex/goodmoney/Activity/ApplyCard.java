@@ -79,7 +79,7 @@ public class ApplyCard extends BaseActivity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent i=new Intent(ApplyCard.this,StoreRole.class);
 				startActivity(i);
@@ -90,7 +90,7 @@ public class ApplyCard extends BaseActivity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (validateInput())
 				{
@@ -206,12 +206,12 @@ public class ApplyCard extends BaseActivity
 						// The response text is hex; it becomes bytes and is read as a CommonRes
 						// for its status and message.
 						byte[] cpBody = Ap.hexToBytes(strResult);
-						int data =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
+						int stat =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
 						String mess =EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getMess();
-						Log.e("submitApplycardBACK", "data======"+data+" // mess======"+mess);
+						Log.e("submitApplycardBACK", "data======"+stat+" // mess======"+mess);
 						// Only a status equal to Ap.successCode counts as success. The supplier string
 						// is parsed as a URI and opened with ACTION_VIEW, then this screen closes.
-						if(data==Ap.successCode)
+						if(stat==Ap.successCode)
 						{
 							Log.e("submitApplycardBACK", "url====="+campaign.getSupplier());
 							CenterToast.showCenterToast("提交成功");
@@ -223,12 +223,12 @@ public class ApplyCard extends BaseActivity
 			                startActivity(intentUrl);
 			                finish();
 						}
-						else if(data==Ap.errorCode)
+						else if(stat==Ap.errorCode)
 						{
 							// A status equal to Ap.errorCode ends here with no message.
 							return ;
 						}
-						else if(data==Ap.loginExpiredCode)
+						else if(stat==Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 							return ;
@@ -309,7 +309,7 @@ public class ApplyCard extends BaseActivity
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Dismiss first so the confirm dialog is gone before submit shows the loading or
 				// the no-network dialog.
@@ -320,7 +320,7 @@ public class ApplyCard extends BaseActivity
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -331,9 +331,8 @@ public class ApplyCard extends BaseActivity
 	 * isSetting true gives both buttons, and confirm opens network settings. false gives a single
 	 * confirm that only closes.
 	 */
-	private void showMessageDialog(String message, boolean isSetting)
+	private void showMessageDialog(String message, final boolean isSetting)
 	{
-		final boolean op = isSetting;
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -345,7 +344,7 @@ public class ApplyCard extends BaseActivity
 				.findViewById(R.id.cancle_btn);
 		Button confirmBtn = (Button) window
 				.findViewById(R.id.confirm_btn);
-		if (op)
+		if (isSetting)
 		{
 			cancelBtn.setVisibility(View.VISIBLE);
 			confirmBtn.setText("设置网络");
@@ -358,9 +357,9 @@ public class ApplyCard extends BaseActivity
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
-				if (op)
+				if (isSetting)
 				{
 					dialog.dismiss();
 					Ap
@@ -375,7 +374,7 @@ public class ApplyCard extends BaseActivity
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}

@@ -65,7 +65,7 @@ public class ApplyJoin extends BaseActivity
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Only emptiness is checked here; the text must also parse as an int inside
 				// submitJoin.
@@ -175,20 +175,20 @@ public class ApplyJoin extends BaseActivity
 					try
 					{
 						byte[] cpBody = Ap.hexToBytes(strResult);
-						int data = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
+						int stat = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getStat();
 						String mess = EasyMoneyBuffer.CommonRes.parseFrom(cpBody).getMess();
-						Log.e("APPLYJOIN_BACK", "data======" + data
+						Log.e("APPLYJOIN_BACK", "data======" + stat
 								+ " // mess======" + mess);
 						// A status equal to Ap.successCode means the request was accepted; Mine is
 						// opened and this screen finishes.
-						if (data == Ap.successCode)
+						if (stat == Ap.successCode)
 						{
 							CenterToast.showCenterToast("您的申请已提交，请等待审核");
 							Intent i = new Intent(ApplyJoin.this, Mine.class);
 							startActivity(i);
 							finish();
 						}
-						else if (data == Ap.loginExpiredCode)
+						else if (stat == Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 							return;
@@ -228,9 +228,8 @@ public class ApplyJoin extends BaseActivity
 	/**
 	 * Only called with false here, so the dialog has one confirm button that just closes it.
 	 */
-	private void showMessageDialog(String message, boolean isSetting)
+	private void showMessageDialog(String message, final boolean isSetting)
 	{
-		final boolean op = isSetting;
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -239,7 +238,7 @@ public class ApplyJoin extends BaseActivity
 		content.setText(message);
 		Button cancelBtn = (Button) window.findViewById(R.id.cancle_btn);
 		Button confirmBtn = (Button) window.findViewById(R.id.confirm_btn);
-		if (op)
+		if (isSetting)
 		{
 			cancelBtn.setVisibility(View.VISIBLE);
 			confirmBtn.setText("设置网络");
@@ -252,9 +251,9 @@ public class ApplyJoin extends BaseActivity
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
-				if (op)
+				if (isSetting)
 				{
 					dialog.dismiss();
 					Ap.openNetworkSettings(ApplyJoin.this);
@@ -268,7 +267,7 @@ public class ApplyJoin extends BaseActivity
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}

@@ -42,7 +42,7 @@ public class HuoDong_Detail extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate because everything below reads campaign; the intent must
-		// carry a Campaign under "huodong", or line 77 fails on null.
+		// carry a Campaign under "huodong", or the first read of campaign fails on null.
 		readIntentExtras();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.huodong_detail);
@@ -140,8 +140,7 @@ public class HuoDong_Detail extends BaseActivity {
 				}
 			}
 		});
-		Looper looper;
-		looper = Looper.getMainLooper();
+		Looper looper = Looper.getMainLooper();
 		// Bound to the main looper, so handleMessage runs on the UI thread and may start
 		// activities and show dialogs on behalf of the worker threads.
 		handler = new MessageHandler(looper);
@@ -195,10 +194,10 @@ public class HuoDong_Detail extends BaseActivity {
 	}
 
 	private void requestProductResearch() {
-		Thread readCampaignThread = null;
+		Thread researchThread = null;
 		if (Ap.isNetworkAvailable()) {
 
-			readCampaignThread = new Thread(new Runnable() {
+			researchThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -232,16 +231,16 @@ public class HuoDong_Detail extends BaseActivity {
 					}
 				}
 			});
-			readCampaignThread.start();
+			researchThread.start();
 		} else {
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
 	}
 
 	private void requestTraining() {
-		Thread readCampaignThread = null;
+		Thread trainingThread = null;
 		if (Ap.isNetworkAvailable()) {
-			readCampaignThread = new Thread(new Runnable() {
+			trainingThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -276,7 +275,7 @@ public class HuoDong_Detail extends BaseActivity {
 					}
 				}
 			});
-			readCampaignThread.start();
+			trainingThread.start();
 		} else {
 			showMessageDialog(getString(R.string.plzchecknet), true);
 		}
@@ -300,16 +299,16 @@ public class HuoDong_Detail extends BaseActivity {
 					// The server answers with a hex string, which must be turned back into bytes
 					// before the protobuf parse.
 					array = Ap.hexToBytes(strResult);
-					int data = EasyMoneyBuffer.TrainingRes.parseFrom(array)
+					int stat = EasyMoneyBuffer.TrainingRes.parseFrom(array)
 							.getStat();
 					String mess = EasyMoneyBuffer.TrainingRes.parseFrom(array)
 							.getMess();
-					Log.e("postTime", "data======" + data + " // mess======"
+					Log.e("postTime", "data======" + stat + " // mess======"
 							+ mess);
 					// In these responses a stat equal to Ap.successCode is the success case that
 					// carries the url; Ap.loginExpiredCode sends the user back to login; any other
 					// stat shows mess only when it is non-empty.
-					if (data == Ap.successCode) {// 获取到url
+					if (stat == Ap.successCode) {// 获取到url
 						EasyMoneyBuffer.TrainingRes.parseFrom(array)
 								.getId();
 						String url = EasyMoneyBuffer.TrainingRes.parseFrom(
@@ -322,7 +321,7 @@ public class HuoDong_Detail extends BaseActivity {
 								.putExtra("link", url)
 								.putExtra("title", "培训详情")
 								.putExtra("id", campaign.getId()));
-					} else if (data == Ap.loginExpiredCode) {// 返回失败
+					} else if (stat == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
@@ -337,20 +336,20 @@ public class HuoDong_Detail extends BaseActivity {
 				strResult = msg.obj.toString();
 				try {
 					array = Ap.hexToBytes(strResult);
-					int data = EasyMoneyBuffer.SurveyRes.parseFrom(array)
+					int stat = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 							.getStat();
 					String mess = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 							.getMess();
-					Log.e("postTime", "data======" + data + " // mess======"
+					Log.e("postTime", "data======" + stat + " // mess======"
 							+ mess);
-					if (data == Ap.successCode) {// 获取到url
+					if (stat == Ap.successCode) {// 获取到url
 						String url = EasyMoneyBuffer.SurveyRes.parseFrom(array)
 								.getUrl();
 						startActivity(new Intent(HuoDong_Detail.this,
 								PeiXun_Detail.class)
 								.putExtra("link", url)
 								.putExtra("title", "产品调研"));
-					} else if (data == Ap.loginExpiredCode) {// 返回失败
+					} else if (stat == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
@@ -365,17 +364,17 @@ public class HuoDong_Detail extends BaseActivity {
 				strResult = msg.obj.toString();
 				try {
 					array = Ap.hexToBytes(strResult);
-					int data = EasyMoneyBuffer.CampaignRes.parseFrom(array)
+					int stat = EasyMoneyBuffer.CampaignRes.parseFrom(array)
 							.getStat();
 					String mess = EasyMoneyBuffer.CampaignRes.parseFrom(array)
 							.getMess();
-					Log.e("readhuodong", "data======" + data + " // mess======"
+					Log.e("readhuodong", "data======" + stat + " // mess======"
 							+ mess);
 					// Success here only confirms the campaign was marked read, so nothing is
 					// shown.
-					if (data == Ap.successCode) {// 已读成功，无需处理
+					if (stat == Ap.successCode) {// 已读成功，无需处理
 
-					} else if (data == Ap.loginExpiredCode) {// 返回失败
+					} else if (stat == Ap.loginExpiredCode) {// 返回失败
 						Ap.kickToLogin();
 					} else {
 						if (mess != null && !"".equals(mess)) {
