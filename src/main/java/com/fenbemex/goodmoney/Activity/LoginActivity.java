@@ -121,9 +121,9 @@ public class LoginActivity extends BaseActivity {
                     String strResult = msg.obj.toString();
                     try {
                         byte[] result = Ap.hexToBytes(strResult);
-                        int data = EasyMoneyBuffer.UserRes.parseFrom(result).getStat();
+                        int stat = EasyMoneyBuffer.UserRes.parseFrom(result).getStat();
                         String mess = EasyMoneyBuffer.UserRes.parseFrom(result).getMess();
-                        Log.e("THIRDLOGINBACK", "data======" + data + " // mess======" + mess + " // userid====="
+                        Log.e("THIRDLOGINBACK", "data======" + stat + " // mess======" + mess + " // userid====="
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getId() + " // phoneno====="
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getPhone() + " // token=====***"
                                 + " // name====="
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity {
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getRname() + " // lname===="
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getLname() + " // wealth===="
                                 + EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getWealth());
-                        if (data == Ap.successCode) {
+                        if (stat == Ap.successCode) {
                             UserPreferences.setUserPhoneNo(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getPhone());
                             UserPreferences.setUserTicket(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getToken());
                             UserPreferences.setUserId(EasyMoneyBuffer.UserRes.parseFrom(result).getUser().getId());

@@ -153,14 +153,14 @@ public class MsgActivity extends BaseActivity{
 						// The reply is text and becomes bytes here before MessRes parses it. A
 						// malformed reply throws into the catch below.
 						msg_recv = Ap.hexToBytes(msg_back);
-						int data=MessRes.parseFrom(msg_recv).getStat();
+						int stat=MessRes.parseFrom(msg_recv).getStat();
 						String mess=MessRes.parseFrom(msg_recv).getMess();
-						Log.e("getMSG_BACK", "data======" + data + " // mess======" + mess+" // list.siz====="+MessRes.parseFrom(msg_recv).getListList().size());
+						Log.e("getMSG_BACK", "data======" + stat + " // mess======" + mess+" // list.siz====="+MessRes.parseFrom(msg_recv).getListList().size());
 						messages=MessRes.parseFrom(msg_recv).getListList();
 						
 						// Server messages are appended after the stored ones, so refreshList,
 						// which walks backwards, puts them on top.
-						if(data==Ap.successCode)//成功
+						if(stat==Ap.successCode)//成功
 						{
 							//保存至本地
 							notifications=UserPreferences.getNotifications();
@@ -196,7 +196,7 @@ public class MsgActivity extends BaseActivity{
 							}
 							
 						}
-						else if(data==Ap.noDataCode)//没有消息
+						else if(stat==Ap.noDataCode)//没有消息
 						{
 							// With no new messages the stored list is still shown. The no-data
 							// text appears only when nothing is stored; a stored but empty list
@@ -214,7 +214,7 @@ public class MsgActivity extends BaseActivity{
 								noDataText.setVisibility(View.VISIBLE);
 							}
 						}
-						else if(data==Ap.loginExpiredCode)
+						else if(stat==Ap.loginExpiredCode)
 						{
 							Ap.kickToLogin();
 						}

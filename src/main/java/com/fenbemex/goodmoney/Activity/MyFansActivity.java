@@ -93,11 +93,11 @@ public class MyFansActivity extends BaseActivity
 						// The reply becomes bytes here for SonRes. A malformed reply lands in the
 						// catch, which toasts.
 						msg_recv = Ap.hexToBytes(msg_back);
-						int data=SonRes.parseFrom(msg_recv).getStat();
+						int stat=SonRes.parseFrom(msg_recv).getStat();
 						String mess=SonRes.parseFrom(msg_recv).getMess();
-						Log.e("GETFANS", "data======" + data + " // mess======" + mess+" // fanslist.size====="+SonRes.parseFrom(msg_recv).getListList().size());
+						Log.e("GETFANS", "data======" + stat + " // mess======" + mess+" // fanslist.size====="+SonRes.parseFrom(msg_recv).getListList().size());
 						
-						if(data==Ap.successCode)//成功
+						if(stat==Ap.successCode)//成功
 						{
 							// An empty list on success shows the no-data text and a zero count
 							// rather than an empty scroll view.
@@ -119,7 +119,7 @@ public class MyFansActivity extends BaseActivity
 								titleText.setText("我的粉丝（0个）");
 							}
 						}
-						else if(data==Ap.loginExpiredCode)
+						else if(stat==Ap.loginExpiredCode)
 						{
 							// loginExpiredCode hands off to Ap.kickToLogin without touching the
 							// views.

@@ -181,12 +181,12 @@ public class StoreRegist extends BaseActivity{
 				try {
 					// The reply arrives as hex text and is turned back into bytes before parsing.
 					byte[] dataBytes = Ap.hexToBytes(strGetInputData);
-					int data = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getStat();
+					int stat = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getStat();
 					final String mess = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getMess();
-					Log.e("Inputinfo", "data======"+data+" // mess======"+mess+" // list.size====="+EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size());
+					Log.e("Inputinfo", "data======"+stat+" // mess======"+mess+" // list.size====="+EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size());
 					// Only a stat equal to Ap.successCode takes the list. Any other stat shows mess
 					// when it is non-empty.
-					if (data == Ap.successCode) {
+					if (stat == Ap.successCode) {
 						
 						// Items are appended to provinceList, which is requested only once, from
 						// onCreate.
@@ -220,10 +220,10 @@ public class StoreRegist extends BaseActivity{
 				
 				try {
 					byte[] dataBytes = Ap.hexToBytes(strGetProvinceInputData);
-					int data = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getStat();
+					int stat = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getStat();
 					final String mess = EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getMess();
-					Log.e("Inputinfo", "data======"+data+" // mess======"+mess+" // list.size====="+EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size());
-					if (data == Ap.successCode) {
+					Log.e("Inputinfo", "data======"+stat+" // mess======"+mess+" // list.size====="+EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size());
+					if (stat == Ap.successCode) {
 						
 						for (int i=0;i<EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().size();i++) {
 							cityList.add(EasyMoneyBuffer.GetBeanRes.parseFrom(dataBytes).getListList().get(i));
@@ -280,15 +280,15 @@ public class StoreRegist extends BaseActivity{
 				
 				try {
 					byte[] dataBytes = Ap.hexToBytes(strSubmit);
-					int data = EasyMoneyBuffer.UserRes.parseFrom(dataBytes).getStat();
+					int stat = EasyMoneyBuffer.UserRes.parseFrom(dataBytes).getStat();
 					String mess = EasyMoneyBuffer.UserRes.parseFrom(dataBytes).getMess();
-					Log.e("SUBMIT_BACK", "data======"+data+" // mess======"+mess);
-					if (data == Ap.successCode) {
+					Log.e("SUBMIT_BACK", "data======"+stat+" // mess======"+mess);
+					if (stat == Ap.successCode) {
 						CenterToast.showCenterToast("提交成功，请等待审核");
 						startActivity(new Intent(StoreRegist.this, Mine.class));
 						StoreRegist.this.finish();
 					}
-					else if(data == Ap.loginExpiredCode){
+					else if(stat == Ap.loginExpiredCode){
 						// A stat equal to Ap.loginExpiredCode sends the user back to login instead
 						// of showing mess.
 						Ap.kickToLogin();

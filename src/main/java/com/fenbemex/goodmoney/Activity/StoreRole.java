@@ -251,15 +251,15 @@ public class StoreRole extends BaseActivity {
 				String refreshresult = msg.obj.toString();
 				try{
 					byte[] bytes = Ap.hexToBytes(refreshresult);
-					int data = UserRes.parseFrom(bytes).getStat();
+					int stat = UserRes.parseFrom(bytes).getStat();
 					String mess = UserRes.parseFrom(bytes).getMess();
-					Log.e("REFRESHINFO_BACK", "data======" + data + " // mess======" + mess);
+					Log.e("REFRESHINFO_BACK", "data======" + stat + " // mess======" + mess);
 					
 					// On this stat the profile is copied into UserPreferences. That includes the
 					// ticket and store id that getStoreInfo and manageStaff later put into their
 					// requests.
-					if(data == Ap.successCode) {
-						Log.e("REFRESHINFO_BACK", "data======" + data + " // mess======" + mess + " // userid=====" + UserRes.parseFrom(bytes).getUser().getId() 
+					if(stat == Ap.successCode) {
+						Log.e("REFRESHINFO_BACK", "data======" + stat + " // mess======" + mess + " // userid=====" + UserRes.parseFrom(bytes).getUser().getId() 
 								+ " // phoneno=====" + UserRes.parseFrom(bytes).getUser().getPhone()
 								+ " // name=====" + UserRes.parseFrom(bytes).getUser().getName() + " // p=====" + UserRes.parseFrom(bytes).getUser().getPid()
 								+ " // c=====" + UserRes.parseFrom(bytes).getUser().getCid() + " // a=====" + UserRes.parseFrom(bytes).getUser().getAid()
@@ -288,7 +288,7 @@ public class StoreRole extends BaseActivity {
 						UserPreferences.setWealth(UserRes.parseFrom(bytes).getUser().getWealth());
 						UserPreferences.setType(UserRes.parseFrom(bytes).getUser().getRole());
 						UserPreferences.setUserLevel(UserRes.parseFrom(bytes).getUser().getLevel());
-					} else if(data == Ap.loginExpiredCode) {
+					} else if(stat == Ap.loginExpiredCode) {
 						// This stat ends the session and sends the user back to login.
 						Ap.kickToLogin();
 					}  else {
@@ -308,31 +308,31 @@ public class StoreRole extends BaseActivity {
 				String staffResult = msg.obj.toString();
 				try{
 					byte[] bytes = Ap.hexToBytes(staffResult);
-					int data = IncomingRes.parseFrom(bytes).getStat();
+					int stat = IncomingRes.parseFrom(bytes).getStat();
 					String mess = IncomingRes.parseFrom(bytes).getMess();
 					
-					Log.e("staffBenefit", "data======" + data + " // mess======" + mess);
+					Log.e("staffBenefit", "data======" + stat + " // mess======" + mess);
 					
-					if(data == Ap.successCode) {		//如果存在店铺则记到店铺管理员工信息界面
+					if(stat == Ap.successCode) {		//如果存在店铺则记到店铺管理员工信息界面
 						
 						// This is the only branch that keeps this screen open underneath. Every
 						// other navigation here finishes it.
 						startActivity(new Intent(StoreRole.this, StoreManage.class));
-					} else if(data == 20201) {		//未入驻店铺
+					} else if(stat == 20201) {		//未入驻店铺
 						
 						startActivity(new Intent(StoreRole.this, StoreRegist.class));
 						StoreRole.this.finish();
-					}  else if(data == 20202) {		//入驻审核中
+					}  else if(stat == 20202) {		//入驻审核中
 						
 						// ApplyState gets role 0 from the staff path and role 1 from the
 						// store-info path; state 0 is under review, 1 refused.
 						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 0));
 						StoreRole.this.finish();
-					} else if(data == 20203) {		//入驻审核未通过
+					} else if(stat == 20203) {		//入驻审核未通过
 						
 						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 0).putExtra("state", 1));
 						StoreRole.this.finish();
-					} else if(data == Ap.loginExpiredCode) {
+					} else if(stat == Ap.loginExpiredCode) {
 						Ap.kickToLogin();
 					} else {
 						if(mess != null && !"".equals(mess)) {
@@ -349,27 +349,27 @@ public class StoreRole extends BaseActivity {
 				String storeInfoResult = msg.obj.toString();
 				try{
 					byte[] bytes = Ap.hexToBytes(storeInfoResult);
-					int data = InfoRes.parseFrom(bytes).getStat();
+					int stat = InfoRes.parseFrom(bytes).getStat();
 					String mess = InfoRes.parseFrom(bytes).getMess();
 					
-					Log.e("getStoreInfo_BACK", "data======" + data + " // mess======" + mess );
+					Log.e("getStoreInfo_BACK", "data======" + stat + " // mess======" + mess );
 					
-					if(data == Ap.successCode) {   //如果存在店铺则记到店铺管理店铺信息界面
+					if(stat == Ap.successCode) {   //如果存在店铺则记到店铺管理店铺信息界面
 						startActivity(new Intent(StoreRole.this, StoreInfo.class));
 						StoreRole.this.finish();
-					} else if(data == 20701) {		//未创建店铺
+					} else if(stat == 20701) {		//未创建店铺
 						
 						startActivity(new Intent(StoreRole.this, ApplyJoin.class));
 						StoreRole.this.finish();
-					} else if(data == 20502) {		//创建审核中
+					} else if(stat == 20502) {		//创建审核中
 						
 						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 1).putExtra("state", 0));
 						StoreRole.this.finish();
-					}  else if(data == 20503) {		//创建未通过
+					}  else if(stat == 20503) {		//创建未通过
 						
 						startActivity(new Intent(StoreRole.this, ApplyState.class).putExtra("role", 1).putExtra("state", 1));
 						StoreRole.this.finish();
-					} else if(data == Ap.loginExpiredCode) {
+					} else if(stat == Ap.loginExpiredCode) {
 						Ap.kickToLogin();
 					} else {
 						if(mess != null && !"".equals(mess)) {
