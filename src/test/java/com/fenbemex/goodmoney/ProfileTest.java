@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** Jobs P1-P8: profile, avatar, settings, password, phone binding, feedback. */
+/** Profile, avatar, settings, password, phone binding, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends BackendTest {
 
@@ -106,7 +106,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p1p4_profileShowsStoredUserAndAvatarOpensFullScreen() {
+    public void profileShowsStoredUserAndAvatarOpensFullScreen() {
         loggedIn("13800000001");
         UserPreferences.setUserName("");
         UserPreferences.setUserSex(2);
@@ -125,7 +125,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p2_editNicknameToggleGenderAndSave() throws Exception {
+    public void editNicknameToggleGenderAndSave() throws Exception {
         loggedIn("13800000001");
         UserInfo info = open(UserInfo.class);
         click(info, R.id.nickname_rl);
@@ -149,7 +149,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p3_avatarFromCameraIsUploadedAndSaved() throws Exception {
+    public void avatarFromCameraIsUploadedAndSaved() throws Exception {
         loggedIn("13800000001");
         UserInfo info = open(UserInfo.class);
         click(info, R.id.avatar_rl);
@@ -181,7 +181,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p5_settingsCacheAboutAndLogout() throws Exception {
+    public void settingsCacheAboutAndLogout() throws Exception {
         loggedIn("13800000001");
         try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.bin"))) {
             out.write(new byte[2048]);
@@ -206,7 +206,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p6_changePassword() throws Exception {
+    public void changePassword() throws Exception {
         loggedIn("13800000001");
         SettingActivity setting = open(SettingActivity.class);
         click(setting, R.id.changepass_rl);
@@ -223,7 +223,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p7_bindPhoneWithSmsCode() throws Exception {
+    public void bindPhoneWithSmsCode() throws Exception {
         loggedIn("13800000002");
         SettingActivity setting = open(SettingActivity.class);
         click(setting, R.id.bindphone_rl);
@@ -252,7 +252,7 @@ public class ProfileTest extends BackendTest {
     }
 
     @Test
-    public void p8_feedbackPlainHopeAndValue() throws Exception {
+    public void feedbackPlainHopeAndValue() throws Exception {
         loggedIn("13800000001");
         SettingActivity setting = open(SettingActivity.class);
         click(setting, R.id.feedback_rl);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs P9-P12: wealth, payout account, binding it, withdrawal. */
+/** Wealth, payout account, binding it, withdrawal. */
 @RunWith(RobolectricTestRunner.class)
 public class WealthTest extends BackendTest {
 
@@ -54,7 +54,7 @@ public class WealthTest extends BackendTest {
     }
 
     @Test
-    public void p9_wealthTotalsAndMonthList() throws Exception {
+    public void wealthTotalsAndMonthList() throws Exception {
         State.User u = loggedIn("13800000001");
         server.state.addWealth(u, 500, "活动", "参加活动：夏季促销").time = "2025-06-10 10:00:00";
         final WealthActivity wealth = open(WealthActivity.class);
@@ -75,7 +75,7 @@ public class WealthTest extends BackendTest {
     }
 
     @Test
-    public void p10_payoutAccountAndReviewState() throws Exception {
+    public void payoutAccountAndReviewState() throws Exception {
         loggedIn("13800000001");
         WealthActivity wealth = open(WealthActivity.class);
         click(wealth, R.id.bind_tv);
@@ -94,7 +94,7 @@ public class WealthTest extends BackendTest {
     }
 
     @Test
-    public void p11_bindPayoutAccountWithIdPhotos() throws Exception {
+    public void bindPayoutAccountWithIdPhotos() throws Exception {
         loggedIn("13800000002");
         final ImproveInfo improve = open(ImproveInfo.class);
         click(improve, R.id.wx_rl);
@@ -132,7 +132,7 @@ public class WealthTest extends BackendTest {
     }
 
     @Test
-    public void p12_withdrawTakesWealthAndShowsReceipt() throws Exception {
+    public void withdrawTakesWealthAndShowsReceipt() throws Exception {
         loggedIn("13800000001");
         open(AccountManagerActivity.class);
         await(() -> UserPreferences.getAuthStatus() == 3);

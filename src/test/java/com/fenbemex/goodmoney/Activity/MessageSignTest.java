@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** M1-M5: notifications, the new-message check, daily sign-in, the main pages, value-added services. */
+/** Notifications, the new-message check, daily sign-in, the main pages, value-added services. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSignTest extends BackendTest {
 
@@ -56,7 +56,7 @@ public class MessageSignTest extends BackendTest {
     }
 
     @Test
-    public void m1NotificationsShowByTabAreStoredOnceAndOpenInDetail() throws Exception {
+    public void notificationsShowByTabAreStoredOnceAndOpenInDetail() throws Exception {
         loggedIn("13800000001");
         MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
         LinearLayout list = (LinearLayout) activity.findViewById(R.id.ll);
@@ -87,7 +87,7 @@ public class MessageSignTest extends BackendTest {
     }
 
     @Test
-    public void m2NewMessageCheckSetsTheFlagThatMsgActivityClears() throws Exception {
+    public void newMessageCheckSetsTheFlagThatMsgActivityClears() throws Exception {
         State.User user = loggedIn("13800000001");
         CheckNewMSGService service = Robolectric.buildService(CheckNewMSGService.class).create().startCommand(0, 1).get();
         await(UserPreferences::hasNewMsg);
@@ -105,7 +105,7 @@ public class MessageSignTest extends BackendTest {
     }
 
     @Test
-    public void m3SigningTodayAddsWealthAndOpensTheSevenDayChest() throws Exception {
+    public void signingTodayAddsWealthAndOpensTheSevenDayChest() throws Exception {
         State.User user = loggedIn("13800000001");
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_MONTH);
@@ -145,7 +145,7 @@ public class MessageSignTest extends BackendTest {
     }
 
     @Test
-    public void m4MainPagesOpenTheirWebPagesAndTheLotteryGrid() {
+    public void mainPagesOpenTheirWebPagesAndTheLotteryGrid() {
         BlackScienceActivity black = Robolectric.buildActivity(BlackScienceActivity.class,
                 new Intent().putExtra("isMain", true)).setup().get();
         assertEquals("https://articles.example/s?idx=1",
@@ -171,7 +171,7 @@ public class MessageSignTest extends BackendTest {
     }
 
     @Test
-    public void m5ValueAddedServicesListOpenCountAViewAndAWish() throws Exception {
+    public void valueAddedServicesListOpenCountAViewAndAWish() throws Exception {
         // A lost session sends the user to log in.
         UserPreferences.setUserTicket("tok-stale");
         Robolectric.buildActivity(ValueAdded_Service.class).setup();
