@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Campaigns, their actions and rewards, scanning, sales vouchers, problem reports (jobs C1-C7, C9). */
+/** Campaigns, their actions and rewards, scanning, sales vouchers, problem reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest extends BackendTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** W1-W4: wealth records, fans, rankings and sales. */
+/** Wealth records, fans, rankings and sales. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest extends BackendTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Start and every way in: jobs S1-S12. */
+/** Start and every way in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends BackendTest {
 

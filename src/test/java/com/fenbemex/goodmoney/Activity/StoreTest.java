@@ -47,7 +47,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Stores (T1-T7): role, registration, joining, application state, info, staff, cards. */
+/** Stores: role, registration, joining, application state, info, staff, cards. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends BackendTest {
 

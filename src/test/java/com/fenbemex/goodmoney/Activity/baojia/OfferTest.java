@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Price quotes: brand tabs and categories (Q1), the quote list and its filters (Q2), a supplier (Q3). */
+/** Price quotes: brand tabs and categories, the quote list and its filters, a supplier. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest extends BackendTest {
 

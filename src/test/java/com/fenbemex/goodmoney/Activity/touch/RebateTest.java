@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Rebate apps: the hub's tabs, app lists, download and install, download manager (jobs A1-A4). */
+/** Rebate apps: the hub's tabs, app lists, download and install, download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class RebateTest extends BackendTest {
 
