@@ -139,14 +139,14 @@ public class StoreManage extends BaseActivity {
                 // Only the yyyy-MM-dd part of the current time is handed to the picker.
                 // benefitType is set once a date is chosen, so a dismissed picker changes nothing.
                 String newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-                monthPicker.setDate(newDate.split(" ")[0]);
+                monthPicker.show(newDate.split(" ")[0]);
             }
         });
         dayDateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String newDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-                dayPicker.setDate(newDate.split(" ")[0]);
+                dayPicker.show(newDate.split(" ")[0]);
             }
         });
 

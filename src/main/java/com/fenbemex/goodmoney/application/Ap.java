@@ -247,7 +247,7 @@ public class Ap extends Application {
     }
 
     /** 用户对广告服务的应用（type1 为 1）开始下载时，向广告服务报告下载开始；安装包已在（去安装）时不报告 */
-    public void handleModel(AppModel model) {
+    public void reportDownloadStart(AppModel model) {
         if (model.getType1() == 1 && !new File(storagePath + model.getName() + ".apk").exists()) {
             postReportAsync(model.getPostStartDownloadUrl());
         }

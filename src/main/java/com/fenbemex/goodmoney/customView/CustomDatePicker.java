@@ -58,10 +58,6 @@ public class CustomDatePicker {
     }
 
     /** 打开选择框，选中 date（"yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm"） */
-    public void setDate(String date) {
-        show(date);
-    }
-
     public void show(String date) {
         Calendar selected = Calendar.getInstance();
         selected.setTime(parse(date, date.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd"));

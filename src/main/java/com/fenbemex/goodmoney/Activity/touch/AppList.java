@@ -672,7 +672,7 @@ public class AppList extends BaseActivity
     					public void onClick(View v) {
     						if(!"".equals(items.get(position).getDownloadUrl()) && items.get(position).getDownloadUrl()!=null && AppList.this.isApkPathValid(items.get(position).getName())){
     							items.get(position).setType1(1);
-    							((Ap)getApplication()).handleModel(items.get(position));
+    							((Ap)getApplication()).reportDownloadStart(items.get(position));
     							ToastUtils.showToast(items.get(position).getName()+" 开始下载...");
 								UserPreferences.addDownloadApp(items.get(position));
     							AppList.this.startService(new Intent(AppList.this,AppDownloadService.class).putExtra("app", items.get(position)));

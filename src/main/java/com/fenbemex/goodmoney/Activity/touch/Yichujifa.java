@@ -1172,7 +1172,7 @@ public class Yichujifa extends BaseActivity {
                                 String packName = models.get(position).getPackName();
                                 models.get(position).setType1(1);
 
-                                ((Ap)getApplication()).handleModel(models.get(position));
+                                ((Ap)getApplication()).reportDownloadStart(models.get(position));
 
                                 intent.setDataAndType(Uri.fromFile(new File(Ap.storagePath + name + ".apk")), "application/vnd.android.package-archive");
                                 startActivity(intent);
@@ -1205,7 +1205,7 @@ public class Yichujifa extends BaseActivity {
 
                                     UserPreferences.addDownloadApp(models.get(position));
                                     models.get(position).setType1(1);
-                                    ((Ap)getApplication()).handleModel(models.get(position));
+                                    ((Ap)getApplication()).reportDownloadStart(models.get(position));
                                     startService(new Intent(Yichujifa.this, AppDownloadService.class).putExtra("app", models.get(position)));
 
                                     new Handler().postDelayed(new Runnable() {
