@@ -92,7 +92,6 @@ public class UserPreferences {
     public static void setCityId(int id) { put("cityId", id); }
     public static void setArea(String name) { put("area", name); }
     public static void setAreaId(int id) { put("areaId", id); }
-    public static int getAreaId() { return number("areaId"); }
 
     // 店铺
     public static void setStoreName(String name) { put("storeName", name); }
